@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1's AdvancementProgress: which criteria are met.
+package net.minecraft.advancements;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class AdvancementProgress {
+    private AdvancementRequirements requirements = new AdvancementRequirements(List.of());
+    private final Set<String> done = new HashSet<>();
+
+    public void update(AdvancementRequirements requirements) { this.requirements = requirements; }
+
+    /** Every group of requirements has a criterion met. */
+    public boolean isDone() {
+        return requirements.requirements().stream().allMatch(group -> group.stream().anyMatch(done::contains));
+    }
+}

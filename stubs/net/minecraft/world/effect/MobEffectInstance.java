@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.21.1's MobEffectInstance: an effect with its remaining ticks and level.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this(effect, duration, amplifier);
+    }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+
+    public int getDuration() { return duration; }
+
+    public int getAmplifier() { return amplifier; }
+
+    /** Counts one tick down; false once it has run out. */
+    public boolean tick() { return --duration > 0; }
+
+    @Override
+    public String toString() { return effect.value() + " x " + (amplifier + 1) + ", Duration: " + duration; }
+}

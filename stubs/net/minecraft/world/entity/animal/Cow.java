@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.21.1's Cow: drops beef and leather.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+    public Cow(EntityType<? extends Cow> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return createMobAttributes().add(Attributes.MAX_HEALTH, 10.0).add(Attributes.MOVEMENT_SPEED, 0.2);
+    }
+
+    @Override
+    protected void dropAllDeathLoot(DamageSource source) {
+        spawnAtLocation(new ItemStack(Items.BEEF, 1 + random.nextInt(3)));
+        spawnAtLocation(new ItemStack(Items.LEATHER, random.nextInt(3)));
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.21.1's BlockHitResult: a ray's hit on a block face, or a miss.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos);
+    }
+
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = blockPos;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(true, location, direction, pos);
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+
+    public Direction getDirection() { return direction; }
+
+    @Override
+    public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Forge's PlayerInteractEvent.LeftClickBlock: a player starts to hit a block.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.LogicalSide;
+
+public abstract class PlayerInteractEvent extends PlayerEvent {
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
+        super(player);
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public BlockPos getPos() { return pos; }
+
+    public Direction getFace() { return face; }
+
+    public Level getLevel() { return getEntity().level(); }
+
+    public static class LeftClickBlock extends PlayerInteractEvent {
+        public LeftClickBlock(Player player, BlockPos pos, Direction face) { super(player, pos, face); }
+
+        /** Fired on the server here. */
+        public LogicalSide getSide() { return LogicalSide.SERVER; }
+    }
+}

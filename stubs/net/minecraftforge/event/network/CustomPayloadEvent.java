@@ -1,0 +1,14 @@
+// Stand-in for Forge's CustomPayloadEvent: a mod message received, with its handling context.
+package net.minecraftforge.event.network;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class CustomPayloadEvent extends Event {
+    public static class Context {
+        private boolean packetHandled;
+
+        public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
+
+        public boolean getPacketHandled() { return packetHandled; }
+    }
+}
