@@ -51,6 +51,7 @@ public class Minecraft {
     private ServerPlayer serverPlayer;
     private String lastTitle;
     private float lastRoll;
+    private int frames;
     private boolean screenDrawn;
 
     public Minecraft(Path gameDirectory, Consumer<String> out) {
@@ -141,10 +142,10 @@ public class Minecraft {
             ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, 0.0, player.getYRot(), player.getXRot(), 0.0F);
             MinecraftForge.EVENT_BUS.post(angles);
             camera.setRoll(angles.getRoll());
-            if (Math.abs(angles.getRoll() - lastRoll) >= 1.0F || (angles.getRoll() == 0.0F) != (lastRoll == 0.0F)) {
+            if ((angles.getRoll() != 0.0F) != (lastRoll != 0.0F) || (angles.getRoll() != 0.0F && ++frames % 20 == 0)) {
                 log(String.format("[camera] roll %.1f", angles.getRoll()));
-                lastRoll = angles.getRoll();
             }
+            lastRoll = angles.getRoll();
             for (Entity e : level.getAllEntities()) {
                 EntityRenderer renderer = renderers.get(e.getType());
                 if (renderer != null && !e.isRemoved()) renderer.render(e, 0.0F);
