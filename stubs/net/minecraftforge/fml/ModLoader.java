@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -36,11 +37,13 @@ import net.minecraftforge.registries.RegisterEvent;
 public final class ModLoader {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static boolean loaded;
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> RENDERERS = new HashMap<>();
 
     private ModLoader() {}
 
     /** Loads the mod once per process; the renderer providers that it registers are put into the map. */
     public static synchronized void loadMods(Map<EntityType<?>, EntityRendererProvider<?>> rendererProviders) {
+        rendererProviders.putAll(RENDERERS);
         if (loaded) return;
         loaded = true;
         Items.AIR.getDefaultMaxStackSize();
@@ -70,7 +73,8 @@ public final class ModLoader {
         modBus.post(new RegisterEvent(ForgeRegistries.ENTITY_TYPES));
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new SpawnPlacementRegisterEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers(rendererProviders));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(RENDERERS));
+        rendererProviders.putAll(RENDERERS);
     }
 
     private static void construct(Class<?> modClass) {
