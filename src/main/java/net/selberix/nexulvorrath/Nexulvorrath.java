@@ -2,6 +2,8 @@ package net.selberix.nexulvorrath;
 
 import net.selberix.nexulvorrath.block.ModBlocks;
 import net.selberix.nexulvorrath.entity.ModEntityTypes;
+import net.selberix.nexulvorrath.entity.NexulvorrathSpeechHistory;
+import net.selberix.nexulvorrath.filesystem.NexulvorrathFileSystem;
 import net.selberix.nexulvorrath.network.ModNetworking;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -39,5 +41,7 @@ public class Nexulvorrath {
 
     @SubscribeEvent
     public void onServerStarting(ServerStartingEvent event) {
+        NexulvorrathFileSystem.ensureStructure();
+        NexulvorrathSpeechHistory.restore(event.getServer().overworld());
     }
 }

@@ -614,6 +614,7 @@ public class NexulvorrathMemoryData extends SavedData {
     private final Map<UUID, BlockPos> observatoryPosMap = new HashMap<>();
     private final Map<UUID, BlockPos> chapelPosMap = new HashMap<>();
     private final Map<UUID, BlockPos> outpostPosMap = new HashMap<>();
+    private static final String[] STRUCTURE_NAMES = {"cabin", "shelter", "foundation", "observatory", "chapel", "outpost"};
 
     public boolean isCabinPlaced(UUID id) { return cabinPlaced.contains(id); }
     public void markCabinPlaced(UUID id, BlockPos pos) { cabinPlaced.add(id); cabinPosMap.put(id, pos); cabinPlacedMillis.put(id, System.currentTimeMillis()); setDirty(); }
@@ -1411,6 +1412,21 @@ public class NexulvorrathMemoryData extends SavedData {
         }
         tag.put("hotbarSlotLastItem", hotbarItemTag);
 
+        List<Map<UUID, BlockPos>> structurePosMaps = List.of(cabinPosMap, shelterPosMap, foundationPosMap, observatoryPosMap, chapelPosMap, outpostPosMap);
+        for (int s = 0; s < STRUCTURE_NAMES.length; s++) {
+            CompoundTag structureTag = new CompoundTag();
+            for (Map.Entry<UUID, BlockPos> e : structurePosMaps.get(s).entrySet()) {
+                structureTag.putLong(e.getKey().toString(), e.getValue().asLong());
+            }
+            tag.put(STRUCTURE_NAMES[s] + "Placed", structureTag);
+        }
+
+        CompoundTag cabinMillisTag = new CompoundTag();
+        for (Map.Entry<UUID, Long> e : cabinPlacedMillis.entrySet()) {
+            cabinMillisTag.putLong(e.getKey().toString(), e.getValue());
+        }
+        tag.put("cabinPlacedMillis", cabinMillisTag);
+
         return tag;
     }
 
@@ -1814,6 +1830,21 @@ public class NexulvorrathMemoryData extends SavedData {
                 }
                 data.hotbarSlotLastItem.put(UUID.fromString(playerIdStr), slotMap);
             }
+        }
+
+        List<Set<UUID>> structurePlaced = List.of(data.cabinPlaced, data.shelterPlaced, data.foundationPlaced, data.observatoryPlaced, data.chapelPlaced, data.outpostPlaced);
+        List<Map<UUID, BlockPos>> structurePosMaps = List.of(data.cabinPosMap, data.shelterPosMap, data.foundationPosMap, data.observatoryPosMap, data.chapelPosMap, data.outpostPosMap);
+        for (int s = 0; s < STRUCTURE_NAMES.length; s++) {
+            CompoundTag structureTag = tag.getCompound(STRUCTURE_NAMES[s] + "Placed");
+            for (String playerIdStr : structureTag.getAllKeys()) {
+                structurePlaced.get(s).add(UUID.fromString(playerIdStr));
+                structurePosMaps.get(s).put(UUID.fromString(playerIdStr), BlockPos.of(structureTag.getLong(playerIdStr)));
+            }
+        }
+
+        CompoundTag cabinMillisTag = tag.getCompound("cabinPlacedMillis");
+        for (String playerIdStr : cabinMillisTag.getAllKeys()) {
+            data.cabinPlacedMillis.put(UUID.fromString(playerIdStr), cabinMillisTag.getLong(playerIdStr));
         }
 
         return data;

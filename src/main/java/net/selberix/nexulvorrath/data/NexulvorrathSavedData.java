@@ -951,6 +951,10 @@ public class NexulvorrathSavedData extends SavedData {
         // Familiarity score
         tag.putFloat("familiarity", familiarity);
 
+        // Combat challenge and curiosity
+        tag.putInt("attackCount", attackCount);
+        tag.putFloat("curiosity", curiosity);
+
         // Anniversary memory one-shot flag
         tag.putBoolean("anniversaryMemoryFired", anniversaryMemoryFired);
 
@@ -1063,6 +1067,10 @@ public class NexulvorrathSavedData extends SavedData {
         if (tag.contains("familiarity")) {
             data.familiarity = tag.getFloat("familiarity");
         }
+
+        // Combat challenge and curiosity
+        if (tag.contains("attackCount")) data.attackCount = tag.getInt("attackCount");
+        if (tag.contains("curiosity"))   data.curiosity = tag.getFloat("curiosity");
 
         // Anniversary memory
         if (tag.contains("anniversaryMemoryFired")) {
