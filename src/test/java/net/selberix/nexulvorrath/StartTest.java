@@ -58,6 +58,8 @@ class StartTest {
 
         SimpleChannel channel = SimpleChannel.byName(ResourceLocation.parse("nexulvorrath:main"));
         assertEquals(Map.of(0, JumpscarePacket.class, 1, SilencePacket.class, 2, DisorientPacket.class), channel.messageClasses());
+        // Nexulvorrath.onServerStarting has prepared ./nexulvorrath/ before any spawn.
+        assertTrue(TestGame.read("memory.log").contains("Subject acquisition: pending."));
         game.stop();
     }
 
