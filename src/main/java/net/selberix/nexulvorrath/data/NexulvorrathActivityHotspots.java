@@ -21,7 +21,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  * Bucket key encoding:
  *   high 32 bits : bucketX
  *   low 32 bits  : bucketZ
- *   the map key additionally XORs the ActivityKind ordinal shifted left by 8
+ *   the map key additionally XORs the ActivityKind ordinal shifted left by 29
  */
 public class NexulvorrathActivityHotspots extends SavedData {
 
@@ -58,7 +58,7 @@ public class NexulvorrathActivityHotspots extends SavedData {
 
     private static long makeKey(ActivityKind kind, int bucketX, int bucketZ) {
         long spatial = ((long) bucketX << 32) | (bucketZ & 0xFFFFFFFFL);
-        return spatial ^ ((long) kind.ordinal() << 8);
+        return spatial ^ ((long) kind.ordinal() << 29);
     }
 
     public void observe(UUID playerId, ActivityKind kind, BlockPos pos) {

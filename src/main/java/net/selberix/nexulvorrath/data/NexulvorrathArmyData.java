@@ -128,8 +128,8 @@ public class NexulvorrathArmyData extends SavedData {
     public void addUnit(ChunkPos chunk, BlockPos pos, UUID entityId) {
         Formation f = formations.get(chunk.toLong());
         if (f != null) {
-            f.unitPositions.add(pos.immutable());
-            f.unitIds.add(entityId);
+            f.unitPositions.set(f.unitsPlaced, pos.immutable());
+            f.unitIds.set(f.unitsPlaced, entityId);
             f.unitsPlaced++;
             setDirty();
         }

@@ -356,6 +356,11 @@ public class NexulvorrathSavedData extends SavedData {
         return familiarity;
     }
 
+    public void setFamiliarity(float familiarity) {
+        this.familiarity = familiarity;
+        setDirty();
+    }
+
     public boolean isAnniversaryMemoryFired() {
         return anniversaryMemoryFired;
     }

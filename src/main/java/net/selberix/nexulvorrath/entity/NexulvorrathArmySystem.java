@@ -381,6 +381,8 @@ public class NexulvorrathArmySystem {
                 chunk.getMiddleBlockPosition(64), "high",
                 "formation fully assembled. chunk: " + chunk.x + "," + chunk.z +
                 ". units: " + aliveCount + ". state: standing.");
+        NexulvorrathMemoryData.get(level).logEvent(NexulvorrathSavedData.get(level).getMainTargetId(),
+                "formation_complete", chunk.getMiddleBlockPosition(64), "units: " + aliveCount);
         NexulvorrathFileSystem.recordEventAnchor(
                 "formation_" + chunk.x + "_" + chunk.z,
                 chunk.getMiddleBlockPosition(64),
@@ -451,6 +453,8 @@ public class NexulvorrathArmySystem {
                     player.blockPosition(), "high",
                     "subject entered formation zone. chunk: " + f.getChunkPos().x + "," + f.getChunkPos().z +
                     ". formation turning.");
+            NexulvorrathMemoryData.get(overworld).logEvent(mainTargetId, "formation_aware", player.blockPosition(),
+                    "chunk: " + f.getChunkPos().x + "," + f.getChunkPos().z);
 
             // Record a stress event
             NexulvorrathSavedData.get(overworld).recordStressEvent("formation_aware");

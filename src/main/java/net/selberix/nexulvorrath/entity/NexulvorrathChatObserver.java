@@ -65,6 +65,9 @@ public class NexulvorrathChatObserver {
         UUID targetId = data.getMainTargetId();
         if (targetId == null) return; // nessun target attivo
 
+        for (NexulvorrathEntity entity : level.getEntitiesOfClass(NexulvorrathEntity.class, sender.getBoundingBox().inflate(30.0)))
+            entity.onPossibleFinalQuestion(level, sender, event.getMessage().getString());
+
         String msg = event.getMessage().getString().toLowerCase();
         String senderName = sender.getName().getString();
 

@@ -792,7 +792,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 boolean shouldAttack = trigger.isAttackEligible()
                         && attackTargetId != null
                         && mainTargetPlayer.getUUID().equals(attackTargetId)
-                        && isAllowedInMode(PresenceMode.FULL_MANIFESTATION);
+                        && isAllowedInMode(PresenceMode.LOCALIZED_PRESENCE);
 
                 if (shouldAttack) {
                     trigger.consumeAttackEligibility();
@@ -3076,8 +3076,6 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             && memoryData.isDiaryPlaced(mainTargetId)
             && memoryData.isModelViolationUsed(mainTargetId)
             && memoryData.isFalseReassuranceUsed(mainTargetId)
-            && memoryData.isConfusionGlitchUsed(mainTargetId)
-            && memoryData.isSecondDiaryPlaced(mainTargetId)
             && !memoryData.isOntologicalEventUsed(mainTargetId);
     }
 
@@ -3681,7 +3679,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                                         net.minecraft.core.Direction.WEST
                                 };
                                 tunnelDirection = dirs[this.random.nextInt(dirs.length)];
-                                tunnelCursor = origin;
+                                tunnelCursor = origin.relative(tunnelDirection);
                                 tunnelBlocksRemaining = 8 + this.random.nextInt(8);
                             }
                         }
@@ -3719,6 +3717,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                         // Terowongan buntu karena ada blok non-natural atau sudah selesai
                         tunnelCursor = null;
                         tunnelDirection = null;
+                        tunnelBlocksRemaining = 0;
                     }
                 }
             }

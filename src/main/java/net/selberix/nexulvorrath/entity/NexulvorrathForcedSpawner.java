@@ -553,7 +553,7 @@ public class NexulvorrathForcedSpawner {
 
             if (!Float.isFinite(savedData.getFamiliarity())) {
                 LOGGER.warn("[NEXULVORRATH] familiarity was NaN/Inf — reset to 0.");
-                savedData.setDirty();
+                savedData.setFamiliarity(0f);
             }
             if (!Float.isFinite(savedData.getSystemStability())) {
                 LOGGER.warn("[NEXULVORRATH] systemStability was NaN/Inf — reset to 0.5.");

@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
@@ -152,6 +153,21 @@ public class NexulvorrathMilestoneTracker {
     // -------------------------------------------------------------------------
     // FIRST_NIGHT_SURVIVED — called externally
     // -------------------------------------------------------------------------
+    private static boolean nightSeen = false;
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent.Post event) {
+        ServerLevel overworld = event.getServer().overworld();
+        UUID mainTargetId = NexulvorrathSavedData.get(overworld).getMainTargetId();
+        ServerPlayer player = mainTargetId == null ? null : event.getServer().getPlayerList().getPlayer(mainTargetId);
+        if (player == null || player.level() != overworld) nightSeen = false;
+        else if (!overworld.isDay()) nightSeen = true;
+        else if (nightSeen) {
+            nightSeen = false;
+            fireFirstNightSurvived(overworld, player, player.blockPosition());
+        }
+    }
+
     public static void fireFirstNightSurvived(
             ServerLevel serverLevel, ServerPlayer player, net.minecraft.core.BlockPos pos) {
         tryFireMilestone(serverLevel, player,

@@ -75,6 +75,7 @@ public class NexulvorrathProfileListener {
 
         if (isOre) {
             savedData.recordActivity(NexulvorrathSavedData.ActivityCategory.MINING);
+            memoryData.logEvent(player.getUUID(), "ore_mined", event.getPos(), state.getBlock().getDescriptionId());
             NexulvorrathEpisodeTracker.notifyBlockBroken(NexulvorrathEpisodeTracker.EpisodeType.MINING);
             NexulvorrathActivityHotspots.get(serverLevel).observe(player.getUUID(),
                     NexulvorrathActivityHotspots.ActivityKind.MINING, event.getPos());
