@@ -85,7 +85,7 @@ class MendsTest {
         assertTrue(trigger.isWarningPhaseActive());
         set(trigger, "warningPhaseDurationMillis", 0L); // the warning's real minutes have passed
 
-        game.run("tick 20");
+        game.run("tick 40");
         assertTrue(NexulvorrathMilestoneData.get(game.overworld()).hasFired(NexulvorrathMilestoneData.Milestone.FIRST_CHASE));
         assertTrue(entity.isAllowedInMode(NexulvorrathEntity.PresenceMode.FULL_MANIFESTATION));
         game.run("tp " + (entity.getX() + 12) + " " + entity.getY() + " " + entity.getZ(), "tick 10");

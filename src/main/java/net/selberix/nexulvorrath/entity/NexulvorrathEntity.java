@@ -792,7 +792,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 boolean shouldAttack = trigger.isAttackEligible()
                         && attackTargetId != null
                         && mainTargetPlayer.getUUID().equals(attackTargetId)
-                        && isAllowedInMode(PresenceMode.LOCALIZED_PRESENCE);
+                        && isAllowedInMode(PresenceMode.FULL_MANIFESTATION);
 
                 if (shouldAttack) {
                     trigger.consumeAttackEligibility();
@@ -1055,8 +1055,8 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         float stability   = savedData.getSystemStability();
         var   intent      = savedData.getCurrentIntent();
 
-        // Attack state always drives FULL_MANIFESTATION
-        if (inAttackState) {
+        // Attack state (or an eligible attack) always drives FULL_MANIFESTATION
+        if (inAttackState || NexulvorrathAttackTrigger.get(serverLevel).isAttackEligible()) {
             if (presenceMode != PresenceMode.FULL_MANIFESTATION)
                 setPresenceMode(PresenceMode.FULL_MANIFESTATION);
             return;
