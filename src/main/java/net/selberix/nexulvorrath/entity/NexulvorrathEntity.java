@@ -1055,8 +1055,8 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         float stability   = savedData.getSystemStability();
         var   intent      = savedData.getCurrentIntent();
 
-        // Attack state always drives FULL_MANIFESTATION
-        if (inAttackState) {
+        // Attack state (or an eligible attack) always drives FULL_MANIFESTATION
+        if (inAttackState || NexulvorrathAttackTrigger.get(serverLevel).isAttackEligible()) {
             if (presenceMode != PresenceMode.FULL_MANIFESTATION)
                 setPresenceMode(PresenceMode.FULL_MANIFESTATION);
             return;
@@ -3076,8 +3076,6 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             && memoryData.isDiaryPlaced(mainTargetId)
             && memoryData.isModelViolationUsed(mainTargetId)
             && memoryData.isFalseReassuranceUsed(mainTargetId)
-            && memoryData.isConfusionGlitchUsed(mainTargetId)
-            && memoryData.isSecondDiaryPlaced(mainTargetId)
             && !memoryData.isOntologicalEventUsed(mainTargetId);
     }
 
@@ -3681,7 +3679,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                                         net.minecraft.core.Direction.WEST
                                 };
                                 tunnelDirection = dirs[this.random.nextInt(dirs.length)];
-                                tunnelCursor = origin;
+                                tunnelCursor = origin.relative(tunnelDirection);
                                 tunnelBlocksRemaining = 8 + this.random.nextInt(8);
                             }
                         }
@@ -3719,6 +3717,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                         // Terowongan buntu karena ada blok non-natural atau sudah selesai
                         tunnelCursor = null;
                         tunnelDirection = null;
+                        tunnelBlocksRemaining = 0;
                     }
                 }
             }
