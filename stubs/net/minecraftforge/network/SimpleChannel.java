@@ -61,7 +61,10 @@ public class SimpleChannel {
 
     private <MSG> void handle(MessageType<MSG> type, FriendlyByteBuf buf) {
         MSG message = type.decoder.apply(buf);
-        Minecraft.getInstance().execute(() -> type.consumer.accept(message, new CustomPayloadEvent.Context()));
+        Minecraft.getInstance().execute(() -> {
+            Minecraft.getInstance().log("[packet] " + type.type.getSimpleName());
+            type.consumer.accept(message, new CustomPayloadEvent.Context());
+        });
     }
 
     private record MessageType<MSG>(Class<MSG> type, int id, BiConsumer<MSG, FriendlyByteBuf> encoder,

@@ -162,6 +162,7 @@ public final class Main {
             case "login" -> login();
             case "summon" -> summon(ResourceLocation.parse(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "tame" -> tame();
+            case "name" -> name(line.trim().substring(5));
             case "block" -> out.accept("[block] " + describeBlock(pos(a, 1)));
             case "entities" -> listEntities(a.length > 1 ? d(a[1]) : 32);
             default -> out.accept("! unknown action " + a[0]);
@@ -300,6 +301,17 @@ public final class Main {
         } else {
             out.accept("! no tamable animal in view");
         }
+    }
+
+    /** Names the entity that the player looks at, as a name tag does. */
+    private void name(String text) {
+        Entity target = lookedAtEntity();
+        if (target == null) {
+            out.accept("! nothing to name");
+            return;
+        }
+        target.setCustomName(Component.literal(text));
+        out.accept("[name] " + target);
     }
 
     private void listEntities(double radius) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     private final ServerLevel server;
@@ -26,6 +28,10 @@ public class ClientLevel extends Level {
     }
 
     public ServerLevel serverLevel() { return server; }
+
+    /** A block changed on the client alone never reaches the server's blocks that this copy shows. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return false; }
 
     @Override
     public LevelData getLevelData() { return server.getLevelData(); }

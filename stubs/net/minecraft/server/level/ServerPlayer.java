@@ -9,12 +9,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private GameType gameMode = GameType.SURVIVAL;
+    private Vec3 lastTickPos;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -39,6 +41,14 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
+    }
+
+    /** The motion is how far the host moved the player since the last tick. */
+    @Override
+    public void travel(Vec3 travelVector) {
+        Vec3 now = position();
+        setDeltaMovement(lastTickPos == null ? Vec3.ZERO : now.subtract(lastTickPos));
+        lastTickPos = now;
     }
 
     /** The player stays until the host respawns it. */

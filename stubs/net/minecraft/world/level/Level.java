@@ -111,7 +111,13 @@ public abstract class Level implements BlockGetter {
 
     public void levelEvent(int type, BlockPos pos, int data) {}
 
-    public boolean isLoaded(BlockPos pos) { return true; }
+    /** Loaded: within the view distance (10 chunks) of a player in this level. */
+    public boolean isLoaded(BlockPos pos) {
+        for (Player p : players()) {
+            if (Math.abs((p.getBlockX() >> 4) - (pos.getX() >> 4)) <= 10 && Math.abs((p.getBlockZ() >> 4) - (pos.getZ() >> 4)) <= 10) return true;
+        }
+        return false;
+    }
 
     public LevelChunk getChunk(BlockPos pos) { return new LevelChunk(new ChunkPos(pos)); }
 
