@@ -320,7 +320,7 @@ public final class Main {
             StringBuilder s = new StringBuilder("[entity] ").append(e);
             if (e instanceof ItemFrame frame) s.append(" holding ").append(describe(frame.getItem()));
             if (e instanceof ItemEntity item) s.append(" item ").append(describe(item.getItem()));
-            if (e instanceof TamableAnimal pet && pet.isTame()) s.append(" owner ").append(pet.getOwnerUUID());
+            if (e instanceof TamableAnimal pet && pet.isTame()) s.append(" owner ").append(pet.getOwnerUUID()).append(String.format(" facing %.0f", pet.getYHeadRot()));
             if (e instanceof Mob mob && mob.getTarget() != null) s.append(" target ").append(mob.getTarget().getName().getString());
             if (e instanceof LivingEntity living && !living.getActiveEffects().isEmpty()) s.append(" effects ").append(living.getActiveEffects());
             out.accept(s.toString());

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraftforge.network.SimpleChannel;
 
 public class ClientPacketListener {
@@ -46,6 +47,8 @@ public class ClientPacketListener {
             }
         }
     }
+
+    public void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) { minecraft.log("[effect] " + packet.effect()); }
 
     public void handleDisconnect(ClientboundDisconnectPacket packet) {
         minecraft.log("[disconnected] " + packet.reason().getString());

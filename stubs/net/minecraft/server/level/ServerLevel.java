@@ -83,6 +83,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return players().stream().filter(filter).map(p -> (ServerPlayer) p).toList();
     }
 
+    /** The overworld's spawn chunks stay loaded, as the players' chunks do. */
+    @Override
+    public boolean isLoaded(BlockPos pos) {
+        return dimension() == OVERWORLD && Math.abs(pos.getX() >> 4) <= 2 && Math.abs(pos.getZ() >> 4) <= 2 || super.isLoaded(pos);
+    }
+
     public Entity getEntity(UUID id) {
         for (Entity e : entities.values()) if (!e.isRemoved() && e.getUUID().equals(id)) return e;
         return null;

@@ -5,8 +5,10 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -41,6 +43,14 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
+    }
+
+    /** The client is told of each effect given to its player. */
+    @Override
+    public boolean addEffect(MobEffectInstance effect) {
+        super.addEffect(effect);
+        if (connection != null) connection.send(new ClientboundUpdateMobEffectPacket(getId(), effect));
+        return true;
     }
 
     /** The motion is how far the host moved the player since the last tick. */

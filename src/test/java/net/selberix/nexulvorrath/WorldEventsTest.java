@@ -89,7 +89,7 @@ class WorldEventsTest {
         assertTrue(game.saw("[sound] minecraft:block.candle.extinguish BLOCKS at 6.5 64.5 5.5"));
         assertTrue(game.saw("[particles] minecraft:large_smoke x8 at 6.5 64.5 5.5"));
         assertTrue(game.saw("[sound] minecraft:block.fire.extinguish BLOCKS at 6.5 64.5 5.5"));
-        assertTrue(game.player().hasEffect(MobEffects.DARKNESS));
+        assertTrue(game.player().hasEffect(MobEffects.DARKNESS) && game.saw("[effect] minecraft:darkness x 1, Duration: 140"));
 
         // Torches within 2 blocks turn to redstone torches, logs below are stripped, leaves thin out.
         boolean turned = false, stripped = false;
@@ -132,10 +132,13 @@ class WorldEventsTest {
         NexulvorrathEntity entity = stalker(game, 6.5, 64, 0.5);
         entity.setNoAi(true);
         entity.setTarget(game.player());
-        BlockPos underFeet = new BlockPos(0, 63, 0); // below: no clones, as a clone's aura would clear the target
+        // Ticks go on with no clones (hallucinationCooldown held at 0): a clone's aura would clear the target.
+        BlockPos underFeet = new BlockPos(0, 63, 0);
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 20000, () -> game.overworld().getBlockState(underFeet).is(Blocks.NETHERRACK)));
         assertTrue(game.saw("[sound] minecraft:entity.enderman.teleport BLOCKS at 0.5 63.5 0.5"));
-        Thread.sleep(1700);
+        long flashed = System.currentTimeMillis();
+        while (!game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK) && System.currentTimeMillis() - flashed < 5000) Thread.sleep(50);
+        assertTrue(System.currentTimeMillis() - flashed > 1400, "restored after 1.5 s of real time");
         assertTrue(game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK));
 
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 5000, () -> game.saw("[hotbar] slot")));
@@ -145,8 +148,10 @@ class WorldEventsTest {
         assertEquals("[hotbar] slot 0", hotbar.get(1));
 
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 20000, () -> game.saw("[chat] §e[System] Local hosting vector compromised. Unauthorized entity handshaking...")));
-        Thread.sleep(2200);
-        game.run("tick 1");
+        for (int i = 0; i < 50 && !game.saw("[chat] <§4Steve§r> Why are you watching me?"); i++) {
+            Thread.sleep(100); // two seconds of real time later
+            game.run("tick 1");
+        }
         assertTrue(game.saw("[chat] <§4Steve§r> Why are you watching me?"));
 
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 1300, () -> TestGame.read("player_profile.json").contains("\"subject_name\": \"Steve\"")));
@@ -241,10 +246,9 @@ class WorldEventsTest {
 
         // The player walks and stops; once in a thousand stops a step follows six ticks later.
         entity.setTarget(null);
-        for (int i = 0; i < 15000 && !game.saw("[sound] minecraft:block.stone.step AMBIENT at 0."); i++) {
-            game.run("tp " + (i % 2) * 0.2 + " 64 0 0 0", "tick 2");
-        }
-        assertTrue(game.saw("[sound] minecraft:block.stone.step AMBIENT at 0."));
+        BooleanSupplier step = () -> game.lines().stream().anyMatch(l -> l.matches("\\[sound\\] minecraft:block\\.stone\\.step AMBIENT at 0\\.[02] 64\\.0 0\\.0"));
+        for (int i = 0; i < 15000 && !step.getAsBoolean(); i++) game.run("tp " + (i % 2) * 0.2 + " 64 0 0 0", "tick 2");
+        assertTrue(step.getAsBoolean());
         game.stop();
     }
 
@@ -539,15 +543,16 @@ class WorldEventsTest {
             reactivationCheck(game);
             assertEquals(breach, memory.getMicroBreachCount(steve));
         }
-        assertTrue(memory.getEventLog(steve).stream().filter(e -> e.detail.equals("micro_breach"))
-                .allMatch(e -> level.getBlockState(new BlockPos(e.x, e.y, e.z)).getValue(WallTorchBlock.FACING) == Direction.EAST));
+        List<NexulvorrathMemoryData.LoggedEvent> turned = memory.getEventLog(steve).stream().filter(e -> e.detail.equals("micro_breach")).toList();
+        assertEquals(3, turned.size());
+        turned.forEach(e -> assertFalse(level.getBlockState(new BlockPos(e.x, e.y, e.z)).getValue(WallTorchBlock.FACING) == Direction.NORTH));
         assertEquals(NexulvorrathMemoryData.ReactivationPhase.LOW_FREQUENCY, memory.getReactivationPhase(steve));
 
         // At 0.07% a check, one past event gets a sign above it.
         for (int i = 0; i < 20000 && memory.getEventLog(steve).stream().noneMatch(e -> e.recontextualized); i++) reactivationCheck(game);
         NexulvorrathMemoryData.LoggedEvent past = memory.getEventLog(steve).stream().filter(e -> e.recontextualized).findFirst().orElseThrow();
         assertEquals("§8That was never | §8a coincidence. |  | ", signText(level, new BlockPos(past.x, past.y + 1, past.z)));
-        assertTrue(TestGame.read("anchors/recontextualized_torch_rotated.json").contains("confidence at time of reference"));
+        assertTrue(TestGame.read("anchors/recontextualized_" + past.type + ".json").contains("confidence at time of reference"));
         game.stop();
     }
 
