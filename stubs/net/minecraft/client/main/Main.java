@@ -162,6 +162,7 @@ public final class Main {
             case "login" -> login();
             case "summon" -> summon(ResourceLocation.parse(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "tame" -> tame();
+            case "name" -> name(line.trim().substring(5));
             case "block" -> out.accept("[block] " + describeBlock(pos(a, 1)));
             case "entities" -> listEntities(a.length > 1 ? d(a[1]) : 32);
             default -> out.accept("! unknown action " + a[0]);
@@ -302,13 +303,24 @@ public final class Main {
         }
     }
 
+    /** Names the entity that the player looks at, as a name tag does. */
+    private void name(String text) {
+        Entity target = lookedAtEntity();
+        if (target == null) {
+            out.accept("! nothing to name");
+            return;
+        }
+        target.setCustomName(Component.literal(text));
+        out.accept("[name] " + target);
+    }
+
     private void listEntities(double radius) {
         for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(radius))) {
             if (e == player) continue;
             StringBuilder s = new StringBuilder("[entity] ").append(e);
             if (e instanceof ItemFrame frame) s.append(" holding ").append(describe(frame.getItem()));
             if (e instanceof ItemEntity item) s.append(" item ").append(describe(item.getItem()));
-            if (e instanceof TamableAnimal pet && pet.isTame()) s.append(" owner ").append(pet.getOwnerUUID());
+            if (e instanceof TamableAnimal pet && pet.isTame()) s.append(" owner ").append(pet.getOwnerUUID()).append(String.format(" facing %.0f", pet.getYHeadRot()));
             if (e instanceof Mob mob && mob.getTarget() != null) s.append(" target ").append(mob.getTarget().getName().getString());
             if (e instanceof LivingEntity living && !living.getActiveEffects().isEmpty()) s.append(" effects ").append(living.getActiveEffects());
             out.accept(s.toString());

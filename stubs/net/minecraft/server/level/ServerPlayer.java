@@ -5,16 +5,20 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private GameType gameMode = GameType.SURVIVAL;
+    private Vec3 lastTickPos;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -39,6 +43,22 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
+    }
+
+    /** The client is told of each effect given to its player. */
+    @Override
+    public boolean addEffect(MobEffectInstance effect) {
+        super.addEffect(effect);
+        if (connection != null) connection.send(new ClientboundUpdateMobEffectPacket(getId(), effect));
+        return true;
+    }
+
+    /** The motion is how far the host moved the player since the last tick. */
+    @Override
+    public void travel(Vec3 travelVector) {
+        Vec3 now = position();
+        setDeltaMovement(lastTickPos == null ? Vec3.ZERO : now.subtract(lastTickPos));
+        lastTickPos = now;
     }
 
     /** The player stays until the host respawns it. */
