@@ -171,7 +171,7 @@ class ListenersTest {
         game.stop(); // Steve leaves
         assertTrue(obs().contains("OFFLINE_BEGIN"));
         // ... 200 hours ago, as the world's saved data has it now.
-        editData("nexulvorrath_offline", t -> t.putLong("logoutTimeMillis", t.getLong("logoutTimeMillis") - 200 * HOUR));
+        editData(world, "nexulvorrath_offline", t -> t.putLong("logoutTimeMillis", t.getLong("logoutTimeMillis") - 200 * HOUR));
 
         List<String> alexOut = new ArrayList<>();
         Main alex = Main.start(world, "Alex", false, alexOut::add);
@@ -304,7 +304,7 @@ class ListenersTest {
     }
 
     /** Edits a saved data file of the overworld while the server is stopped. */
-    void editData(String name, Consumer<CompoundTag> edit) throws Exception {
+    static void editData(Path world, String name, Consumer<CompoundTag> edit) throws Exception {
         Path file = world.resolve("overworld/data/" + name + ".dat");
         CompoundTag root = NbtIo.readCompressed(file);
         edit.accept(root.getCompound("data"));
