@@ -78,7 +78,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void aiStep() {
         if (!level().isClientSide() && !noAi) serverAiStep();
-        super.aiStep();
+        if (!noAi) super.aiStep(); // a mob without AI does not move at all, not even when pushed
     }
 
     /** Goals, then navigation, then looking. */

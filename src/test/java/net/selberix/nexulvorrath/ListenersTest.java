@@ -217,9 +217,10 @@ class ListenersTest {
         assertTrue(level.getBlockState(center.offset(-3, 0, 2)).is(Blocks.CHEST));
         assertTrue(level.getBlockState(center.offset(5, 0, 0)).is(Blocks.MOSSY_COBBLESTONE));
 
-        game.run("tick 10800");
+        game.run("tp " + center.getX() + " 64 " + (center.getZ() + 30), "tick 10800");
         AABB area = new AABB(center).inflate(24);
         List<Zombie> zombies = level.getEntitiesOfClass(Zombie.class, area);
+        assertTrue(zombies.stream().allMatch(z -> formation.unitPositions.contains(z.blockPosition())), "units stand in their slots");
         assertTrue(zombies.stream().filter(z -> z.getItemBySlot(EquipmentSlot.HEAD).isEmpty()).count() >= 8);
         assertTrue(zombies.stream().filter(z -> z.getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET)).count() >= 8);
         Skeleton commander = level.getEntitiesOfClass(Skeleton.class, area).get(0);
