@@ -219,7 +219,7 @@ class ListenersTest {
 
         game.run("tp " + center.getX() + " 64 " + (center.getZ() + 30), "tick 10800");
         AABB area = new AABB(center).inflate(24);
-        List<Zombie> zombies = level.getEntitiesOfClass(Zombie.class, area);
+        List<Zombie> zombies = level.getEntitiesOfClass(Zombie.class, area, z -> z.getPersistentData().getBoolean("nexulvorrath_formation_unit"));
         assertTrue(zombies.stream().allMatch(z -> formation.unitPositions.contains(z.blockPosition())), "units stand in their slots");
         assertTrue(zombies.stream().filter(z -> z.getItemBySlot(EquipmentSlot.HEAD).isEmpty()).count() >= 8);
         assertTrue(zombies.stream().filter(z -> z.getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET)).count() >= 8);
