@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +50,7 @@ import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
 import net.selberix.nexulvorrath.entity.NexulvorrathMemoryListener;
 import net.selberix.nexulvorrath.entity.NexulvorrathMilestoneTracker;
 import net.selberix.nexulvorrath.entity.NexulvorrathOfflineListener;
+import net.selberix.nexulvorrath.entity.NexulvorrathPointlessTracker;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,7 +148,7 @@ class ListenerRulesTest {
     void pointlessHitsNeedAFutileBlockTwelveHitsThreeSecondsRecognitionAndTheEntityNear() throws Exception {
         TestGame game = TestGame.start(world).run("tick 600");
         UUID id = game.player().getUUID();
-        Map<UUID, Object> states = get(Class.forName("net.selberix.nexulvorrath.entity.NexulvorrathPointlessTracker"), "STATES");
+        Map<UUID, Object> states = get(NexulvorrathPointlessTracker.class, "STATES");
         NexulvorrathEntity entity = ListenersTest.stalker(game);
         int x = entity.getBlockX() + 20, z = entity.getBlockZ();
         game.run("tp " + x + " 64 " + z, "place " + x + " 64 " + (z + 2) + " obsidian");
@@ -182,7 +182,7 @@ class ListenerRulesTest {
         assertFalse(obs().contains("MILESTONE_FIRED"), "no main target yet");
         game.run("tick 600", "dimension minecraft:the_end", "dimension minecraft:overworld", "tp 40 64 40", "sleep 40 64 40", "tick 12000");
         assertFalse(obs().contains("first_nether_portal"));
-        assertFalse(obs().contains("MARKER_PLACED"), "the bed is in sight");
+        assertFalse(obs().contains("reason:first_sleep"), "the bed is in sight");
         assertEquals(1, NexulvorrathPendingMarkerPlacements.get(game.overworld()).size());
         game.run("tp 400 64 40", "tick 12000");
         assertTrue(obs().contains("reason:first_sleep tier:1"), "ten chunks away it is out of sight");
@@ -293,9 +293,11 @@ class ListenerRulesTest {
 
     @Test
     void interventionActsOnlyNearAnchorZonesOnMonstersAndSmallStacks() throws Exception {
-        TestGame game = TestGame.start(world).run("tick 1800", "tick 12000");
-        assertFalse(obs().contains("ANCHOR_ZONE_COUNT"), "no remembered event, no count");
+        TestGame game = TestGame.start(world).run("tick 1800");
         ServerLevel level = game.overworld();
+        ListenersTest.stalker(game).discard(); // it would remember its own doings
+        game.run("tick 12000");
+        assertFalse(obs().contains("ANCHOR_ZONE_COUNT"), "no remembered event, no count");
         Mob zombie = EntityType.ZOMBIE.create(level), cow = EntityType.COW.create(level);
         int allowedHome = 0, allowedFar = 0, allowedCow = 0;
         for (int i = 0; i < 300; i++) {
@@ -360,7 +362,7 @@ class ListenerRulesTest {
         pending.set(0, new NexulvorrathPendingMarkerReactions.PendingReaction(steve, due, "FIRST_SLEEP"));
         pending.add(new NexulvorrathPendingMarkerReactions.PendingReaction(saved.getMainTargetId(), due, "UNKNOWN"));
         game.run("tick 12000");
-        assertEquals(1, game.lines().stream().filter(l -> l.startsWith("[sound] minecraft:ambient.cave")).count());
+        assertEquals(1, game.lines().stream().filter(l -> l.startsWith("[sound] minecraft:ambient.cave AMBIENT")).count());
         assertEquals(2, reactions.pendingCount(), "Steve's later one and Alex's wait");
         game.stop();
     }

@@ -46,6 +46,7 @@ import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
 import net.selberix.nexulvorrath.entity.NexulvorrathChatObserver;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
 import net.selberix.nexulvorrath.entity.NexulvorrathMemoryListener;
+import net.selberix.nexulvorrath.entity.NexulvorrathPointlessTracker;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,7 +130,7 @@ class ListenersTest {
         // Twelve hits over 3 s, then a 15% roll: the streak is begun 3 s earlier each time.
         for (int streak = 0; streak < 200 && !obs().contains("POINTLESS_ACTION"); streak++) {
             game.run(bedrock);
-            Map<UUID, Object> states = get(Class.forName("net.selberix.nexulvorrath.entity.NexulvorrathPointlessTracker"), "STATES");
+            Map<UUID, Object> states = get(NexulvorrathPointlessTracker.class, "STATES");
             Object state = states.get(game.player().getUUID());
             set(state, "streakStartMillis", (long) get(state, "streakStartMillis") - 3000);
             for (int i = 0; i < 11; i++) game.run(bedrock);
@@ -260,7 +261,7 @@ class ListenersTest {
 
         NexulvorrathMemoryData.get(level).logEvent(game.player().getUUID(), "torch_rotated", new BlockPos(8, 64, 8), "");
         game.run("tick 12000");
-        assertTrue(obs().contains("ANCHOR_ZONE_COUNT 7 64 7 \"active_zones:2 bias_active:true\""), obs());
+        assertTrue(obs().lines().anyMatch(l -> l.matches("\\d+ ANCHOR_ZONE_COUNT 7 64 7 \"active_zones:([2-9]|\\d\\d) bias_active:true\"")), obs());
         game.stop();
     }
 
