@@ -96,15 +96,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     void removePlayer(ServerPlayer player) { entities.remove(player.getId()); }
 
-    /** A chunk is loaded while a player of this level is within the view distance (10 chunks) of it. */
-    @Override
-    public boolean isLoaded(BlockPos pos) {
-        for (ServerPlayer p : players()) {
-            if (Math.abs((pos.getX() >> 4) - (p.getBlockX() >> 4)) <= 10 && Math.abs((pos.getZ() >> 4) - (p.getBlockZ() >> 4)) <= 10) return true;
-        }
-        return false;
-    }
-
     @Override
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         double range = 16.0 * Math.max(volume, 1.0F);

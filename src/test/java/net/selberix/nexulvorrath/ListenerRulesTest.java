@@ -178,13 +178,13 @@ class ListenerRulesTest {
 
     @Test
     void milestonesNeedTheMainTargetWaitUntilTheirPlaceIsOutOfSightAndHardcoreDeathIsAMemorial() {
-        TestGame game = TestGame.start(world).run("sleep 40 64 40");
+        TestGame game = TestGame.start(world).run("sleep 100 64 100");
         assertFalse(obs().contains("MILESTONE_FIRED"), "no main target yet");
-        game.run("tick 600", "dimension minecraft:the_end", "dimension minecraft:overworld", "tp 40 64 40", "sleep 40 64 40", "tick 12000");
+        game.run("tick 600", "dimension minecraft:the_end", "dimension minecraft:overworld", "tp 100 64 100", "sleep 100 64 100", "tick 12000");
         assertFalse(obs().contains("first_nether_portal"));
         assertFalse(obs().contains("reason:first_sleep"), "the bed is in sight");
         assertEquals(1, NexulvorrathPendingMarkerPlacements.get(game.overworld()).size());
-        game.run("tp 400 64 40", "tick 12000");
+        game.run("tp 460 64 100", "tick 12000");
         assertTrue(obs().contains("reason:first_sleep tier:1"), "ten chunks away it is out of sight");
 
         NexulvorrathMilestoneTracker.fireFirstChase(game.overworld(), game.player(), game.player().blockPosition());

@@ -146,9 +146,9 @@ class ListenersTest {
         TestGame game = TestGame.start(world).run("tick 600");
         NexulvorrathEntity entity = stalker(game);
         game.run("tp " + (entity.getX() - 3) + " " + entity.getY() + " " + entity.getZ() + " -90 0", "attack",
-                "tp 40 64 40", "sleep 40 64 40", "place 41 63 40 diamond_ore", "break 41 63 40", "die",
+                "tp 100 64 100", "sleep 100 64 100", "place 101 63 100 diamond_ore", "break 101 63 100", "die",
                 "dimension minecraft:the_nether", "dimension minecraft:overworld");
-        game.run("sleep 40 64 40", "place 41 63 40 diamond_ore", "break 41 63 40", "die",
+        game.run("sleep 100 64 100", "place 101 63 100 diamond_ore", "break 101 63 100", "die",
                 "dimension minecraft:the_nether", "dimension minecraft:overworld");
 
         NexulvorrathMilestoneData milestones = NexulvorrathMilestoneData.get(game.overworld());
@@ -159,7 +159,7 @@ class ListenersTest {
         game.run("tp 2000 64 2000", "tick 12000");
         String placed = obs().lines().filter(l -> l.contains("MARKER_PLACED") && l.contains("reason:first_sleep")).findFirst().orElseThrow();
         String[] p = placed.split(" ");
-        assertTrue(Math.abs(Integer.parseInt(p[2]) - 40) <= 3 && Math.abs(Integer.parseInt(p[4]) - 40) <= 3, placed);
+        assertTrue(Math.abs(Integer.parseInt(p[2]) - 100) <= 3 && Math.abs(Integer.parseInt(p[4]) - 100) <= 3, placed);
         assertTrue(game.overworld().getBlockState(new BlockPos(Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4]))).is(ModBlocks.MARKER.get()));
         game.stop();
     }
