@@ -23,8 +23,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.item.Items;
+import net.selberix.nexulvorrath.data.NexulvorrathAttackTrigger;
 import net.selberix.nexulvorrath.data.NexulvorrathEpisodeTracker;
 import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
+import net.selberix.nexulvorrath.entity.ModEntityTypes;
 import net.selberix.nexulvorrath.entity.NexulvorrathChatObserver;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
 import net.selberix.nexulvorrath.entity.NexulvorrathIntentEngine.IntentType;
@@ -160,7 +163,91 @@ class EntityBehaviourTest {
         game.stop();
     }
 
+    @Test
+    void hurtByThePlayerHallucinationVanishesItemSwappedAndRelationConcluded() {
+        TestGame game = TestGame.start(world).run("tick 600", "give minecraft:iron_sword 0", "give minecraft:bread 1 8");
+        NexulvorrathAttackTrigger trigger = NexulvorrathAttackTrigger.get(game.overworld());
+        NexulvorrathEntity e = entity(game);
+        NexulvorrathEntity h = ModEntityTypes.NEXULVORRATH.get().create(game.overworld());
+        h.setAsHallucination(true);
+        h.moveTo(e.getX() + 1, 64, e.getZ(), 0, 0);
+        game.overworld().addFreshEntity(h);
+        lookAt(game, e, 3);
+        game.run("attack");
+        assertTrue(h.isRemoved());
+        assertEquals(0f, trigger.getAggressionScore());
+
+        e.getRandom().setSeed(2);
+        game.run("attack", "attack");
+        assertEquals(6f, trigger.getAggressionScore());
+        assertEquals(10f, NexulvorrathSavedData.get(game.overworld()).getCuriosity());
+        assertTrue(game.saw("[chat] §c[Error] Main-hand item stack tracking failed. Desynced."));
+        assertFalse(game.player().getMainHandItem().is(Items.IRON_SWORD));
+        assertEquals("", TestGame.read("conclusions/subject_relation.txt"));
+        game.run("attack");
+        assertTrue(TestGame.read("conclusions/subject_relation.txt").startsWith("The subject has shown repeated resistance."));
+        game.stop();
+    }
+
+    @Test
+    void closeRangeFirstMistakeThenTheWipeAndDisconnect() throws Exception {
+        TestGame game = TestGame.start(world).run("tick 600", "give minecraft:iron_sword mainhand", "give minecraft:iron_chestplate chest");
+        NexulvorrathEntity e = entity(game);
+        game.run("tp " + (e.getX() + 8.5) + " 64 " + e.getZ() + " -90 0", "tick 1");
+        assertFalse(game.saw("[advancement]"));
+        game.run("tp " + (e.getX() + 7.5) + " 64 " + e.getZ() + " -90 0", "tick 1");
+        assertTrue(game.saw("[advancement] The First Mistake"));
+        assertTrue(TestGame.read("conclusions/misunderstanding.txt").startsWith("The subject believes I chase them."));
+
+        hunt(game, e);
+        game.run("tp " + (e.getX() + 1.5) + " 64 " + e.getZ() + " -90 0", "tick 1");
+        Thread.sleep(6000);
+        game.run("tick 1");
+        List<String> lines = game.lines();
+        List<String> wipe = lines.subList(lines.indexOf("[chat] §c[CRITICAL FAILED VECTOR] TARGET CONSTRAINED."), lines.size()).stream()
+                .filter(l -> l.startsWith("[chat] §") || l.startsWith("[disconnected]")).toList();
+        assertEquals(8, wipe.size(), wipe.toString());
+        assertEquals("[chat] §4GOODBYE.", wipe.get(6));
+        assertTrue(wipe.get(7).startsWith("[disconnected] §4§l[NEXULVORRATH EXCEPTION 0x666]"));
+        game.stop();
+    }
+
+    @Test
+    void hallucinationCloneAppearsInFrontAndWithinThreeBlocksSendsTheJumpscare() {
+        TestGame game = TestGame.start(world).run("tick 600");
+        NexulvorrathEntity e = entity(game);
+        hunt(game, e);
+        NexulvorrathEntity[] clone = {null};
+        roll(game, e, () -> (clone[0] = clone(game)) != null, () -> {
+            set(NexulvorrathEntity.class, e, "hallucinationCooldown", 1000);
+            game.run("tp " + (e.getX() - 10) + " 64 " + e.getZ() + " 0 0");
+        });
+        Vec3 to = clone[0].position().subtract(game.player().position());
+        assertEquals(0.0, to.y, 1.0E-6);
+        assertEquals(15.0, to.horizontalDistance(), 0.01);
+        assertTrue(to.normalize().dot(game.player().getLookAngle()) > 0.5);
+        game.run("tp " + (clone[0].getX() + 2) + " 64 " + clone[0].getZ(), "tick 1");
+        assertTrue(game.saw("[screen] opened JumpscareScreen"));
+        assertTrue(clone[0].isRemoved());
+        game.stop();
+    }
+
     // ---- helpers ----
+
+    /** Two hits set the hunt; with suspicion over 45 the entity takes the player as its target. */
+    static void hunt(TestGame game, NexulvorrathEntity e) {
+        lookAt(game, e, 3);
+        game.run("attack", "attack");
+        NexulvorrathSavedData.get(game.overworld()).addSuspicion(50f);
+        game.run("tp " + (e.getX() + 10) + " 64 " + e.getZ(), "tick 1");
+        assertEquals(game.player(), e.getTarget());
+    }
+
+    static NexulvorrathEntity clone(TestGame game) {
+        List<NexulvorrathEntity> all = game.overworld().getEntitiesOfClass(NexulvorrathEntity.class, game.player().getBoundingBox().inflate(64),
+                x -> (boolean) get(NexulvorrathEntity.class, x, "isHallucination"));
+        return all.isEmpty() ? null : all.get(0);
+    }
 
     /** Stands the player DISTANCE blocks east of the entity, looking west at it. */
     static void lookAt(TestGame game, NexulvorrathEntity e, double distance) {

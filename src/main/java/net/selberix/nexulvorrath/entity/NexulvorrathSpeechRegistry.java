@@ -62,7 +62,7 @@ public class NexulvorrathSpeechRegistry {
         }
 
         public boolean isOnCooldown() {
-            if (minIntervalMillis <= 0) return false;
+            if (minIntervalMillis <= 0 || lastUsedMillis == 0L) return false;
             return System.currentTimeMillis() - lastUsedMillis < minIntervalMillis;
         }
     }
