@@ -59,9 +59,10 @@ class EntityBehaviourTest {
         game.run("tick 101");
         assertTrue(List.of(List.of("§8§8You said that."), List.of("§8§8I remember.")).contains(said(game)), said(game).toString());
 
-        // A mining episode of over two minutes (a fresh episode after login; broken stone below y 50), then SPEAK:
+        // A mining episode of two minutes (stone broken below y 50, from a fresh episode after login), then SPEAK:
         // a registry line is said, and its use is kept in nexulvorrath_speech.
-        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "break 0 41 0", "tick 48100", "tp 0.5 64 0.5", "tick 20");
+        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 48100", "tp 0.5 64 0.5", "tick 20");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.peekLastEpisode().type);
         saved.setCurrentIntent(IntentType.SPEAK);
         roll(game, e, () -> get(NexulvorrathEntity.class, e, "pendingMessage") != null, () -> {
             set(NexulvorrathEpisodeTracker.class, null, "episodePendingConsumption", true);
@@ -266,9 +267,9 @@ class EntityBehaviourTest {
 
     /** Arms the roll, seeds the entity's random and ticks once, seed after seed, until done. */
     static void roll(TestGame game, NexulvorrathEntity e, BooleanSupplier done, Runnable arm) {
-        for (int seed = 0; seed < 400 && !done.getAsBoolean(); seed++) {
+        for (int seed = 0; seed < 1000 && !done.getAsBoolean(); seed++) {
             arm.run();
-            e.getRandom().setSeed(seed);
+            e.getRandom().setSeed(seed * 0x9E3779B97F4A7C15L); // spread: java.util.Random's first draws follow small seeds closely
             game.run("tick 1");
         }
         assertTrue(done.getAsBoolean(), "the roll never came");
