@@ -61,7 +61,7 @@ class EntityBehaviourTest {
 
         // A mining episode of two minutes (stone broken below y 50, from a fresh episode after login), then SPEAK:
         // a registry line is said, and its use is kept in nexulvorrath_speech.
-        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 48100", "tp 0.5 64 0.5", "tick 20");
+        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 48100", "tp 0.5 64 0.5", "tick 40");
         assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.peekLastEpisode().type);
         saved.setCurrentIntent(IntentType.SPEAK);
         roll(game, e, () -> get(NexulvorrathEntity.class, e, "pendingMessage") != null, () -> {
