@@ -4,9 +4,7 @@
 package net.minecraft.client;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -46,7 +44,6 @@ public class Minecraft {
     private final Queue<Packet> packets = new ConcurrentLinkedQueue<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    private final List<String> received = new ArrayList<>();
     private final Consumer<String> out;
     private ServerPlayer serverPlayer;
     private String lastTitle;
@@ -108,13 +105,7 @@ public class Minecraft {
         }
     }
 
-    public synchronized void log(String line) {
-        received.add(line);
-        out.accept(line);
-    }
-
-    /** Everything printed so far. */
-    public synchronized List<String> getReceived() { return new ArrayList<>(received); }
+    public synchronized void log(String line) { out.accept(line); }
 
     /** Handles the packets that arrived and runs the queued tasks. */
     public void handleArrived() {
@@ -139,7 +130,7 @@ public class Minecraft {
     private void render() {
         if (player != null) {
             camera.setup(player);
-            ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, 0.0, player.getYRot(), player.getXRot(), 0.0F);
+            ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, 0.0, 0.0F);
             MinecraftForge.EVENT_BUS.post(angles);
             camera.setRoll(angles.getRoll());
             if ((angles.getRoll() != 0.0F) != (lastRoll != 0.0F) || (angles.getRoll() != 0.0F && ++frames % 20 == 0)) {

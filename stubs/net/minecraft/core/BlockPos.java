@@ -64,8 +64,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return this; }
 
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     /** A position that can be moved in place. */
@@ -84,11 +82,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
 
         public MutableBlockPos move(Direction d) { return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ()); }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
-            return this;
-        }
 
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }

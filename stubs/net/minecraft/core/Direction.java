@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.util.RandomSource;
 
 public enum Direction {
     DOWN(0, -1, 0, "down", -1),
@@ -37,12 +36,6 @@ public enum Direction {
 
     public String getName() { return name; }
 
-    public String getSerializedName() { return name; }
-
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
-
-    public int get2DDataValue() { return data2d; }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -64,11 +57,7 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
     public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
-
-    public float toYRot() { return (float) ((data2d & 3) * 90); }
 
     public static Direction from2DDataValue(int value) {
         for (Direction d : Plane.HORIZONTAL) {
@@ -100,14 +89,10 @@ public enum Direction {
 
         Plane(List<Direction> faces) { this.faces = faces; }
 
-        public Direction getRandomDirection(RandomSource random) { return faces.get(random.nextInt(faces.size())); }
-
         @Override
         public boolean test(Direction d) { return faces.contains(d); }
 
         @Override
         public Iterator<Direction> iterator() { return faces.iterator(); }
-
-        public java.util.stream.Stream<Direction> stream() { return faces.stream(); }
     }
 }

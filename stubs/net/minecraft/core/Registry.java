@@ -1,11 +1,9 @@
 // Stand-in for Minecraft 1.21.1's Registry: named values of one kind, in registration order.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,15 +12,13 @@ import net.minecraft.resources.ResourceLocation;
 public class Registry<T> {
     private final Map<ResourceLocation, T> byName = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
-    private final List<T> byId = new ArrayList<>();
     private final Map<T, Integer> ids = new HashMap<>();
 
     public <V extends T> V register(ResourceLocation name, V value) {
         if (byName.containsKey(name)) throw new IllegalStateException("Duplicate registration " + name);
         byName.put(name, value);
         byValue.put(value, name);
-        ids.put(value, byId.size());
-        byId.add(value);
+        ids.put(value, ids.size());
         return value;
     }
 
@@ -33,8 +29,6 @@ public class Registry<T> {
     public boolean containsKey(ResourceLocation name) { return byName.containsKey(name); }
 
     public int getId(T value) { return ids.getOrDefault(value, -1); }
-
-    public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
 
     public Set<ResourceLocation> keySet() { return byName.keySet(); }
 

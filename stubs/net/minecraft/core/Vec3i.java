@@ -25,8 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean closerThan(Vec3i o, double distance) { return distSqr(o) < distance * distance; }
 
-    public int distManhattan(Vec3i o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

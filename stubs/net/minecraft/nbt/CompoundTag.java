@@ -15,8 +15,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte v) { tags.put(key, new NumericTag(TAG_BYTE, v)); }
 
-    public void putShort(String key, short v) { tags.put(key, new NumericTag(TAG_SHORT, v)); }
-
     public void putInt(String key, int v) { tags.put(key, new NumericTag(TAG_INT, v)); }
 
     public void putLong(String key, long v) { tags.put(key, new NumericTag(TAG_LONG, v)); }
@@ -30,8 +28,6 @@ public class CompoundTag implements Tag {
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
 
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -60,8 +56,6 @@ public class CompoundTag implements Tag {
     private Number number(String key) { return tags.get(key) instanceof NumericTag n ? n.getAsNumber() : 0; }
 
     public byte getByte(String key) { return number(key).byteValue(); }
-
-    public short getShort(String key) { return number(key).shortValue(); }
 
     public int getInt(String key) { return number(key).intValue(); }
 

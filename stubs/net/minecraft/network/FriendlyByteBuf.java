@@ -38,5 +38,4 @@ public class FriendlyByteBuf {
         }
     }
 
-    public int readableBytes() { return out.size() - readerIndex; }
 }

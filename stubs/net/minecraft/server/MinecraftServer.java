@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -33,7 +32,6 @@ public class MinecraftServer {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     /** Opens the world folder (made when missing): level data, then each dimension. */
     public MinecraftServer(Path worldFolder, boolean hardcore) {
@@ -93,15 +91,11 @@ public class MinecraftServer {
         levels.values().forEach(ServerLevel::load);
     }
 
-    public Path getWorldPath() { return worldFolder; }
-
     public Level.LevelData getLevelData() { return levelData; }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-
-    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
 
     public PlayerList getPlayerList() { return playerList; }
 
@@ -111,14 +105,11 @@ public class MinecraftServer {
 
     public boolean isHardcore() { return levelData.isHardcore(); }
 
-    public int getTickCount() { return tickCount; }
-
     /** Runs the task on the server thread at the next tick; may be called from any thread. */
     public void execute(Runnable task) { tasks.add(task); }
 
     /** One tick: ServerTickEvent.Pre, queued tasks, time, every dimension, ServerTickEvent.Post. */
     public void tickServer() {
-        tickCount++;
         ForgeHooks.onPreServerTick(this);
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         levelData.setGameTime(levelData.getGameTime() + 1);

@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -24,25 +23,22 @@ import net.minecraftforge.eventbus.api.Event;
 public final class ForgeHooks {
     private ForgeHooks() {}
 
-    /** The damage after LivingHurtEvent; 0 when cancelled. */
-    public static float onLivingHurt(LivingEntity entity, DamageSource source, float amount) {
-        LivingHurtEvent event = new LivingHurtEvent(entity, source, amount);
-        return MinecraftForge.EVENT_BUS.post(event) ? 0 : event.getAmount();
+    public static void onLivingHurt(LivingEntity entity, DamageSource source, float amount) {
+        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(entity, source, amount));
     }
 
-    /** True when LivingDeathEvent was cancelled. */
-    public static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
-        return MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(entity, source));
+    public static void onLivingDeath(LivingEntity entity, DamageSource source) {
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(entity, source));
     }
 
-    /** True when LivingDropsEvent was cancelled. */
-    public static boolean onLivingDrops(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
-        return MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops));
+    /** The handlers may add drops. */
+    public static void onLivingDrops(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
+        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops));
     }
 
     /** MobSpawnEvent.PositionCheck: ALLOW or DENY decide; DEFAULT leaves it to the spawn rules. */
-    public static boolean checkSpawnPosition(Mob mob, ServerLevelAccessor level, MobSpawnType spawnType, boolean rulesAllow) {
-        MobSpawnEvent.PositionCheck event = new MobSpawnEvent.PositionCheck(mob, level, spawnType);
+    public static boolean checkSpawnPosition(Mob mob, ServerLevelAccessor level, boolean rulesAllow) {
+        MobSpawnEvent.PositionCheck event = new MobSpawnEvent.PositionCheck(mob, level);
         MinecraftForge.EVENT_BUS.post(event);
         return event.getResult() == Event.Result.DEFAULT ? rulesAllow : event.getResult() == Event.Result.ALLOW;
     }

@@ -5,16 +5,13 @@ import net.minecraft.resources.ResourceLocation;
 
 public class ChannelBuilder {
     private final ResourceLocation name;
-    private int protocolVersion;
 
     private ChannelBuilder(ResourceLocation name) { this.name = name; }
 
     public static ChannelBuilder named(ResourceLocation name) { return new ChannelBuilder(name); }
 
-    public ChannelBuilder networkProtocolVersion(int version) {
-        this.protocolVersion = version;
-        return this;
-    }
+    /** One process: client and server always agree. */
+    public ChannelBuilder networkProtocolVersion(int version) { return this; }
 
-    public SimpleChannel simpleChannel() { return SimpleChannel.create(name, protocolVersion); }
+    public SimpleChannel simpleChannel() { return SimpleChannel.create(name); }
 }

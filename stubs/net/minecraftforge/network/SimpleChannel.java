@@ -16,25 +16,19 @@ public class SimpleChannel {
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new HashMap<>();
 
     private final ResourceLocation name;
-    private final int protocolVersion;
     private final Map<Class<?>, MessageType<?>> byClass = new HashMap<>();
     private final Map<Integer, MessageType<?>> byId = new HashMap<>();
 
-    private SimpleChannel(ResourceLocation name, int protocolVersion) {
-        this.name = name;
-        this.protocolVersion = protocolVersion;
-    }
+    private SimpleChannel(ResourceLocation name) { this.name = name; }
 
-    static SimpleChannel create(ResourceLocation name, int protocolVersion) {
-        SimpleChannel channel = new SimpleChannel(name, protocolVersion);
+    static SimpleChannel create(ResourceLocation name) {
+        SimpleChannel channel = new SimpleChannel(name);
         CHANNELS.put(name, channel);
         return channel;
     }
 
     /** The registered channel with this name, or null. */
     public static SimpleChannel byName(ResourceLocation name) { return CHANNELS.get(name); }
-
-    public int getProtocolVersion() { return protocolVersion; }
 
     /** The registered message classes, by id. */
     public Map<Integer, Class<?>> messageClasses() {

@@ -185,7 +185,7 @@ public final class Main {
 
     private void say(String text) {
         ServerChatEvent event = new ServerChatEvent(player, text, Component.literal(text));
-        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        MinecraftForge.EVENT_BUS.post(event);
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             p.sendSystemMessage(Component.literal("<" + profile.getName() + "> ").append(event.getMessage()));
         }
@@ -198,7 +198,7 @@ public final class Main {
             out.accept("! nothing to break at " + pos.toShortString());
             return;
         }
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) return;
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
         state.getBlock().playerWillDestroy(level, pos, state, player);
         if (!IClientBlockExtensions.of(state).addDestroyEffects(state, client.level, pos, client.particleEngine)) {
             client.particleEngine.destroy(pos, state);
@@ -208,19 +208,15 @@ public final class Main {
 
     private void place(BlockPos pos, BlockState state) {
         ServerLevel level = player.serverLevel();
-        BlockState old = level.getBlockState(pos);
         level.setBlock(pos, state, 3);
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
-            level.setBlock(pos, old, 3);
-            return;
-        }
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player));
         state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock()));
     }
 
     private void leftClick(BlockPos pos) {
         BlockState state = player.level().getBlockState(pos);
         BlockHitResult hit = lookAt(pos);
-        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, hit.getDirection()))) return;
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos));
         if (!IClientBlockExtensions.of(state).addHitEffects(state, client.level, hit, client.particleEngine)) {
             client.particleEngine.crack(pos, state);
         }
@@ -241,7 +237,7 @@ public final class Main {
 
     private void pickup(ItemStack stack) {
         ItemEntity item = new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), stack);
-        if (MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, item))) return;
+        MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, item));
         player.getInventory().add(item.getItem());
     }
 
@@ -257,7 +253,7 @@ public final class Main {
             out.accept("! nothing to attack");
             return;
         }
-        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) return;
+        MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target));
         target.hurt(new DamageSource("player", player), (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE));
         out.accept("[attack] " + target);
     }

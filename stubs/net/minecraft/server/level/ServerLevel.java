@@ -70,7 +70,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
 
-    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(1.5F); }
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
 
     @Override
     public List<ServerPlayer> players() {
@@ -130,7 +130,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         zombie.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, random.nextFloat() * 360F, 0);
         boolean rules = getBlockState(pos.below()).isSolid()
                 && getEntitiesOfClass(Monster.class, new AABB(pos).inflate(64)).size() < 8;
-        if (ForgeHooks.checkSpawnPosition(zombie, this, MobSpawnType.NATURAL, rules)) {
+        if (ForgeHooks.checkSpawnPosition(zombie, this, rules)) {
             zombie.finalizeSpawn(this, getCurrentDifficultyAt(pos), MobSpawnType.NATURAL, null);
             addFreshEntity(zombie);
         }

@@ -35,5 +35,4 @@ public class ServerGamePacketListenerImpl {
         server.execute(() -> server.getPlayerList().remove(player));
     }
 
-    public boolean isConnected() { return connected; }
 }

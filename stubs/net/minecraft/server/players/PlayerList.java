@@ -36,11 +36,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     /** Puts the player where it was saved (or at the world spawn), then fires PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         ServerLevel level = server.overworld();

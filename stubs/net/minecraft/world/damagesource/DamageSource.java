@@ -16,8 +16,6 @@ public class DamageSource {
 
     public Entity getEntity() { return entity; }
 
-    public Entity getDirectEntity() { return entity; }
-
     @Override
     public String toString() { return "DamageSource (" + msgId + ")"; }
 }

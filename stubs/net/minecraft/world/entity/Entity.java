@@ -40,7 +40,6 @@ public abstract class Entity {
     private boolean onGround;
     private boolean removed;
     private Pose pose = Pose.STANDING;
-    private boolean sprinting;
     private Component customName;
     private CompoundTag persistentData;
 
@@ -175,13 +174,10 @@ public abstract class Entity {
 
     public void discard() { removed = true; }
 
-    public Pose getPose() { return pose; }
-
     public void setPose(Pose pose) { this.pose = pose; }
 
-    public boolean isSprinting() { return sprinting; }
-
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    /** The host has no sprinting. */
+    public boolean isSprinting() { return false; }
 
     public boolean isSwimming() { return pose == Pose.SWIMMING && isInWater(); }
 
@@ -192,8 +188,6 @@ public abstract class Entity {
     public Component getName() { return customName != null ? customName : Component.literal(type.getDescriptionName()); }
 
     public Component getCustomName() { return customName; }
-
-    public boolean hasCustomName() { return customName != null; }
 
     public void setCustomName(Component name) { this.customName = name; }
 

@@ -22,14 +22,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final String descriptionName;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String descriptionName) {
+    private EntityType(EntityFactory<T> factory, float width, float height, String descriptionName) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.descriptionName = descriptionName;
@@ -42,8 +40,6 @@ public class EntityType<T extends Entity> {
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
-
-    public MobCategory getCategory() { return category; }
 
     public float getWidth() { return width; }
 
@@ -61,20 +57,16 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
-            this.factory = factory;
-            this.category = category;
-        }
+        private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>(null, category); }
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>(null); }
 
         public Builder<T> sized(float width, float height) {
             this.width = width;
@@ -84,7 +76,7 @@ public class EntityType<T extends Entity> {
 
         public EntityType<T> build(String id) {
             String name = id.substring(id.indexOf(':') + 1).replace('_', ' ');
-            return new EntityType<>(factory, category, width, height, Character.toUpperCase(name.charAt(0)) + name.substring(1));
+            return new EntityType<>(factory, width, height, Character.toUpperCase(name.charAt(0)) + name.substring(1));
         }
     }
 }

@@ -121,22 +121,23 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide() || isDeadOrDying()) return false;
-        amount = ForgeHooks.onLivingHurt(this, source, amount);
-        if (amount <= 0) return false;
+        ForgeHooks.onLivingHurt(this, source, amount);
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;
     }
 
     public void die(DamageSource source) {
-        if (dead || ForgeHooks.onLivingDeath(this, source)) return;
+        if (dead) return;
+        ForgeHooks.onLivingDeath(this, source);
         dead = true;
         setHealth(0);
         capturedDrops = new ArrayList<>();
         dropAllDeathLoot(source);
         Collection<ItemEntity> drops = capturedDrops;
         capturedDrops = null;
-        if (!ForgeHooks.onLivingDrops(this, source, drops)) drops.forEach(level()::addFreshEntity);
+        ForgeHooks.onLivingDrops(this, source, drops);
+        drops.forEach(level()::addFreshEntity);
         removeAfterDeath();
     }
 
@@ -172,8 +173,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean canStandOnFluid(FluidState fluid) { return false; }
-
-    public boolean onClimbable() { return false; }
 
     /** Moves by the motion: blocked by solid blocks, one-block steps up, gravity. */
     public void travel(Vec3 travelVector) {

@@ -55,8 +55,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() { persistenceRequired = true; }
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     public boolean isNoAi() { return noAi; }

@@ -45,10 +45,6 @@ public final class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
-    public void setCount(int count) { this.count = count; }
-
-    public void grow(int n) { count += n; }
-
     public void shrink(int n) { count -= n; }
 
     public ItemStack split(int n) {
@@ -61,8 +57,6 @@ public final class ItemStack {
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
 
     public int getMaxDamage() { return item.getMaxDamage(); }
-
-    public int getDamageValue() { return damage; }
 
     public void setDamageValue(int damage) { this.damage = Math.max(0, Math.min(damage, getMaxDamage())); }
 

@@ -24,19 +24,11 @@ public class ChunkPos {
 
     public int getMinBlockZ() { return z << 4; }
 
-    public int getMaxBlockX() { return (x << 4) + 15; }
-
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
     public int getMiddleBlockX() { return (x << 4) + 7; }
 
     public int getMiddleBlockZ() { return (z << 4) + 7; }
 
     public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

@@ -67,14 +67,6 @@ public class AABB {
         return java.util.Optional.of(a.add(b.subtract(a).scale(t0)));
     }
 
-    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-
-    public double getXsize() { return maxX - minX; }
-
-    public double getYsize() { return maxY - minY; }
-
-    public double getZsize() { return maxZ - minZ; }
-
     @Override
     public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
 }

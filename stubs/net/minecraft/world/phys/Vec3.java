@@ -18,10 +18,6 @@ public class Vec3 {
 
     public static Vec3 atCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
 
-    public static Vec3 atBottomCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
-
-    public static Vec3 atLowerCornerOf(Vec3i p) { return new Vec3(p.getX(), p.getY(), p.getZ()); }
-
     /** The unit view vector for a pitch and yaw in degrees. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         double f = Math.cos(-yRot * (Math.PI / 180) - Math.PI);
@@ -45,17 +41,11 @@ public class Vec3 {
 
     public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
 
-    public Vec3 vectorTo(Vec3 v) { return v.subtract(this); }
-
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
     public Vec3 reverse() { return scale(-1); }
 
     public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
-
-    public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
 
     public double length() { return Math.sqrt(lengthSqr()); }
 
@@ -83,12 +73,6 @@ public class Vec3 {
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    /** Rotates around the X axis by an angle in radians. */
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     @Override

@@ -18,20 +18,12 @@ public abstract class ViewportEvent extends Event {
     public double getPartialTick() { return partialTick; }
 
     public static class ComputeCameraAngles extends ViewportEvent {
-        private float yaw;
-        private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+        public ComputeCameraAngles(Camera camera, double partialTick, float roll) {
             super(camera, partialTick);
-            this.yaw = yaw;
-            this.pitch = pitch;
             this.roll = roll;
         }
-
-        public float getYaw() { return yaw; }
-
-        public float getPitch() { return pitch; }
 
         public float getRoll() { return roll; }
 

@@ -5,10 +5,8 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class CustomPayloadEvent extends Event {
     public static class Context {
-        private boolean packetHandled;
+        /** Every message has its consumer here. */
+        public void setPacketHandled(boolean handled) {}
 
-        public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

@@ -25,7 +25,7 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Handler h : handlers) {
             if (!h.eventType.isInstance(event)) continue;
             try {
@@ -38,7 +38,6 @@ public class EventBus implements IEventBus {
                 throw new IllegalStateException(e);
             }
         }
-        return event.isCanceled();
     }
 
     private record Handler(Object owner, Method method, Class<?> eventType) {}

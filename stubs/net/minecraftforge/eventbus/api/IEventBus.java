@@ -5,6 +5,6 @@ public interface IEventBus {
     /** A class: its static @SubscribeEvent methods; an object: its instance ones. */
     void register(Object target);
 
-    /** Calls every handler whose parameter accepts the event; true when it was cancelled. */
-    boolean post(Event event);
+    /** Calls every handler whose parameter accepts the event. */
+    void post(Event event);
 }

@@ -16,11 +16,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public RawAnimation thenPlay(String animationName) {
-        stages.add(new Stage(animationName, false));
-        return this;
-    }
-
     public List<Stage> getAnimationStages() { return stages; }
 
     public record Stage(String animationName, boolean loop) {}

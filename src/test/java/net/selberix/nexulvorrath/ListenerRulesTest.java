@@ -24,7 +24,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -303,10 +302,10 @@ class ListenerRulesTest {
         for (int i = 0; i < 300; i++) {
             zombie.moveTo(7.5, 64, 7.5, 0, 0);
             cow.moveTo(7.5, 64, 7.5, 0, 0);
-            if (ForgeHooks.checkSpawnPosition(zombie, level, MobSpawnType.NATURAL, false)) allowedHome++;
-            if (ForgeHooks.checkSpawnPosition(cow, level, MobSpawnType.NATURAL, false)) allowedCow++;
+            if (ForgeHooks.checkSpawnPosition(zombie, level, false)) allowedHome++;
+            if (ForgeHooks.checkSpawnPosition(cow, level, false)) allowedCow++;
             zombie.moveTo(1000.5, 64, 1000.5, 0, 0);
-            if (ForgeHooks.checkSpawnPosition(zombie, level, MobSpawnType.NATURAL, false)) allowedFar++;
+            if (ForgeHooks.checkSpawnPosition(zombie, level, false)) allowedFar++;
         }
         assertTrue(allowedHome > 0 && allowedHome < 100, "allowed " + allowedHome);
         assertEquals(0, allowedFar + allowedCow);

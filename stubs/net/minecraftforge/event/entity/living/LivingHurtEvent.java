@@ -6,7 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class LivingHurtEvent extends LivingEvent {
     private final DamageSource source;
-    private float amount;
+    private final float amount;
 
     public LivingHurtEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
@@ -18,5 +18,4 @@ public class LivingHurtEvent extends LivingEvent {
 
     public float getAmount() { return amount; }
 
-    public void setAmount(float amount) { this.amount = amount; }
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class MobSpawnEvent extends LivingEvent {
@@ -19,13 +18,7 @@ public abstract class MobSpawnEvent extends LivingEvent {
     public ServerLevelAccessor getLevel() { return level; }
 
     public static class PositionCheck extends MobSpawnEvent {
-        private final MobSpawnType spawnType;
+        public PositionCheck(Mob mob, ServerLevelAccessor level) { super(mob, level); }
 
-        public PositionCheck(Mob mob, ServerLevelAccessor level, MobSpawnType spawnType) {
-            super(mob, level);
-            this.spawnType = spawnType;
-        }
-
-        public MobSpawnType getSpawnType() { return spawnType; }
     }
 }

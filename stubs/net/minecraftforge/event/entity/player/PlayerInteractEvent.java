@@ -2,29 +2,24 @@
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.LogicalSide;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final BlockPos pos;
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, BlockPos pos) {
         super(player);
         this.pos = pos;
-        this.face = face;
     }
 
     public BlockPos getPos() { return pos; }
 
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().level(); }
 
     public static class LeftClickBlock extends PlayerInteractEvent {
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) { super(player, pos, face); }
+        public LeftClickBlock(Player player, BlockPos pos) { super(player, pos); }
 
         /** Fired on the server here. */
         public LogicalSide getSide() { return LogicalSide.SERVER; }

@@ -8,7 +8,5 @@ public class AttributeInstance {
 
     public double getBaseValue() { return baseValue; }
 
-    public void setBaseValue(double value) { this.baseValue = value; }
-
     public double getValue() { return baseValue; }
 }

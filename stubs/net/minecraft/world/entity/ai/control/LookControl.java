@@ -26,8 +26,6 @@ public class LookControl {
         lookAtRequested = true;
     }
 
-    public boolean isLookingAtTarget() { return lookAtRequested; }
-
     public void tick() {
         if (!lookAtRequested) return;
         lookAtRequested = false;

@@ -21,11 +21,7 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
-    public SignText getText(boolean front) { return front ? frontText : backText; }
-
     public SignText getFrontText() { return frontText; }
-
-    public SignText getBackText() { return backText; }
 
     @Override
     public void saveAdditional(CompoundTag tag) {

@@ -13,8 +13,6 @@ public abstract class BlockBehaviour {
     public Properties properties() { return properties; }
 
     public static class Properties {
-        public float destroyTime;
-        public float explosionResistance;
         public SoundType soundType = SoundType.STONE;
         public boolean hasCollision = true;
         public boolean fullCube = true;
@@ -26,11 +24,8 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
-            return this;
-        }
+        /** Hardness and blast resistance: the host breaks blocks at once. */
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
 
         public Properties strength(float strength) { return strength(strength, strength); }
 

@@ -47,8 +47,6 @@ public class BlockState {
         return block.properties().hasCollision || level.getBlockState(pos.below()).isSolid();
     }
 
-    public boolean canBeReplaced() { return block.properties().replaceable; }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.properties().hasCollision ? VoxelShape.BLOCK : VoxelShape.EMPTY;
     }
@@ -56,8 +54,6 @@ public class BlockState {
     public FluidState getFluidState() { return block.properties().fluid; }
 
     public SoundType getSoundType() { return block.properties().soundType; }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
 
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 

@@ -21,14 +21,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class StructureTemplate {
     private final List<Placed> blocks = new ArrayList<>();
-    private Vec3i size = new Vec3i(0, 0, 0);
-
-    public Vec3i getSize() { return size; }
 
     /** Copies the blocks of the box at origin, leaving out the ignored block. */
     public void fillFromWorld(Level level, BlockPos origin, Vec3i size, boolean withEntities, Block toIgnore) {
         blocks.clear();
-        this.size = size;
         for (int x = 0; x < size.getX(); x++) {
             for (int y = 0; y < size.getY(); y++) {
                 for (int z = 0; z < size.getZ(); z++) {
@@ -63,10 +59,8 @@ public class StructureTemplate {
         return state;
     }
 
-    /** Reads the structure file format: size, palette and blocks. */
+    /** Reads the structure file format: its palette and blocks. */
     public void load(CompoundTag tag) {
-        ListTag sizeTag = tag.getList("size", Tag.TAG_INT);
-        size = new Vec3i(sizeTag.getInt(0), sizeTag.getInt(1), sizeTag.getInt(2));
         ListTag paletteTag = tag.getList("palette", Tag.TAG_COMPOUND);
         List<BlockState> palette = new ArrayList<>();
         for (int i = 0; i < paletteTag.size(); i++) {
