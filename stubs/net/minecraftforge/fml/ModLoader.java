@@ -46,7 +46,7 @@ public final class ModLoader {
         rendererProviders.putAll(RENDERERS);
         if (loaded) return;
         loaded = true;
-        Items.AIR.getDefaultMaxStackSize();
+        Items.AIR.getDefaultMaxStackSize(); // the vanilla blocks and items are registered before the mod's
         URL toml = ModLoader.class.getClassLoader().getResource("META-INF/mods.toml");
         if (toml == null) throw new IllegalStateException("No META-INF/mods.toml on the classpath");
         String modId;
