@@ -8,8 +8,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -38,23 +36,15 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() { return relative(Direction.DOWN, 1); }
 
-    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-
     public BlockPos north() { return relative(Direction.NORTH, 1); }
 
-    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-
     public BlockPos south() { return relative(Direction.SOUTH, 1); }
-
-    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
 
     public BlockPos east() { return relative(Direction.EAST, 1); }
 
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
 
     public BlockPos west() { return relative(Direction.WEST, 1); }
-
-    public BlockPos west(int n) { return relative(Direction.WEST, n); }
 
     public BlockPos relative(Direction d) { return relative(d, 1); }
 

@@ -71,11 +71,6 @@ public enum Direction {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
     }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     @Override
     public String toString() { return name; }
 

@@ -8,20 +8,10 @@ public class MobEffectInstance {
     private int duration;
     private final int amplifier;
 
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
-        this(effect, duration, amplifier);
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
-        this(effect, duration, amplifier);
     }
 
     public Holder<MobEffect> getEffect() { return effect; }

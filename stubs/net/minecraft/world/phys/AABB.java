@@ -22,8 +22,6 @@ public class AABB {
 
     public AABB(BlockPos p) { this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1); }
 
-    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
-
     public static AABB ofSize(Vec3 center, double sx, double sy, double sz) {
         return new AABB(center.x - sx / 2, center.y - sy / 2, center.z - sz / 2,
                 center.x + sx / 2, center.y + sy / 2, center.z + sz / 2);
