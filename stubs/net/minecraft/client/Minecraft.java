@@ -52,7 +52,7 @@ public class Minecraft {
     private boolean screenDrawn;
 
     public Minecraft(Path gameDirectory, Consumer<String> out) {
-        this.options = new Options(gameDirectory.resolve("options.txt"));
+        this.options = new Options(gameDirectory.resolve("options.txt"), soundManager);
         this.out = out;
         this.lastTitle = window.getTitle();
         instance = this;

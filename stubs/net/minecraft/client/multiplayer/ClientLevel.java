@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -44,7 +43,7 @@ public class ClientLevel extends Level {
         addFreshEntity(player);
     }
 
-    /** Copies every server entity's position, rotation, motion, health, name and target, then ticks the copies. */
+    /** Copies every server entity's position, rotation, motion, health, name and synched data, then ticks the copies. */
     public void syncAndTick(ServerPlayer self) {
         Map<Integer, Entity> copies = new HashMap<>();
         for (Entity e : server.getAllEntities()) {
@@ -62,15 +61,10 @@ public class ClientLevel extends Level {
             copy.setDeltaMovement(e.getDeltaMovement());
             copy.setCustomName(e.getCustomName());
             if (copy instanceof LivingEntity l && e instanceof LivingEntity src) l.setHealth(src.getHealth());
+            copy.getEntityData().assignValues(e.getEntityData());
             copies.put(e.getId(), copy);
         }
         copy(self, player);
-        for (Entity e : server.getAllEntities()) {
-            if (e instanceof Mob src && copies.get(e.getId()) instanceof Mob copy) {
-                LivingEntity target = src.getTarget();
-                copy.setTarget(target == null ? null : target == self ? player : (LivingEntity) copies.get(target.getId()));
-            }
-        }
         for (Entity e : new ArrayList<>(entities.values())) {
             if (e != player && !copies.containsKey(e.getId())) e.discard();
         }

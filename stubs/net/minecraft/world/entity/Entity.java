@@ -10,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.FluidTags;
@@ -42,11 +43,19 @@ public abstract class Entity {
     private Pose pose = Pose.STANDING;
     private Component customName;
     private CompoundTag persistentData;
+    protected final SynchedEntityData entityData;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        this.entityData = builder.build();
     }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+
+    public SynchedEntityData getEntityData() { return entityData; }
 
     /** The entity's type, typed as the caller needs it. */
     @SuppressWarnings("unchecked")

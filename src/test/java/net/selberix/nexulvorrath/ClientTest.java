@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.network.PacketDistributor;
 import net.selberix.nexulvorrath.client.JumpscareScreen;
+import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
 import net.selberix.nexulvorrath.client.NexulvorrathRenderer;
 import net.selberix.nexulvorrath.entity.ModEntityTypes;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
@@ -96,6 +98,23 @@ class ClientTest {
         assertEquals(0.4F, mc.getSoundManager().getVolume(SoundSource.AMBIENT));
         for (SoundSource s : SILENCED) assertEquals(s == SoundSource.AMBIENT ? 0.4F : 1.0F, mc.getSoundManager().getVolume(s), s.toString());
         assertEquals(1, game.lines().stream().filter(l -> l.equals("[volume] WEATHER 0.0")).count());
+        game.stop();
+    }
+
+    @Test
+    void nearTheStalkerTheTitleWatchesAndTheMasterVolumeStepsDownAndIsKeptInOptionsAwayTheTitleIsRestored() throws Exception {
+        Files.deleteIfExists(Path.of("options.txt"));
+        TestGame game = start();
+        NexulvorrathSavedData.get(game.overworld()).markDefeated(); // no forced spawn: this stalker alone
+        addEntity(game, 10.5); // the client's copy has no target: the distance is the local player's
+        game.run("tick 3610");
+        assertTrue(game.saw("[title] N E X U L V O R R A T H   I S   W A T C H I N G"), game.lines().toString());
+        assertEquals(List.of("[volume] MASTER 0.95", "[volume] MASTER 0.9", "[volume] MASTER 0.84999996"),
+                game.lines().stream().filter(l -> l.startsWith("[volume] MASTER")).toList());
+        assertTrue(Files.readString(Path.of("options.txt")).contains("soundCategory_master:0.8499999"));
+
+        game.run("tp -20 64 0", "tick 1");
+        assertTrue(game.lines().get(game.lines().size() - 1).equals("[title] Minecraft 1.21.1"), game.lines().toString());
         game.stop();
     }
 

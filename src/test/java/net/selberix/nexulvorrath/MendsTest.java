@@ -88,6 +88,7 @@ class MendsTest {
         game.run("tick 40");
         assertTrue(NexulvorrathMilestoneData.get(game.overworld()).hasFired(NexulvorrathMilestoneData.Milestone.FIRST_CHASE));
         assertTrue(entity.isAllowedInMode(NexulvorrathEntity.PresenceMode.FULL_MANIFESTATION));
+        assertTrue(game.saw("[title] RUN. RUN. RUN. RUN. RUN."), game.lines().toString()); // provoked, as the client sees it
         game.run("tp " + (entity.getX() + 12) + " " + entity.getY() + " " + entity.getZ(), "tick 10");
         assertTrue(entity.distanceTo(game.player()) < 10, "distance " + entity.distanceTo(game.player()));
 

@@ -33,6 +33,9 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
@@ -140,6 +143,8 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
     private int blockManipulationCooldown = 0;
 
     private boolean isProvoked = false;
+    private static final EntityDataAccessor<Boolean> DATA_PROVOKED =
+            SynchedEntityData.defineId(NexulvorrathEntity.class, EntityDataSerializers.BOOLEAN);
     private int playerSprintingTicks = 0;
 
     // ── Enums ─────────────────────────────────────────────────────────────────
@@ -492,6 +497,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                     if (attackStateNoTargetTicks >= 100) {
                         inAttackState = false;
                         isProvoked = false;
+                        this.entityData.set(DATA_PROVOKED, false);
                         teleportPressure = 0;
                         distortionCharge = 0;
                         attackStateNoTargetTicks = 0;
@@ -928,26 +934,6 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                     }
                 }
             }
-            if (this.level().isClientSide() && target instanceof Player) {
-                long windowHandle = ((Window)Window.class.cast(Minecraft.getInstance().getWindow())).getWindow();
-                if (distanceSq < 400.0 && !this.isProvoked()) {
-                    GLFW.glfwSetWindowTitle(windowHandle, "N E X U L V O R R A T H   I S   W A T C H I N G");
-                } else if (this.isProvoked()) {
-                    GLFW.glfwSetWindowTitle(windowHandle, "RUN. RUN. RUN. RUN. RUN.");
-                } else {
-                    GLFW.glfwSetWindowTitle(windowHandle, "Minecraft 1.21.1");
-                }
-                if (distanceSq < 144.0 && this.optionDegradeCooldown++ >= 1200) {
-                    this.optionDegradeCooldown = 0;
-                    Minecraft mc = Minecraft.getInstance();
-                    float currentVol = mc.options.getSoundSourceVolume(SoundSource.MASTER);
-                    if (currentVol > 0.1f) {
-                        float newVol = currentVol - 0.05f;
-                        mc.getSoundManager().updateSourceVolume(SoundSource.MASTER, newVol);
-                        mc.options.save();
-                    }
-                }
-            }
             if (!this.inAttackState && this.canAffordTeleport()) {
                 double blinkChance = this.isProvoked ? 0.08F : 0.02F;
                 if (distanceSq > 256.0D && random.nextFloat() < blinkChance) {
@@ -994,6 +980,28 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                             } catch (InterruptedException e) { e.printStackTrace(); }
                         }).start();
                     }
+                }
+            }
+        }
+        // On the client the distance is the local player's: the game never sends a mob's target to the client
+        if (this.level().isClientSide() && Minecraft.getInstance().player != null) {
+            double distanceSq = this.distanceToSqr(Minecraft.getInstance().player);
+            long windowHandle = ((Window)Window.class.cast(Minecraft.getInstance().getWindow())).getWindow();
+            if (distanceSq < 400.0 && !this.isProvoked()) {
+                GLFW.glfwSetWindowTitle(windowHandle, "N E X U L V O R R A T H   I S   W A T C H I N G");
+            } else if (this.isProvoked()) {
+                GLFW.glfwSetWindowTitle(windowHandle, "RUN. RUN. RUN. RUN. RUN.");
+            } else {
+                GLFW.glfwSetWindowTitle(windowHandle, "Minecraft 1.21.1");
+            }
+            if (distanceSq < 144.0 && this.optionDegradeCooldown++ >= 1200) {
+                this.optionDegradeCooldown = 0;
+                Minecraft mc = Minecraft.getInstance();
+                float currentVol = mc.options.getSoundSourceVolume(SoundSource.MASTER);
+                if (currentVol > 0.1f) {
+                    float newVol = currentVol - 0.05f;
+                    mc.options.getSoundSourceOptionInstance(SoundSource.MASTER).set((double) newVol);
+                    mc.options.save();
                 }
             }
         }
@@ -1203,6 +1211,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
             maxAttackDurationTicks  = (90 + random.nextInt(90)) * 20;
             lastDistanceSq       = this.distanceToSqr(mainTargetPlayer);
             isProvoked = true;
+            this.entityData.set(DATA_PROVOKED, true);
         }
 
         attackStateTicks++;
@@ -1404,6 +1413,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
     private void exitAttackState(ServerLevel serverLevel, Player mainTargetPlayer, String reason) {
         inAttackState            = false;
         isProvoked               = false;
+        this.entityData.set(DATA_PROVOKED, false);
         teleportPressure         = 0f;
         escapeDistanceTrendTicks = 0;
         distanceBreakTicks       = 0;
@@ -1469,7 +1479,13 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 .add(Attributes.FOLLOW_RANGE,   64.0);
     }
 
-    public boolean isProvoked() { return isProvoked; }
+    public boolean isProvoked() { return this.entityData.get(DATA_PROVOKED); }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_PROVOKED, false);
+    }
 
     // ── Block safety ──────────────────────────────────────────────────────────
     private boolean isNaturalDiggable(BlockPos pos) {
