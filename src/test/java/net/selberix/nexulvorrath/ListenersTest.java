@@ -46,6 +46,7 @@ import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
 import net.selberix.nexulvorrath.entity.NexulvorrathChatObserver;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
 import net.selberix.nexulvorrath.entity.NexulvorrathMemoryListener;
+import net.selberix.nexulvorrath.entity.NexulvorrathOfflineListener;
 import net.selberix.nexulvorrath.entity.NexulvorrathPointlessTracker;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -186,6 +187,30 @@ class ListenersTest {
         assertTrue(NexulvorrathMemoryData.get(game.overworld()).getEventLog(game.player().getUUID()).stream()
                 .anyMatch(e -> e.type.startsWith("offline_")));
         assertTrue(NexulvorrathOfflineData.get(game.overworld()).getPendingChanges().isEmpty());
+        game.stop();
+    }
+
+    @Test
+    void inTheNetherTheListenersKeepToTheOverworldsData() throws Exception {
+        TestGame game = TestGame.start(world).run("tick 1800", "place 8 64 9 wall_torch[facing=north]",
+                "place 10 64 8 oak_door[half=lower]", "place 10 65 8 oak_door[half=upper]", "place 6 64 8 oak_planks",
+                "dimension minecraft:the_nether", "pickup minecraft:crying_obsidian", "hurt 17 fall", "die");
+        ServerLevel level = game.overworld();
+        UUID id = game.player().getUUID();
+        assertTrue(game.saw("[chat] §8I see what you're holding."));
+        assertTrue(obs().contains("CLOSE_CALL 0 64 0 \"remaining_health:3.0 source:fall\"") && obs().contains("milestone:first_death"), obs());
+        assertEquals(1, NexulvorrathCloseCallData.get(level).getEvents().size());
+        assertTrue(NexulvorrathMilestoneData.get(level).hasFired(NexulvorrathMilestoneData.Milestone.FIRST_DEATH));
+        assertEquals("genericKill", NexulvorrathMemoryData.get(level).getMilestone(id, NexulvorrathMemoryListener.FIRST_DEATH).extra);
+
+        // Leaves from the Nether; 200 hours later, an hour of ticks while away makes one change at home.
+        game.run("dimension minecraft:the_nether", "logout");
+        NexulvorrathOfflineData offline = NexulvorrathOfflineData.get(level);
+        assertTrue(offline.isMainTargetOffline());
+        set(offline, "logoutTimeMillis", offline.getLogoutTimeMillis() - 200 * HOUR);
+        set(NexulvorrathOfflineListener.class, "offlineTickCounter", 72000 - 20);
+        game.run("tick 20", "login");
+        assertTrue(obs().contains("\"duration_hours:200 changes:1\""), obs());
         game.stop();
     }
 

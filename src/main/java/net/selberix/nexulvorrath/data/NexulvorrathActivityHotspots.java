@@ -107,7 +107,7 @@ public class NexulvorrathActivityHotspots extends SavedData {
             new SavedData.Factory<>(NexulvorrathActivityHotspots::new, NexulvorrathActivityHotspots::load, DataFixTypes.LEVEL);
 
     public static NexulvorrathActivityHotspots get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathActivityHotspots load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -80,7 +80,7 @@ public class NexulvorrathArmyData extends SavedData {
     // ── Access ───────────────────────────────────────────────────────────────
 
     public static NexulvorrathArmyData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     public boolean hasFormation(ChunkPos chunk) {

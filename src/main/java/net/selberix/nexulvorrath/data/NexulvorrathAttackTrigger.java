@@ -88,7 +88,7 @@ public class NexulvorrathAttackTrigger extends SavedData {
     );
 
     public static NexulvorrathAttackTrigger get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathAttackTrigger load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -190,7 +190,7 @@ public class NexulvorrathCloseCallData extends SavedData {
             DataFixTypes.LEVEL);
 
     public static NexulvorrathCloseCallData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathCloseCallData load(CompoundTag tag, HolderLookup.Provider provider) {

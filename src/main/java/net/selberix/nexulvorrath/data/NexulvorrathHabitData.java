@@ -28,7 +28,7 @@ public class NexulvorrathHabitData extends SavedData {
             new Factory<>(NexulvorrathHabitData::new, NexulvorrathHabitData::load, DataFixTypes.LEVEL);
 
     public static NexulvorrathHabitData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     // -------------------------------------------------------------------------

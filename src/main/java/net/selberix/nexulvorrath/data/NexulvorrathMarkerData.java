@@ -127,7 +127,7 @@ public class NexulvorrathMarkerData extends SavedData {
             );
 
     public static NexulvorrathMarkerData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathMarkerData load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -81,7 +81,7 @@ public class NexulvorrathMemoryData extends SavedData {
     private final Set<UUID> witnessMonumentPlaced = new HashSet<>();
 
     public static NexulvorrathMemoryData get(ServerLevel serverLevel) {
-        return serverLevel.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return serverLevel.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     private static String key(UUID playerId, String milestoneKey) {

@@ -53,7 +53,7 @@ public class NexulvorrathMilestoneData extends SavedData {
             );
 
     public static NexulvorrathMilestoneData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathMilestoneData load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -48,7 +48,7 @@ public class NexulvorrathOfflineData extends SavedData {
     private final List<PendingChange> pendingChanges = new ArrayList<>();
 
     public static NexulvorrathOfflineData get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     public boolean isMainTargetOffline() { return mainTargetOffline; }

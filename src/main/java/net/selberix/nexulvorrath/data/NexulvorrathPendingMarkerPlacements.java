@@ -69,7 +69,7 @@ public class NexulvorrathPendingMarkerPlacements extends SavedData {
             );
 
     public static NexulvorrathPendingMarkerPlacements get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathPendingMarkerPlacements load(CompoundTag tag, HolderLookup.Provider provider) {

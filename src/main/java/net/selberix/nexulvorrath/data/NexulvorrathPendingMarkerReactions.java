@@ -74,7 +74,7 @@ public class NexulvorrathPendingMarkerReactions extends SavedData {
             );
 
     public static NexulvorrathPendingMarkerReactions get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     public static NexulvorrathPendingMarkerReactions load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -44,7 +44,7 @@ public class NexulvorrathSavedData extends SavedData {
     );
 
     public static NexulvorrathSavedData get(ServerLevel serverLevel) {
-        return serverLevel.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return serverLevel.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     private State state = State.NOT_YET_SPAWNED;

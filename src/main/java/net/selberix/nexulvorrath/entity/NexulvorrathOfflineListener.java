@@ -237,7 +237,7 @@ public class NexulvorrathOfflineListener {
         // apply all pending changes at once
         int applied = 0;
         for (NexulvorrathOfflineData.PendingChange change : changes) {
-            if (applyChange(serverLevel, change, memoryData, mainTargetId)) {
+            if (applyChange(serverLevel.getServer().overworld(), change, memoryData, mainTargetId)) {
                 applied++;
             }
         }

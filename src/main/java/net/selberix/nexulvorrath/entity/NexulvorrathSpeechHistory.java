@@ -14,7 +14,7 @@ public class NexulvorrathSpeechHistory extends SavedData {
             new SavedData.Factory<>(NexulvorrathSpeechHistory::new, NexulvorrathSpeechHistory::load, DataFixTypes.LEVEL);
 
     public static NexulvorrathSpeechHistory get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);
     }
 
     public static void restore(ServerLevel level) {
