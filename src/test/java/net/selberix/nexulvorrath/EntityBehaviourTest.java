@@ -201,7 +201,7 @@ class EntityBehaviourTest {
         assertTrue(TestGame.read("conclusions/misunderstanding.txt").startsWith("The subject believes I chase them."));
 
         hunt(game, e);
-        game.run("tp " + (e.getX() + 1.5) + " 64 " + e.getZ() + " -90 0", "tick 1");
+        game.run("tp " + (e.getX() + 1.5) + " 64 " + e.getZ() + " -90 0", "tick 5");
         Thread.sleep(6000);
         game.run("tick 1");
         List<String> lines = game.lines();

@@ -433,6 +433,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
     private int flickerRevertTicks = -1;
     private ServerPlayer flickerRevertTarget = null;
     private boolean isDontAnswerEventActive = false;
+    private boolean closeLockWipeStarted = false;
 
     @Override
     public void aiStep() {
@@ -823,7 +824,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 targetPlayer.hurtMarked = true;
 
                 // Send the wipe sequence from a background thread so the AI tick isn't blocked
-                new Thread(() -> {
+                if (!closeLockWipeStarted) new Thread(() -> {
                     try {
                         String[] wipeSequence = {
                                 "§c[CRITICAL FAILED VECTOR] TARGET CONSTRAINED.",
@@ -849,6 +850,9 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                         e.printStackTrace();
                     }
                 }).start();
+                closeLockWipeStarted = true;
+            } else {
+                closeLockWipeStarted = false;
             }
 
             if (this.isHallucination) {
