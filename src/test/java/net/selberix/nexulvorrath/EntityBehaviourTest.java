@@ -214,6 +214,23 @@ class EntityBehaviourTest {
     }
 
     @Test
+    void breachWalksOverGrassAndBreaksAWallBlockEveryThirtyTicks() {
+        TestGame game = TestGame.start(world).run("tick 600");
+        NexulvorrathEntity e = entity(game);
+        hunt(game, e);
+        BlockPos grass = e.blockPosition().east(2), wall = e.blockPosition().east(5);
+        game.run("place " + grass.getX() + " 64 " + grass.getZ() + " short_grass", "place " + wall.getX() + " 64 " + wall.getZ() + " stone",
+                "place " + wall.getX() + " 65 " + wall.getZ() + " stone", "tick 41");
+        assertFalse(game.overworld().getBlockState(grass).isAir());
+        assertTrue(game.overworld().getBlockState(wall).isAir());
+        game.run("tick 28"); // the lower block breaks at tick 40 or 41 by where the walk ends, the upper one 30 ticks later
+        assertFalse(game.overworld().getBlockState(wall.above()).isAir());
+        game.run("tick 2");
+        assertTrue(game.overworld().getBlockState(wall.above()).isAir());
+        game.stop();
+    }
+
+    @Test
     void hallucinationCloneAppearsInFrontAndWithinThreeBlocksSendsTheJumpscare() {
         TestGame game = TestGame.start(world).run("tick 600");
         NexulvorrathEntity e = entity(game);

@@ -47,7 +47,7 @@ public class NexulvorrathBreachGoal extends Goal {
 
     private boolean isValidTargetBlock(BlockPos pos) {
         BlockState state = entity.level().getBlockState(pos);
-        return !state.isAir() && state.getBlock() != Blocks.BEDROCK && state.getBlock() != Blocks.OBSIDIAN && state.getFluidState().isEmpty();
+        return !state.getCollisionShape(entity.level(), pos).isEmpty() && state.getBlock() != Blocks.BEDROCK && state.getBlock() != Blocks.OBSIDIAN && state.getFluidState().isEmpty();
     }
 
     @Override
@@ -77,6 +77,7 @@ public class NexulvorrathBreachGoal extends Goal {
                 serverLevel.destroyBlock(targetBlockPos, true, entity);
             }
             targetBlockPos = null;
+            breakProgressTicks = 0;
         }
     }
 
