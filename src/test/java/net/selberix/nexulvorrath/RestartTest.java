@@ -2,6 +2,8 @@ package net.selberix.nexulvorrath;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ import net.selberix.nexulvorrath.data.NexulvorrathOfflineData;
 import net.selberix.nexulvorrath.data.NexulvorrathPendingMarkerPlacements;
 import net.selberix.nexulvorrath.data.NexulvorrathPendingMarkerReactions;
 import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
+import net.selberix.nexulvorrath.entity.ModEntityTypes;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechHistory;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechRegistry;
@@ -95,17 +98,26 @@ class RestartTest {
         ItemFrame frame = new ItemFrame(level, new BlockPos(3, 64, 3), Direction.UP);
         frame.setItem(diary);
         level.addFreshEntity(frame);
+        NexulvorrathEntity clone = ModEntityTypes.NEXULVORRATH.get().create(level);
+        clone.setAsHallucination(true);
+        clone.moveTo(-20.5, 64, 0.5, 0, 0);
+        level.addFreshEntity(clone);
+        UUID copy = level.getEntitiesOfClass(NexulvorrathEntity.class, game.player().getBoundingBox().inflate(8), NexulvorrathEntity::isCopyInstance).get(0).getUUID();
         List<String> before = entities(level);
-        assertEquals(6, before.size(), before.toString());
+        assertEquals(7, before.size(), before.toString());
         assertTrue(before.toString().contains("owner " + game.player().getUUID()), before.toString());
         game.stop();
 
         game = TestGame.open(world);
         assertEquals(before, entities(game.overworld()));
+        assertNotNull(EntityBehaviourTest.clone(game));
         game.run("tick 600"); // the state is still ALIVE: no other entity appears
+        assertNotNull(game.overworld().getEntity(copy));
+        game.run("tick 1"); // the summoned copy vanishes at the end of its 600 ticks, as before the restart
         for (NexulvorrathEntity e : game.overworld().getEntitiesOfClass(NexulvorrathEntity.class, game.player().getBoundingBox().inflate(300))) {
             assertTrue(before.stream().anyMatch(s -> s.contains(e.getUUID().toString())), e.toString());
         }
+        assertNull(game.overworld().getEntity(copy));
         game.stop();
     }
 

@@ -32,6 +32,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -325,6 +326,22 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
 
     public void setAsHallucination(boolean value) {
         this.isHallucination = value;
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("IsHallucination", isHallucination);
+        tag.putBoolean("IsCopy", isCopy);
+        tag.putInt("CopyTicksRemaining", copyTicksRemaining);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        isHallucination = tag.getBoolean("IsHallucination");
+        isCopy = tag.getBoolean("IsCopy");
+        copyTicksRemaining = tag.getInt("CopyTicksRemaining");
     }
 
     @Override
