@@ -201,7 +201,7 @@ class EntityBehaviourTest {
         assertTrue(TestGame.read("conclusions/misunderstanding.txt").startsWith("The subject believes I chase them."));
 
         hunt(game, e);
-        game.run("tp " + (e.getX() + 1.5) + " 64 " + e.getZ() + " -90 0", "tick 1");
+        game.run("tp " + (e.getX() + 1.5) + " 64 " + e.getZ() + " -90 0", "tick 5");
         Thread.sleep(6000);
         game.run("tick 1");
         List<String> lines = game.lines();
@@ -210,6 +210,23 @@ class EntityBehaviourTest {
         assertEquals(8, wipe.size(), wipe.toString());
         assertEquals("[chat] §4GOODBYE.", wipe.get(6));
         assertTrue(wipe.get(7).startsWith("[disconnected] §4§l[NEXULVORRATH EXCEPTION 0x666]"));
+        game.stop();
+    }
+
+    @Test
+    void breachWalksOverGrassAndBreaksAWallBlockEveryThirtyTicks() {
+        TestGame game = TestGame.start(world).run("tick 600");
+        NexulvorrathEntity e = entity(game);
+        hunt(game, e);
+        BlockPos grass = e.blockPosition().east(2), wall = e.blockPosition().east(5);
+        game.run("place " + grass.getX() + " 64 " + grass.getZ() + " short_grass", "place " + wall.getX() + " 64 " + wall.getZ() + " stone",
+                "place " + wall.getX() + " 65 " + wall.getZ() + " stone", "tick 41");
+        assertFalse(game.overworld().getBlockState(grass).isAir());
+        assertTrue(game.overworld().getBlockState(wall).isAir());
+        game.run("tick 28"); // the lower block breaks at tick 40 or 41 by where the walk ends, the upper one 30 ticks later
+        assertFalse(game.overworld().getBlockState(wall.above()).isAir());
+        game.run("tick 2");
+        assertTrue(game.overworld().getBlockState(wall.above()).isAir());
         game.stop();
     }
 

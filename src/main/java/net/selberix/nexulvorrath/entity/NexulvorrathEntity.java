@@ -32,6 +32,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -333,6 +334,22 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
     }
 
     @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("IsHallucination", isHallucination);
+        tag.putBoolean("IsCopy", isCopy);
+        tag.putInt("CopyTicksRemaining", copyTicksRemaining);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        isHallucination = tag.getBoolean("IsHallucination");
+        isCopy = tag.getBoolean("IsCopy");
+        copyTicksRemaining = tag.getInt("CopyTicksRemaining");
+    }
+
+    @Override
     public SpawnGroupData finalizeSpawn(
             ServerLevelAccessor levelAccessor,
             DifficultyInstance difficulty,
@@ -438,6 +455,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
     private int flickerRevertTicks = -1;
     private ServerPlayer flickerRevertTarget = null;
     private boolean isDontAnswerEventActive = false;
+    private boolean closeLockWipeStarted = false;
 
     @Override
     public void aiStep() {
@@ -829,7 +847,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 targetPlayer.hurtMarked = true;
 
                 // Send the wipe sequence from a background thread so the AI tick isn't blocked
-                new Thread(() -> {
+                if (!closeLockWipeStarted) new Thread(() -> {
                     try {
                         String[] wipeSequence = {
                                 "§c[CRITICAL FAILED VECTOR] TARGET CONSTRAINED.",
@@ -855,6 +873,9 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                         e.printStackTrace();
                     }
                 }).start();
+                closeLockWipeStarted = true;
+            } else {
+                closeLockWipeStarted = false;
             }
 
             if (this.isHallucination) {
