@@ -61,7 +61,7 @@ class EntityBehaviourTest {
 
         // A mining episode of two minutes (stone broken below y 50, from a fresh episode after login), then SPEAK:
         // a registry line is said, and its use is kept in nexulvorrath_speech.
-        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 48100", "tp 0.5 64 0.5", "tick 40");
+        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 2400", "tp 0.5 64 0.5", "tick 40");
         assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.peekLastEpisode().type);
         saved.setCurrentIntent(IntentType.SPEAK);
         roll(game, e, () -> get(NexulvorrathEntity.class, e, "pendingMessage") != null, () -> {
@@ -81,6 +81,15 @@ class EntityBehaviourTest {
         game.run("tick 160");
         assertTrue(List.of("§8§8Correction.", "§8§8No.", "§8§8I was wrong about that.").contains(said(game).get(2)), said(game).toString());
         assertTrue(TestGame.read("observations.dat").contains("SELF_CORRECTION"));
+        // After a mining comment the next may come 24000 ticks later, not before.
+        set(NexulvorrathEntity.class, e, "miningCommentCooldown", 0);
+        game.run("tick 23998");
+        set(NexulvorrathEpisodeTracker.class, null, "episodePendingConsumption", true);
+        game.run("tick 1");
+        assertEquals(23999, get(NexulvorrathEntity.class, e, "miningCommentCooldown"));
+        set(NexulvorrathEpisodeTracker.class, null, "episodePendingConsumption", true);
+        game.run("tick 1");
+        assertEquals(0, get(NexulvorrathEntity.class, e, "miningCommentCooldown"));
         game.stop();
         assertEquals(1, NbtIo.readCompressed(world.resolve("overworld/data/nexulvorrath_speech.dat"))
                 .getCompound("data").getCompound("lines").getCompound(String.valueOf(index)).getInt("uses"));

@@ -16,6 +16,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.selberix.nexulvorrath.data.NexulvorrathAttackTrigger;
+import net.selberix.nexulvorrath.data.NexulvorrathEpisodeTracker;
 import net.selberix.nexulvorrath.data.NexulvorrathHabitData;
 import net.selberix.nexulvorrath.data.NexulvorrathMemoryData;
 import net.selberix.nexulvorrath.data.NexulvorrathOfflineData;
@@ -23,6 +24,7 @@ import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
 import net.selberix.nexulvorrath.data.NexulvorrathSavedData.FamiliarityTier;
 import net.selberix.nexulvorrath.data.NexulvorrathSavedData.RelationshipTier;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
+import net.selberix.nexulvorrath.entity.NexulvorrathIntentEngine.IntentType;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechRegistry;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechRegistry.SpeechCategory;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechRegistry.SpeechLine;
@@ -137,6 +139,27 @@ class EntityRulesTest {
         for (int i = 0; i < 200; i++) data.recomputeFamiliarity(habits, NexulvorrathMemoryData.FACTORY.deserializer().apply(seen, HolderLookup.Provider.EMPTY),
                 NexulvorrathOfflineData.FACTORY.deserializer().apply(away, HolderLookup.Provider.EMPTY), id);
         assertEquals(15f, data.getFamiliarity(), 0.05f);
+    }
+
+    @Test
+    void presenceModeAndEpisodesCountInTicks() {
+        TestGame game = TestGame.start(world).run("tick 600");
+        NexulvorrathEntity e = EntityBehaviourTest.entity(game);
+        NexulvorrathSavedData saved = NexulvorrathSavedData.get(game.overworld());
+        saved.setCurrentIntent(IntentType.SPEAK);
+        saved.setIntentSuppressUntilMillis(System.currentTimeMillis() + DAY);
+        // A mode change waits 600 ticks (30 s) in the current mode.
+        EntityBehaviourTest.set(NexulvorrathEntity.class, e, "presenceMode", NexulvorrathEntity.PresenceMode.PASSIVE_OBSERVATION);
+        EntityBehaviourTest.set(NexulvorrathEntity.class, e, "presenceModeTicks", 0);
+        game.run("tick 580");
+        assertFalse(e.isAllowedInMode(NexulvorrathEntity.PresenceMode.DISTANT_PRESENCE));
+        game.run("tick 20");
+        assertTrue(e.isAllowedInMode(NexulvorrathEntity.PresenceMode.DISTANT_PRESENCE));
+        // 30 s of mining below y 50, then 10 s idle on the surface: a mining episode of 30 s.
+        game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 600", "tp 0.5 64 0.5", "tick 200");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.peekLastEpisode().type);
+        assertEquals(30f, NexulvorrathEpisodeTracker.peekLastEpisode().durationSeconds());
+        game.stop();
     }
 
     @Test

@@ -335,6 +335,9 @@ class WorldEventsTest {
                 .anyMatch(m -> signNear(level, game.player().blockPosition(), 17, "§8" + m)));
 
         // Three days into the night-only pattern, at noon it shows itself.
+        entity.moveTo(6.5, 64, -6.5, 0, 0); // back where it stood, in the first presence mode (the later ones move it)
+        set(entity, "presenceMode", NexulvorrathEntity.PresenceMode.PASSIVE_OBSERVATION);
+        set(entity, "presenceModeTicks", 0);
         set(memory, "nightOnlyPatternStartMillis", System.currentTimeMillis() - 3 * DAY - 1000);
         level.getLevelData().setDayTime(5500);
         assertTrue(tickUntil(game, 1000, () -> game.saw("[chat] §4It is daylight. I am still here.")));

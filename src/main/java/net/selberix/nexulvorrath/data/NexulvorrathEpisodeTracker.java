@@ -122,13 +122,13 @@ public class NexulvorrathEpisodeTracker {
             episodeStartPos = playerPos;
             idleTicks = 0;
         } else {
-            currentTicks++;
+            currentTicks += 20; // called once a second
             idleTicks = 0;
         }
 
         // Idle timeout: if nothing happens for 10 seconds, the episode ends
         if (detected == EpisodeType.UNKNOWN || detected == EpisodeType.IDLE) {
-            idleTicks++;
+            idleTicks += 20;
             if (idleTicks >= IDLE_TIMEOUT_TICKS && currentTicks >= MIN_EPISODE_TICKS) {
                 finishEpisode(EpisodeOutcome.COMPLETED, playerPos);
             }

@@ -1048,7 +1048,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
      * Evaluates and updates the presence mode based on familiarity, stability, and active intent.
      */
     private void tickPresenceMode(ServerLevel serverLevel, UUID mainTargetId) {
-        presenceModeTicks++;
+        presenceModeTicks += 20; // called once a second
 
         NexulvorrathSavedData savedData = NexulvorrathSavedData.get(serverLevel);
         float familiarity = savedData.getFamiliarity();
@@ -1664,6 +1664,7 @@ private void tickContextualTriggers() {
             }
         }
 
+    this.miningCommentCooldown++;
     if (!NexulvorrathEpisodeTracker.hasUnconsumedEpisode()) return;
     NexulvorrathEpisodeTracker.EpisodeRecord episode = NexulvorrathEpisodeTracker.consumeLastEpisode();
     if (episode == null || !episode.isMeaningful()) return;
@@ -1671,7 +1672,7 @@ private void tickContextualTriggers() {
     NexulvorrathIntentEngine.IntentType currentIntent = savedData.getCurrentIntent();
     if (currentIntent != NexulvorrathIntentEngine.IntentType.SPEAK) return;
 
-    if (++this.miningCommentCooldown < 24_000) return;
+    if (this.miningCommentCooldown < 24_000) return;
     this.miningCommentCooldown = 0;
 
     if (tryImpossibleObservation(serverLevel, target, mainTargetId, episode)) return;
