@@ -157,6 +157,12 @@ class WorldEventsTest {
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 1300, () -> TestGame.read("player_profile.json").contains("\"subject_name\": \"Steve\"")));
         assertTrue(TestGame.read("stalker_log.txt").contains("Subject Profile Update:"));
         assertTrue(TestGame.read("anchors/home.json").contains("\"label\": \"home\""));
+        // The home anchor holds the home chunk's tally from the memory data.
+        NexulvorrathMemoryData memory = NexulvorrathMemoryData.get(game.overworld());
+        for (int i = 0; i < 26; i++) memory.recordChunkVisit(game.player().getUUID(), new ChunkPos(0, 0));
+        set(entity, "metaFileCooldown", 1200);
+        game.run("tick 1");
+        assertTrue(TestGame.read("anchors/home.json").contains("\"visit_tally\": " + memory.getChunkVisitTally(game.player().getUUID(), new ChunkPos(0, 0))));
         assertTrue(TestGame.read("observations.dat").contains("PERIODIC_FLUSH"));
         game.stop();
     }

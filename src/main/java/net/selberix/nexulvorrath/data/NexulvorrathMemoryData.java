@@ -124,6 +124,10 @@ public class NexulvorrathMemoryData extends SavedData {
         return new ChunkPos(bestChunk);
     }
 
+    public int getChunkVisitTally(UUID playerId, ChunkPos chunkPos) {
+        return chunkTallies.getOrDefault(playerId, Map.of()).getOrDefault(chunkPos.toLong(), 0);
+    }
+
     public void recordChunkInteraction(UUID playerId, ChunkPos chunkPos) {
         long packedChunk = chunkPos.toLong();
         chunkInteractionCounts.computeIfAbsent(playerId, k -> new HashMap<>())

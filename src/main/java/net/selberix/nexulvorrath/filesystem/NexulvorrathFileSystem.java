@@ -554,7 +554,7 @@ public class NexulvorrathFileSystem {
         // Tag current home chunk as an anchor
         ChunkPos homeChunk = memoryData.getHomeChunk(id);
         if (homeChunk != null) {
-            updateHomeAnchor(homeChunk, 1);
+            updateHomeAnchor(homeChunk, memoryData.getChunkVisitTally(id, homeChunk));
         }
 
         appendObservation("PERIODIC_FLUSH", player.blockPosition(),
