@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +79,15 @@ class StartTest {
         assertTrue(TestGame.read("memory.log").contains("subject_acquired"));
         assertTrue(TestGame.read("observations.dat").contains("SPAWN"));
         assertTrue(TestGame.read("player_profile.json").length() > 0);
+        game.stop();
+    }
+
+    @Test
+    void theReadmeExampleSessionAttacks() throws IOException {
+        String readme = Files.readString(Path.of(System.getProperty("basedir"), "README.md"));
+        String session = readme.substring(readme.indexOf("An example session"), readme.indexOf("    stop\n"));
+        TestGame game = TestGame.start(world).run(session.lines().filter(l -> l.startsWith("    ")).map(String::strip).toArray(String[]::new));
+        assertTrue(game.saw("[attack] NexulvorrathEntity"), game.lines().toString());
         game.stop();
     }
 
