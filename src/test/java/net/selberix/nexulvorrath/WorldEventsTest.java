@@ -157,6 +157,12 @@ class WorldEventsTest {
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 1300, () -> TestGame.read("player_profile.json").contains("\"subject_name\": \"Steve\"")));
         assertTrue(TestGame.read("stalker_log.txt").contains("Subject Profile Update:"));
         assertTrue(TestGame.read("anchors/home.json").contains("\"label\": \"home\""));
+        // The home anchor holds the home chunk's tally from the memory data.
+        NexulvorrathMemoryData memory = NexulvorrathMemoryData.get(game.overworld());
+        for (int i = 0; i < 26; i++) memory.recordChunkVisit(game.player().getUUID(), new ChunkPos(0, 0));
+        set(entity, "metaFileCooldown", 1200);
+        game.run("tick 1");
+        assertTrue(TestGame.read("anchors/home.json").contains("\"visit_tally\": " + memory.getChunkVisitTally(game.player().getUUID(), new ChunkPos(0, 0))));
         assertTrue(TestGame.read("observations.dat").contains("PERIODIC_FLUSH"));
         game.stop();
     }
@@ -335,6 +341,9 @@ class WorldEventsTest {
                 .anyMatch(m -> signNear(level, game.player().blockPosition(), 17, "§8" + m)));
 
         // Three days into the night-only pattern, at noon it shows itself.
+        entity.moveTo(6.5, 64, -6.5, 0, 0); // back where it stood, in the first presence mode (the later ones move it)
+        set(entity, "presenceMode", NexulvorrathEntity.PresenceMode.PASSIVE_OBSERVATION);
+        set(entity, "presenceModeTicks", 0);
         set(memory, "nightOnlyPatternStartMillis", System.currentTimeMillis() - 3 * DAY - 1000);
         level.getLevelData().setDayTime(5500);
         assertTrue(tickUntil(game, 1000, () -> game.saw("[chat] §4It is daylight. I am still here.")));
