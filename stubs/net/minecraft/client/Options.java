@@ -38,8 +38,6 @@ public class Options {
 
     public float getSoundSourceVolume(SoundSource source) { return volumes.get(source).get().floatValue(); }
 
-    public void setSoundCategoryVolume(SoundSource source, float volume) { volumes.get(source).set((double) volume); }
-
     public void save() {
         String text = volumes.entrySet().stream()
                 .map(e -> key(e.getKey()) + ":" + e.getValue().get())

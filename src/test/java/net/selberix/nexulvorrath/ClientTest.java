@@ -84,7 +84,7 @@ class ClientTest {
     void silenceMutesFiveCategoriesRestoresTheirVolumesAfter100TicksAndIgnoresASecondPacket() {
         TestGame game = start();
         Minecraft mc = game.game.client();
-        mc.options.setSoundCategoryVolume(SoundSource.AMBIENT, 0.4F);
+        mc.options.getSoundSourceOptionInstance(SoundSource.AMBIENT).set(0.4);
         send(game, new SilencePacket());
         game.run("tick 1");
         for (SoundSource s : SILENCED) assertEquals(0.0F, mc.getSoundManager().getVolume(s), s.toString());
