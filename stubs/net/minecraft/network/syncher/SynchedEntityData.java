@@ -12,7 +12,7 @@ public class SynchedEntityData {
     private final Map<Integer, Object> values = new ConcurrentHashMap<>();
 
     public static <T> EntityDataAccessor<T> defineId(Class<? extends Entity> owner, EntityDataSerializer<T> serializer) {
-        return new EntityDataAccessor<>(NEXT_ID.getAndIncrement(), serializer);
+        return new EntityDataAccessor<>(NEXT_ID.getAndIncrement());
     }
 
     @SuppressWarnings("unchecked")
