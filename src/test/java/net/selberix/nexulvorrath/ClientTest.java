@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.CowRenderer;
 import net.minecraft.sounds.SoundSource;
@@ -141,6 +142,17 @@ class ClientTest {
         ROLLS.clear();
         game.run("tick 10");
         assertTrue(ROLLS.stream().allMatch(r -> r == 0.0F), ROLLS.toString());
+
+        send(game, new DisorientPacket()); // at 80 frames a second: three more frames each tick, still 60 ticks of roll
+        Camera camera = new Camera();
+        camera.setup(game.game.client().player);
+        for (int tick = 0; tick < 40; tick++) {
+            game.run("tick 1");
+            for (int frame = 1; frame < 4; frame++) MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, frame / 4.0, 0.0F));
+        }
+        ROLLS.clear();
+        game.run("tick 10");
+        assertTrue(ROLLS.stream().anyMatch(r -> Math.abs(r) > 0.1F), ROLLS.toString());
         game.stop();
     }
 

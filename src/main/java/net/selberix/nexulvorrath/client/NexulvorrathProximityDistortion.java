@@ -10,6 +10,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -67,21 +68,26 @@ public class NexulvorrathProximityDistortion {
         if (closestDistSq < MAX_EFFECT_DISTANCE * MAX_EFFECT_DISTANCE) {
             double distance  = Math.sqrt(closestDistSq);
             float  intensity = (float) Math.max(0.0, 1.0 - distance / MAX_EFFECT_DISTANCE);
-            long   time      = mc.level.getGameTime() + (long)(event.getPartialTick() * 20);
+            double time      = mc.level.getGameTime() + event.getPartialTick();
             totalRoll += (float)(Math.sin(time * 0.7) * Math.cos(time * 0.31))
                     * intensity * 2.5F;
         }
 
         // кренение
         if (disorientTicksRemaining > 0) {
-            long  t        = mc.level.getGameTime() + (long)(event.getPartialTick() * 20);
+            double t       = mc.level.getGameTime() + event.getPartialTick();
             float severity = (float) disorientTicksRemaining / DISORIENT_DURATION_TICKS;
             totalRoll += (float)(
                     Math.sin(t * 1.7) * Math.cos(t * 2.3) + Math.sin(t * 0.9)
             ) * 18.0F * severity;  // затухает по мере убывания счётчика
-            disorientTicksRemaining--;
         }
 
         event.setRoll(event.getRoll() + totalRoll);
+    }
+
+    /** Счётчик дезориентации убывает раз в клиентский тик, а не в кадр. */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent.Post event) {
+        if (disorientTicksRemaining > 0) disorientTicksRemaining--;
     }
 }
