@@ -223,7 +223,7 @@ class EntityBehaviourTest {
     }
 
     @Test
-    void breachWalksOverGrassAndBreaksAWallBlockEveryThirtyTicks() {
+    void breachWalksOverGrassAndBreaksAWallBlockEveryThirtyTicksButNoUnbreakableBlock() {
         TestGame game = TestGame.start(world).run("tick 600");
         NexulvorrathEntity e = entity(game);
         hunt(game, e);
@@ -236,6 +236,9 @@ class EntityBehaviourTest {
         assertFalse(game.overworld().getBlockState(wall.above()).isAir());
         game.run("tick 2");
         assertTrue(game.overworld().getBlockState(wall.above()).isAir());
+        BlockPos barrier = wall.east(2);
+        game.run("place " + barrier.getX() + " 64 " + barrier.getZ() + " barrier", "place " + barrier.getX() + " 65 " + barrier.getZ() + " barrier", "tick 100");
+        assertFalse(game.overworld().getBlockState(barrier).isAir() || game.overworld().getBlockState(barrier.above()).isAir());
         game.stop();
     }
 

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Цель AI, при которой Nexulvorrath, имея цель, ломает блок перед собой.
  * Ломает только твёрдые блоки спереди от неё или над ними (1.5 секунды),
- * кроме бедрока и обсидиана.
+ * кроме неразрушимых блоков (бедрока и т.п.) и обсидиана.
  */
 public class NexulvorrathBreachGoal extends Goal {
     private final Monster entity;
@@ -47,7 +47,7 @@ public class NexulvorrathBreachGoal extends Goal {
 
     private boolean isValidTargetBlock(BlockPos pos) {
         BlockState state = entity.level().getBlockState(pos);
-        return !state.getCollisionShape(entity.level(), pos).isEmpty() && state.getBlock() != Blocks.BEDROCK && state.getBlock() != Blocks.OBSIDIAN && state.getFluidState().isEmpty();
+        return !state.getCollisionShape(entity.level(), pos).isEmpty() && state.getDestroySpeed(entity.level(), pos) >= 0 && state.getBlock() != Blocks.BEDROCK && state.getBlock() != Blocks.OBSIDIAN && state.getFluidState().isEmpty();
     }
 
     @Override

@@ -14,6 +14,7 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         public SoundType soundType = SoundType.STONE;
+        public float destroyTime;
         public boolean hasCollision = true;
         public boolean fullCube = true;
         public boolean isAir;
@@ -24,8 +25,11 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        /** Hardness and blast resistance: the host breaks blocks at once. */
-        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        /** Hardness (negative: unbreakable) and blast resistance: the host breaks blocks at once. */
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            return this;
+        }
 
         public Properties strength(float strength) { return strength(strength, strength); }
 

@@ -51,6 +51,9 @@ public class BlockState {
         return block.properties().hasCollision ? VoxelShape.BLOCK : VoxelShape.EMPTY;
     }
 
+    /** The block's hardness; negative for unbreakable blocks. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
+
     public FluidState getFluidState() { return block.properties().fluid; }
 
     public SoundType getSoundType() { return block.properties().soundType; }
