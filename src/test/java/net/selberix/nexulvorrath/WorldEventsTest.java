@@ -428,6 +428,17 @@ class WorldEventsTest {
     }
 
     @Test
+    void anUnresolvedQuestionTakesTheNextFreeNumberAfterAnEarlierOneWasDeleted() throws IOException {
+        TestGame game = TestGame.start(world);
+        for (String question : List.of("First?", "Second?", "Third?")) NexulvorrathFileSystem.writeUnresolved(question, "Seen.");
+        Files.delete(TestGame.MOD_FILES.resolve("unresolved/question_001.txt"));
+        NexulvorrathFileSystem.writeUnresolved("Fourth?", "Seen.");
+        assertTrue(TestGame.read("unresolved/question_003.txt").startsWith("Third?"));
+        assertTrue(TestGame.read("unresolved/question_004.txt").startsWith("Fourth?"));
+        game.stop();
+    }
+
+    @Test
     void aMainTargetAwayThirtyDaysIsReplacedByTheSecondarySubjectOnline() {
         TestGame game = TestGame.start(world).run("tick 600");
         UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));

@@ -414,6 +414,12 @@ public class NexulvorrathFileSystem {
                 } catch (Exception parseEx) {
                     obj = new JsonObject();
                 }
+                if (!obj.has("x")) {
+                    obj.addProperty("label",            label);
+                    obj.addProperty("x",                pos.getX());
+                    obj.addProperty("y",                pos.getY());
+                    obj.addProperty("z",                pos.getZ());
+                }
 
                 int visits = obj.has("visit_count") ? obj.get("visit_count").getAsInt() : 0;
                 obj.addProperty("visit_count",      visits + 1);
@@ -712,7 +718,7 @@ public class NexulvorrathFileSystem {
             File[] existing = unresolvedDir.listFiles();
             int nextNum = (existing == null ? 0 : existing.length) + 1;
             File f = new File(unresolvedDir, String.format("question_%03d.txt", nextNum));
-            if (f.exists()) return;
+            while (f.exists()) f = new File(unresolvedDir, String.format("question_%03d.txt", ++nextNum));
             try (PrintWriter pw = new PrintWriter(new FileWriter(f, false))) {
                 pw.println(question);
                 pw.println();
