@@ -159,6 +159,18 @@ class EntityRulesTest {
         game.run("logout", "login", "tp 0.5 40 0.5", "break 0 40 0", "tick 20", "break 0 41 0", "tick 600", "tp 0.5 64 0.5", "tick 200");
         assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.peekLastEpisode().type);
         assertEquals(30f, NexulvorrathEpisodeTracker.peekLastEpisode().durationSeconds());
+        // Idle for 30 s more: the idle timeout ends the idle episode.
+        game.run("tick 600");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.IDLE, NexulvorrathEpisodeTracker.peekLastEpisode().type);
+        // A pause underground, then a break: mining again. A log broken on the surface: woodcutting, for 3 s.
+        game.run("tp 0.5 40 0.5", "tick 40");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.IDLE, NexulvorrathEpisodeTracker.getCurrentType());
+        game.run("break 1 40 0", "tick 20");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.MINING, NexulvorrathEpisodeTracker.getCurrentType());
+        game.run("tp 0.5 64 0.5", "place 3 64 0 oak_log", "break 3 64 0", "tick 20");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.WOODCUTTING, NexulvorrathEpisodeTracker.getCurrentType());
+        game.run("tick 80");
+        assertEquals(NexulvorrathEpisodeTracker.EpisodeType.IDLE, NexulvorrathEpisodeTracker.getCurrentType());
         game.stop();
     }
 

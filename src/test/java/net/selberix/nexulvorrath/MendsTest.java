@@ -129,6 +129,7 @@ class MendsTest {
             mob.hurt(new DamageSource("player", game.player()), 100f);
         }
         assertEquals(NexulvorrathArmyData.FormationState.DISPERSED, f.state); // 7 of 17 left
+        assertTrue(NexulvorrathArmyData.get(game.overworld()).canStageMore(), "a dispersed formation leaves room for the next");
         game.stop();
     }
 

@@ -128,6 +128,9 @@ class RestartTest {
         game.run("tp " + (entity.getX() - 3) + " 64 " + entity.getZ() + " -90 0", "attack");
         NexulvorrathSavedData state = NexulvorrathSavedData.get(game.overworld());
         state.incrementAttackCount();
+        state.recordStressEvent("attack_encounter");
+        float stress = state.getStressMultiplier();
+        assertTrue(stress < 1f, "stress " + stress);
         float curiosity = state.getCuriosity();
         assertTrue(curiosity >= 5f, "curiosity " + curiosity);
         game.stop();
@@ -136,6 +139,7 @@ class RestartTest {
         state = NexulvorrathSavedData.get(game.overworld());
         assertEquals(1, state.getAttackCount());
         assertEquals(curiosity, state.getCuriosity());
+        assertEquals(stress, state.getStressMultiplier()); // the stress events of the last 48 hours are kept
         game.stop();
     }
 

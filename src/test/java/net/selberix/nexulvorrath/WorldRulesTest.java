@@ -66,6 +66,16 @@ class WorldRulesTest {
         assertEquals(7.0F, data.getQuietPeriodDaysRemaining(), 0.01F);
         data.recordStressEvent("h"); // a shorter new period never cuts a longer one
         assertEquals(7.0F, data.getQuietPeriodDaysRemaining(), 0.01F);
+
+        // Two events, then none for three days: they no longer count.
+        data = new NexulvorrathSavedData();
+        data.recordStressEvent("a");
+        data.recordStressEvent("b");
+        recent = (Deque<Long>) field(data, "recentStressEvents");
+        List<Long> aged = recent.stream().map(t -> t - 3 * DAY).toList();
+        recent.clear();
+        recent.addAll(aged);
+        assertEquals(1.0F, data.getStressMultiplier());
     }
 
     @Test
@@ -81,6 +91,9 @@ class WorldRulesTest {
         for (int i = 0; i < 40 && !torch.recentlyChanged; i++) torch.observe(12F);
         assertTrue(torch.recentlyChanged); // mean moved more than 30% from the first settled mean
         assertTrue(torch.changeDetectedMillis > 0);
+        torch.observe(12F); // the shift held: its mean is the new baseline
+        assertFalse(torch.recentlyChanged);
+        assertEquals(torch.mean, torch.previousMean);
         float before = torch.certainty;
         torch.observe(3F);
         assertTrue(torch.certainty < before, "spread lowers certainty");
@@ -99,6 +112,18 @@ class WorldRulesTest {
         assertNull(habits.getHabit(PLAYER, HabitType.TORCH_SPACING));
         habits.observeTorchPlacement(PLAYER, new BlockPos(36, 64, 0));
         assertEquals(6F, habits.getHabit(PLAYER, HabitType.TORCH_SPACING).mean);
+
+        // Steady turns gain certainty either way; a turn east then south is clockwise, to the right, as seen from above.
+        int[][] square = {{0, 3}, {3, 3}, {3, 0}, {0, 0}}; // east, north, west, south: left turns
+        NexulvorrathHabitData left = new NexulvorrathHabitData(), right = new NexulvorrathHabitData();
+        for (int i = 0; i < 48; i++) {
+            left.observeBlockPlacement(PLAYER, new BlockPos(square[i % 4][0], 64, square[i % 4][1]));
+            right.observeBlockPlacement(PLAYER, new BlockPos(square[3 - i % 4][0], 64, square[3 - i % 4][1]));
+        }
+        assertEquals("left", left.getBuildDirectionLabel(PLAYER));
+        assertTrue(left.describeBuildDirection(PLAYER).startsWith("build direction: counter-clockwise"));
+        assertEquals("right", right.getBuildDirectionLabel(PLAYER));
+        assertTrue(right.describeBuildDirection(PLAYER).startsWith("build direction: clockwise"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class NexulvorrathArmyData extends SavedData {
     }
 
     public boolean canStageMore() {
-        return formations.size() < MAX_FORMATIONS;
+        return formations.values().stream().filter(Formation::isAlive).count() < MAX_FORMATIONS;
     }
 
     public Formation createFormation(ChunkPos chunk) {

@@ -226,6 +226,7 @@ public class NexulvorrathAttackTrigger extends SavedData {
         boundaryScore       = Math.max(0f, boundaryScore       - 0.00005f);
         predictabilityScore = Math.max(0f, predictabilityScore - 0.00005f);
         ritualScore         = Math.max(0f, ritualScore         - 0.0002f);
+        setDirty();
     }
 
     // ── State queries ────────────────────────────────────────────────────────

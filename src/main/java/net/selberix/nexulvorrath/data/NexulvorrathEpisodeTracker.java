@@ -86,6 +86,7 @@ public class NexulvorrathEpisodeTracker {
     private static final int MIN_EPISODE_TICKS = 20 * 30; // 30 seconds minimum
     private static final int IDLE_TIMEOUT_TICKS = 20 * 10; // 10s no activity = timeout
     private static int idleTicks = 0;
+    private static int woodcuttingGraceTicks = 0; // set when a log is broken, runs out in 3 s
 
     private static EpisodeRecord lastCompletedEpisode = null;
     private static boolean episodePendingConsumption = false;
@@ -99,6 +100,7 @@ public class NexulvorrathEpisodeTracker {
         if (player == null) return;
 
         EpisodeType detected = detectCurrentActivity(serverLevel, player, savedData);
+        if (woodcuttingGraceTicks > 0) woodcuttingGraceTicks -= 20;
         BlockPos playerPos = player.blockPosition();
 
         // Track distance
@@ -123,7 +125,7 @@ public class NexulvorrathEpisodeTracker {
             idleTicks = 0;
         } else {
             currentTicks += 20; // called once a second
-            idleTicks = 0;
+            if (detected != EpisodeType.UNKNOWN && detected != EpisodeType.IDLE) idleTicks = 0;
         }
 
         // Idle timeout: if nothing happens for 10 seconds, the episode ends
@@ -137,7 +139,9 @@ public class NexulvorrathEpisodeTracker {
 
     /** Notify the tracker that a block was broken. */
     public static void notifyBlockBroken(EpisodeType type) {
-        if (currentType == type || currentType == EpisodeType.UNKNOWN) {
+        if (type == EpisodeType.WOODCUTTING) woodcuttingGraceTicks = 60;
+        if (currentType == type || currentType == EpisodeType.UNKNOWN
+                || currentType == EpisodeType.IDLE || currentType == EpisodeType.EXPLORING) {
             blockCount++;
             idleTicks = 0;
         }
@@ -166,7 +170,7 @@ public class NexulvorrathEpisodeTracker {
         if (pos.getY() < 50 && blockCount > 0 && idleTicks < 60) {
             return EpisodeType.MINING;
         }
-        if (currentType == EpisodeType.WOODCUTTING && idleTicks < 60) {
+        if (woodcuttingGraceTicks > 0) {
             return EpisodeType.WOODCUTTING;
         }
         if (player.getDeltaMovement().length() > 0.15 && idleTicks < 40) {
@@ -207,6 +211,7 @@ public class NexulvorrathEpisodeTracker {
         distanceTraveled = 0.0;
         lastPlayerPos = null;
         idleTicks = 0;
+        woodcuttingGraceTicks = 0;
         episodeStartPos = null;
     }
 

@@ -89,19 +89,23 @@ public class NexulvorrathHabitData extends SavedData {
             float stdDev = computeStdDev(arr, newMean);
 
             // Change detection: rolling mean differs from stored mean by > 30%
-            if (previousMean > 0f && buffer.size() >= 8) {
-                float shift = Math.abs(newMean - previousMean) / previousMean;
+            if (previousMean != 0f && buffer.size() >= 8) {
+                float shift = Math.abs(newMean - previousMean) / Math.abs(previousMean);
                 if (shift > 0.3f && !recentlyChanged) {
                     recentlyChanged = true;
                     changeDetectedMillis = System.currentTimeMillis();
                 } else if (shift <= 0.15f) {
                     recentlyChanged = false;
+                } else if (recentlyChanged) {
+                    // The shift has held: its mean is the new baseline
+                    recentlyChanged = false;
+                    previousMean = newMean;
                 }
             }
 
             // Certainty: scale based on coefficient of variation and buffer fill
-            if (newMean > 0f) {
-                float cv = stdDev / newMean;
+            if (newMean != 0f) {
+                float cv = stdDev / Math.abs(newMean);
                 float rawCertainty = Math.max(0f, 1f - cv);
                 float bufferWeight = Math.min(1f, buffer.size() / 32f);
                 // Smoothly update certainty — never jump arbitrarily
@@ -319,8 +323,8 @@ public class NexulvorrathHabitData extends SavedData {
     public String describeBuildDirection(UUID playerId) {
         HabitPattern h = getHabit(playerId, HabitType.BUILD_DIRECTION);
         if (h == null || h.certainty < 0.5f) return null;
-        String dir = h.mean > 0.1f ? "counter-clockwise"
-                : h.mean < -0.1f ? "clockwise"
+        String dir = h.mean > 0.1f ? "clockwise"
+                : h.mean < -0.1f ? "counter-clockwise"
                 : "no strong preference";
         return String.format("build direction: %s (certainty: %.2f)", dir, h.certainty);
     }
@@ -329,8 +333,8 @@ public class NexulvorrathHabitData extends SavedData {
     public String getBuildDirectionLabel(UUID playerId) {
         HabitPattern h = getHabit(playerId, HabitType.BUILD_DIRECTION);
         if (h == null || h.certainty < 0.6f) return null;
-        if (h.mean > 0.15f) return "left";
-        if (h.mean < -0.15f) return "right";
+        if (h.mean > 0.15f) return "right";
+        if (h.mean < -0.15f) return "left";
         return null;
     }
 
@@ -338,8 +342,8 @@ public class NexulvorrathHabitData extends SavedData {
     public String getPreviousBuildDirectionLabel(UUID playerId) {
         HabitPattern h = getHabit(playerId, HabitType.BUILD_DIRECTION);
         if (h == null || !h.recentlyChanged || h.previousMean == 0f) return null;
-        if (h.previousMean > 0.15f) return "left";
-        if (h.previousMean < -0.15f) return "right";
+        if (h.previousMean > 0.15f) return "right";
+        if (h.previousMean < -0.15f) return "left";
         return null;
     }
 

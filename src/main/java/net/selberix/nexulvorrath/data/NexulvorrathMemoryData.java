@@ -1126,6 +1126,7 @@ public class NexulvorrathMemoryData extends SavedData {
             Milestone m = entry.getValue();
             CompoundTag entryTag = new CompoundTag();
             entryTag.putLong("gameTime", m.gameTime);
+            entryTag.putLong("realTimeMillis", m.realTimeMillis);
             entryTag.putInt("x", m.x); entryTag.putInt("y", m.y); entryTag.putInt("z", m.z);
             farthestTag.put(entry.getKey().toString(), entryTag);
         }
@@ -1543,7 +1544,7 @@ public class NexulvorrathMemoryData extends SavedData {
             CompoundTag farthestTag = tag.getCompound("farthestPlacement");
             for (String playerIdStr : farthestTag.getAllKeys()) {
                 CompoundTag entryTag = farthestTag.getCompound(playerIdStr);
-                Milestone m = new Milestone(entryTag.getLong("gameTime"),
+                Milestone m = new Milestone(entryTag.getLong("gameTime"), entryTag.getLong("realTimeMillis"),
                         entryTag.getInt("x"), entryTag.getInt("y"), entryTag.getInt("z"), "");
                 data.farthestPlacement.put(UUID.fromString(playerIdStr), m);
             }

@@ -713,7 +713,8 @@ public class NexulvorrathSavedData extends SavedData {
      */
     public float getStressMultiplier() {
         if (isInQuietPeriod()) return 0f;
-        int recent = recentStressEvents.size(); // already pruned to 48h in recordStressEvent()
+        long cutoff48h = System.currentTimeMillis() - 172800000L;
+        int recent = (int) recentStressEvents.stream().filter(t -> t >= cutoff48h).count(); // only the last 48h count
         if (recent == 0) return 1.0f;
         if (recent == 1) return 0.60f;
         if (recent == 2) return 0.30f;
@@ -973,6 +974,12 @@ public class NexulvorrathSavedData extends SavedData {
         // Stress Budget System
         tag.putFloat("systemStability", systemStability);
         tag.putLong("quietPeriodUntilMillis", quietPeriodUntilMillis);
+        tag.put("recentStressEvents", new net.minecraft.nbt.LongArrayTag(
+                recentStressEvents.stream().mapToLong(Long::longValue).toArray()));
+        net.minecraft.nbt.ListTag noveltyList = new net.minecraft.nbt.ListTag();
+        for (String s : recentNoveltyCategories) noveltyList.add(net.minecraft.nbt.StringTag.valueOf(s));
+        tag.put("recentNoveltyCategories", noveltyList);
+        tag.putLong("noveltyWindowStartMillis", noveltyWindowStartMillis);
 
         // Directional hint one-shot flag
         tag.putBoolean("directionalHintGiven", directionalHintGiven);
@@ -1105,6 +1112,10 @@ public class NexulvorrathSavedData extends SavedData {
         if (tag.contains("quietPeriodUntilMillis")) {
             data.quietPeriodUntilMillis = tag.getLong("quietPeriodUntilMillis");
         }
+        for (long t : tag.getLongArray("recentStressEvents")) data.recentStressEvents.addLast(t);
+        net.minecraft.nbt.ListTag noveltyList = tag.getList("recentNoveltyCategories", 8);
+        for (int i = 0; i < noveltyList.size(); i++) data.recentNoveltyCategories.add(noveltyList.getString(i));
+        data.noveltyWindowStartMillis = tag.getLong("noveltyWindowStartMillis");
 
         // Directional hint
         if (tag.contains("directionalHintGiven")) {
