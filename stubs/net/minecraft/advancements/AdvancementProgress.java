@@ -11,8 +11,14 @@ public class AdvancementProgress {
 
     public void update(AdvancementRequirements requirements) { this.requirements = requirements; }
 
-    /** Every group of requirements has a criterion met. */
+    /** Marks a criterion met; false when it is no criterion of the requirements or already met. */
+    public boolean grantProgress(String criterion) {
+        return requirements.requirements().stream().anyMatch(group -> group.contains(criterion)) && done.add(criterion);
+    }
+
+    /** Every group of requirements has a criterion met; no requirements are never done. */
     public boolean isDone() {
-        return requirements.requirements().stream().allMatch(group -> group.stream().anyMatch(done::contains));
+        return !requirements.requirements().isEmpty()
+                && requirements.requirements().stream().allMatch(group -> group.stream().anyMatch(done::contains));
     }
 }

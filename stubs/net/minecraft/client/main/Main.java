@@ -40,6 +40,7 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
@@ -263,6 +264,11 @@ public final class Main {
         ServerLevel level = player.serverLevel();
         if (level.isDay()) {
             player.sendSystemMessage(Component.literal("You can sleep only at night"));
+            return;
+        }
+        if (!player.isCreative() && !level.getEntitiesOfClass(Monster.class, AABB.ofSize(Vec3.atBottomCenterOf(pos), 16, 10, 16),
+                m -> m.isPreventingPlayerRest(player)).isEmpty()) {
+            player.sendSystemMessage(Component.literal("You may not rest now; there are monsters nearby"));
             return;
         }
         long time = level.getLevelData().getDayTime();

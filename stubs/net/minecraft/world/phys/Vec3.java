@@ -18,6 +18,8 @@ public class Vec3 {
 
     public static Vec3 atCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
 
+    public static Vec3 atBottomCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
+
     /** The unit view vector for a pitch and yaw in degrees. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         double f = Math.cos(-yRot * (Math.PI / 180) - Math.PI);

@@ -30,6 +30,7 @@ import net.selberix.nexulvorrath.data.NexulvorrathSavedData;
 import net.selberix.nexulvorrath.entity.ModEntityTypes;
 import net.selberix.nexulvorrath.entity.NexulvorrathChatObserver;
 import net.selberix.nexulvorrath.entity.NexulvorrathEntity;
+import net.selberix.nexulvorrath.entity.NexulvorrathFakeAdvancement;
 import net.selberix.nexulvorrath.entity.NexulvorrathIntentEngine.IntentType;
 import net.selberix.nexulvorrath.entity.NexulvorrathSpeechRegistry;
 import org.junit.jupiter.api.Test;
@@ -196,6 +197,19 @@ class EntityBehaviourTest {
         assertEquals("", TestGame.read("conclusions/subject_relation.txt"));
         game.run("attack");
         assertTrue(TestGame.read("conclusions/subject_relation.txt").startsWith("The subject has shown repeated resistance."));
+        game.stop();
+    }
+
+    @Test
+    void everyFakeAdvancementShowsItsToast() {
+        TestGame game = TestGame.start(world);
+        for (NexulvorrathFakeAdvancement.FakeType type : NexulvorrathFakeAdvancement.FakeType.values()) {
+            NexulvorrathFakeAdvancement.sendFakeAdvancement(game.player(), type);
+        }
+        game.run("tick 1");
+        for (String title : List.of("Behind You", "Still Here", "You Returned", "Nothing Changed", "Observed", "The First Mistake")) {
+            assertTrue(game.saw("[advancement] " + title), title);
+        }
         game.stop();
     }
 

@@ -179,7 +179,14 @@ class ListenerRulesTest {
     void milestonesNeedTheMainTargetWaitUntilTheirPlaceIsOutOfSightAndHardcoreDeathIsAMemorial() {
         TestGame game = TestGame.start(world).run("sleep 100 64 100");
         assertFalse(obs().contains("MILESTONE_FIRED"), "no main target yet");
-        game.run("tick 600", "dimension minecraft:the_end", "dimension minecraft:overworld", "tp 100 64 100", "sleep 100 64 100", "tick 12000");
+        game.run("tick 600", "dimension minecraft:the_end", "dimension minecraft:overworld", "tp 100 64 100", "sleep 100 64 100");
+        assertFalse(obs().contains("first_sleep"), "by day the game refuses sleep");
+        game.overworld().getLevelData().setDayTime(13000);
+        game.run("summon minecraft:zombie 104 64 100", "sleep 100 64 100");
+        assertFalse(obs().contains("first_sleep"), "so it does with a monster near the bed");
+        game.overworld().getEntitiesOfClass(Zombie.class, new AABB(new BlockPos(100, 64, 100)).inflate(8)).forEach(Zombie::discard);
+        game.run("sleep 100 64 100", "tick 12000");
+        assertTrue(game.saw("[sleep] slept until morning"));
         assertFalse(obs().contains("first_nether_portal"));
         assertFalse(obs().contains("reason:first_sleep"), "the bed is in sight");
         assertEquals(1, NexulvorrathPendingMarkerPlacements.get(game.overworld()).size());
@@ -277,9 +284,12 @@ class ListenerRulesTest {
             memory.recordChunkVisit(id, far);
             visits.put(far.toLong(), System.currentTimeMillis() - 30 * DAY);
         }
+        // Water all over the middle of the most neglected one: no place for a center there, the next one is staged.
+        for (int x = 403; x <= 411; x++) for (int z = 403; z <= 411; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 3);
         NexulvorrathArmyData army = NexulvorrathArmyData.get(level);
         for (int i = 0; i < 20 && army.getAllFormations().isEmpty(); i++) game.run("tick 600");
         NexulvorrathArmyData.Formation formation = army.getAllFormations().iterator().next();
+        assertEquals(List.of(new ChunkPos(20, 20), 17), List.of(formation.getChunkPos(), formation.unitPositions.size()));
         int placed = formation.unitsPlaced;
         game.run("tick 600");
         assertEquals(placed + 1, formation.unitsPlaced);
@@ -316,8 +326,8 @@ class ListenerRulesTest {
         for (int i = 0; i < 50; i++) game.run("open 200 64 200");
         assertTrue(chest.getItem(0).is(Items.DIAMOND_SWORD), "far from anchors the chest is left alone");
 
-        // Unstackable drops far from anchors, and stackable ones at home, are never copied.
-        for (String at : List.of("200 64 200 diamond_sword", "7 64 7 stone")) {
+        // Unstackable drops far from anchors, stackable ones at home, and the player's own near home are never copied.
+        for (String at : List.of("200 64 200 diamond_sword", "7 64 7 stone", "8 64 -4 diamond_sword")) {
             String[] p = at.split(" ");
             for (int d = 0; d < 3; d++) {
                 game.run("tp " + p[0] + " 64 " + p[2]);

@@ -20,6 +20,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -76,8 +78,9 @@ class ListenersTest {
 
     @Test
     void memoryListenerKeepsFirstsChatHistoryAndIntention() {
-        TestGame game = TestGame.start(world).run("tick 600", "place 2 64 0 oak_planks", "place 3 64 0 stone",
-                "sleep 5 64 5", "say i'll build a house tomorrow", "die");
+        TestGame game = TestGame.start(world).run("tick 600", "place 2 64 0 oak_planks", "place 3 64 0 stone", "sleep 9 64 9");
+        game.overworld().getLevelData().setDayTime(13000); // the bed refused by day is no first bed
+        game.run("sleep 5 64 5", "say i'll build a house tomorrow", "die");
         NexulvorrathMemoryData memory = NexulvorrathMemoryData.get(game.overworld());
         UUID id = game.player().getUUID();
 
@@ -146,8 +149,9 @@ class ListenersTest {
     void milestonesFireOncePerWorldAndTheirMarkersArePlacedOutOfSight() {
         TestGame game = TestGame.start(world).run("tick 600");
         NexulvorrathEntity entity = stalker(game);
-        game.run("tp " + (entity.getX() - 3) + " " + entity.getY() + " " + entity.getZ() + " -90 0", "attack",
-                "tp 100 64 100", "sleep 100 64 100", "place 101 63 100 diamond_ore", "break 101 63 100", "die",
+        game.run("tp " + (entity.getX() - 3) + " " + entity.getY() + " " + entity.getZ() + " -90 0", "attack", "tp 100 64 100");
+        game.overworld().getLevelData().setDayTime(13000);
+        game.run("sleep 100 64 100", "place 101 63 100 diamond_ore", "break 101 63 100", "die",
                 "dimension minecraft:the_nether", "dimension minecraft:overworld");
         game.run("sleep 100 64 100", "place 101 63 100 diamond_ore", "break 101 63 100", "die",
                 "dimension minecraft:the_nether", "dimension minecraft:overworld");
@@ -218,8 +222,10 @@ class ListenersTest {
     void dimensionSignStandsInFrontOfThePlayer() {
         TestGame game = TestGame.start(world).run("tp 0 64 0 0 0", "dimension minecraft:the_nether", "block 0 64 2",
                 "tp 0 49 0 180 0", "dimension minecraft:the_end", "block 0 49 -2");
-        assertTrue(game.lines().stream().anyMatch(l -> l.matches("\\[block\\] 0, 64, 2 minecraft:oak_sign text: §4(You aren't safe here\\.|I followed you\\.|Did you really think this would stop me\\?) .*")), game.lines().toString());
-        assertTrue(game.saw("[block] 0, 49, -2 minecraft:oak_sign text: §4This isn't the end. I see you.."));
+        // Facing south, then north: the front faces the player, the message wrapped between words.
+        assertTrue(game.lines().stream().anyMatch(l -> l.matches("\\[block\\] 0, 64, 2 minecraft:oak_sign\\[rotation=8\\] text: "
+                + "§4(You aren't safe \\| §4here\\.|I followed you\\.|Did you really \\| §4think this \\| §4would stop me\\?) .*")), game.lines().toString());
+        assertTrue(game.saw("[block] 0, 49, -2 minecraft:oak_sign[rotation=0] text: §4This isn't the | §4end. I see | §4you.. | "));
         game.stop();
     }
 
@@ -274,13 +280,15 @@ class ListenersTest {
         for (int i = 0; i < 27; i++) if (chest.getItem(i).is(Items.DIAMOND_SWORD)) slot = i;
         assertTrue(slot >= 21, "slot " + slot);
 
-        // Unstackable drops of a death there are sometimes copied.
+        // Unstackable drops of a mob killed there are sometimes copied.
         int swords = 0;
-        for (int i = 0; i < 20 && countSwords(level) <= swords; i++) {
-            game.run("tp 8 64 8");
-            for (int s = 0; s < 30; s++) game.run("give minecraft:diamond_sword");
-            swords += 30;
-            game.run("die");
+        for (int i = 0; i < 600 && countSwords(level) <= swords; i++, swords++) {
+            Zombie zombie = EntityType.ZOMBIE.create(level);
+            zombie.moveTo(8.5, 64, 8.5, 0, 0);
+            zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+            zombie.setDropChance(EquipmentSlot.MAINHAND, 1f);
+            level.addFreshEntity(zombie);
+            zombie.hurt(new DamageSource("player", game.player()), 100f);
         }
         assertTrue(countSwords(level) > swords);
 

@@ -169,12 +169,14 @@ class WorldEventsTest {
 
     @Test
     void witnessMonumentThenCatalogRoomThenDiary() {
-        TestGame game = TestGame.start(world).run("tick 600", "tp 0 64 0 0 90", "place 3 64 3 dirt", "sleep 0 64 0",
+        TestGame game = TestGame.start(world).run("tick 600", "tp 0 64 0 0 90", "place 3 64 3 dirt",
                 "give minecraft:diamond_sword", "give minecraft:iron_chestplate chest");
         ServerLevel level = game.overworld();
         NexulvorrathMemoryData memory = NexulvorrathMemoryData.get(level);
         UUID steve = game.player().getUUID();
         NexulvorrathEntity entity = stalker(game, 10.5, 64, 0.5);
+        level.getLevelData().setDayTime(13000); // a night's sleep, the stalker out of the bed's reach
+        game.run("sleep 0 64 0");
         set(memory, "worldFirstSeenRealTimeMillis", System.currentTimeMillis() - 5 * DAY - 1000);
         game.run("tick 1");
         assertTrue(level.getBlockState(new BlockPos(1, 64, 1)).is(Blocks.POLISHED_BLACKSTONE));

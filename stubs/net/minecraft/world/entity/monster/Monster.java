@@ -5,10 +5,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class Monster extends PathfinderMob {
     protected Monster(EntityType<? extends Monster> type, Level level) { super(type, level); }
+
+    /** A monster near a bed keeps the player from sleeping. */
+    public boolean isPreventingPlayerRest(Player player) { return true; }
 
     public static AttributeSupplier.Builder createMonsterAttributes() { return createMobAttributes().add(Attributes.ATTACK_DAMAGE); }
 }

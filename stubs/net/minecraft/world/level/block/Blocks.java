@@ -122,9 +122,10 @@ public final class Blocks {
 
     private static Block sign(String name, boolean wall) {
         Properties p = Properties.of().strength(1.0F).sound(SoundType.WOOD).noCollission();
+        if (!wall) return register(name, new StandingSignBlock(p));
         return register(name, new Block(p) {
             {
-                if (wall) defineState(WallTorchBlock.FACING, Direction.NORTH);
+                defineState(WallTorchBlock.FACING, Direction.NORTH);
             }
 
             @Override

@@ -88,9 +88,11 @@ public class NexulvorrathArmySystem {
             ChunkPos homeChunk = memoryData.getHomeChunk(mainTargetId);
             if (homeChunk != null && chunk.equals(homeChunk)) continue;
 
-            // Plan up to 17 unit positions around the chunk center
+            // Plan 17 unit positions around a center found in the chunk; no center, no formation
+            BlockPos center = findFormationCenter(overworld, chunk);
+            if (center == null) continue;
             NexulvorrathArmyData.Formation f = armyData.createFormation(chunk);
-            planFormationPositions(overworld, f);
+            planFormationPositions(overworld, f, center);
 
             NexulvorrathFileSystem.appendMemoryLog("formation_staged",
                     chunk.getMiddleBlockPosition(64), "high",
@@ -108,11 +110,7 @@ public class NexulvorrathArmySystem {
      * Compute the spawn positions: a ring of 8 outer positions (r=18),
      * a square of 8 inner positions 4 blocks from the center, and the center.
      */
-    private static void planFormationPositions(ServerLevel level, NexulvorrathArmyData.Formation f) {
-        ChunkPos chunk = f.getChunkPos();
-        BlockPos center = findFormationCenter(level, chunk);
-        if (center == null) return;
-
+    private static void planFormationPositions(ServerLevel level, NexulvorrathArmyData.Formation f, BlockPos center) {
         // Outer ring — 8 units at r=18
         for (int i = 0; i < 8; i++) {
             double angle = Math.PI / 4.0 * i;

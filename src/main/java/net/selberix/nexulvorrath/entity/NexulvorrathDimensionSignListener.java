@@ -7,9 +7,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.StandingSignBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
+import net.minecraft.world.level.block.state.properties.RotationSegment;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -68,18 +70,22 @@ public class NexulvorrathDimensionSignListener {
 
         if (groundPos == null) return;
 
-        // Piazza il cartello
+        // Piazza il cartello, con il fronte verso il player
         serverLevel.setBlock(
                 groundPos,
-                Blocks.OAK_SIGN.defaultBlockState(),
+                Blocks.OAK_SIGN.defaultBlockState().setValue(StandingSignBlock.ROTATION,
+                        RotationSegment.convertToSegment(facing.getOpposite())),
                 3
         );
 
-        // Scrivi il messaggio
+        // Scrivi il messaggio, a capo tra le parole: al massimo 15 caratteri per riga
         BlockEntity be = serverLevel.getBlockEntity(groundPos);
         if (be instanceof SignBlockEntity sign) {
             SignText text = new SignText();
-            text = text.setMessage(0, Component.literal("§4" + message));
+            String[] lines = message.replaceAll("(.{1,15})( |$)", "$1\n").split("\n");
+            for (int i = 0; i < lines.length && i < 4; i++) {
+                text = text.setMessage(i, Component.literal("§4" + lines[i]));
+            }
             sign.setText(text, true);
         }
     }

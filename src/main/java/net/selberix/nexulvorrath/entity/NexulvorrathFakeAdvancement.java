@@ -2,6 +2,7 @@ package net.selberix.nexulvorrath.entity;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -41,7 +42,7 @@ public class NexulvorrathFakeAdvancement {
 
             // ID sotto "fake/" nel namespace del mod
             ResourceLocation id = ResourceLocation.parse(
-                    "nexulvorrath:fake/" + type.name().toLowerCase());
+                    "nexulvorrath:fake/" + type.name().toLowerCase(Locale.ROOT));
 
             // Costruisci il display
             DisplayInfo display = new DisplayInfo(
@@ -56,22 +57,23 @@ public class NexulvorrathFakeAdvancement {
             );
             display.setLocation(0f, 0f);
 
-            // Crea un Advancement vuoto — niente trigger, niente requisiti
+            // Crea un Advancement vuoto — niente trigger, un solo requisito "shown"
             Advancement fakeAdv = new Advancement(
                     Optional.empty(),
                     Optional.of(display),
                     AdvancementRewards.EMPTY,
                     new HashMap<>(),
-                    new AdvancementRequirements(List.of()),
+                    new AdvancementRequirements(List.of(List.of("shown"))),
                     false
             );
 
             // Crea un AdvancementHolder
             AdvancementHolder fakeHolder = new AdvancementHolder(id, fakeAdv);
 
-            // Crea il progress
+            // Crea il progress, già completo: il client mostra il toast solo per un progress completo
             AdvancementProgress progress = new AdvancementProgress();
             progress.update(fakeHolder.value().requirements());
+            progress.grantProgress("shown");
 
             // Crea la mappa del progresso
             Map<ResourceLocation, AdvancementProgress> progressMap = new HashMap<>();

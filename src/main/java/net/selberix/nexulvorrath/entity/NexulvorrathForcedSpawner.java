@@ -31,6 +31,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.WallTorchBlock;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -47,6 +48,11 @@ public class NexulvorrathForcedSpawner {
 
     private static int reactivationCheckCounter = 0;
     private static final int REACTIVATION_CHECK_INTERVAL_TICKS = 1200;
+
+    @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        startupValidationDone = false; // once per world opened, not once per game session
+    }
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent.Post event) {
@@ -471,6 +477,7 @@ public class NexulvorrathForcedSpawner {
                 habitData.getMostRecentlyChangedHabit(mainTargetId);
         if (changed == null) return;
 
+        float previousCertainty = changed.certainty;
         changed.certainty = Math.max(0.0f, changed.certainty - 0.15f);
         habitData.setDirty();
 
@@ -489,7 +496,7 @@ public class NexulvorrathForcedSpawner {
                 "Prior observation: " + habitDesc + ". "
                 + "Correction: pattern inconsistency detected. "
                 + "Statement withdrawn. Previous certainty: "
-                + String.format("%.2f", changed.certainty + 0.15f)
+                + String.format("%.2f", previousCertainty)
                 + " → revised: " + String.format("%.2f", changed.certainty) + "."
         );
 
@@ -913,11 +920,12 @@ public class NexulvorrathForcedSpawner {
         for (int attempt = 0; attempt < 6; attempt++) {
             int dx = -3 + rand.nextInt(7);
             int dz = -3 + rand.nextInt(7);
+            BlockPos column = new BlockPos(anchor.getX() + dx, 0, anchor.getZ() + dz);
+            if (overworld.isLoaded(column)) return false; // in sight: checked before the chunk is loaded below
+            overworld.getChunk(column); // loaded, so that the heightmap answers from its blocks
             BlockPos surface = overworld.getHeightmapPos(
-                    net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                    new BlockPos(anchor.getX() + dx, 0, anchor.getZ() + dz));
+                    net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column);
             BlockPos markerPos = surface.below();
-            if (overworld.isLoaded(markerPos)) return false;
 
             net.minecraft.world.level.block.state.BlockState below = overworld.getBlockState(markerPos);
             boolean isNaturalGround = below.is(net.minecraft.tags.BlockTags.DIRT)

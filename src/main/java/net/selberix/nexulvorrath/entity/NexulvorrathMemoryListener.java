@@ -57,6 +57,7 @@ public class NexulvorrathMemoryListener {
         Player player = event.getEntity();
         if (player.level().isClientSide()) return;
         if (!(player.level() instanceof ServerLevel serverLevel)) return;
+        if (NexulvorrathMilestoneTracker.isSleepRefused(serverLevel, player, event.getPos())) return;
 
         NexulvorrathMemoryData.get(serverLevel).recordFirstOccurrence(
                 player.getUUID(), FIRST_BED_SLEPT,

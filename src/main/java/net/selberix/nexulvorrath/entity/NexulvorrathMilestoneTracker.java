@@ -11,7 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -29,7 +33,7 @@ import net.minecraftforge.fml.common.Mod;
  *
  * Milestone table:
  *
- *   FIRST_SLEEP            — player sleeps in a bed
+ *   FIRST_SLEEP            — player sleeps in a bed (not when the game refuses it)
  *   FIRST_NIGHT_SURVIVED   — fired externally via fireFirstNightSurvived
  *   FIRST_ATTACK_ON_ENTITY — fired externally via fireFirstAttackOnEntity
  *   FIRST_CHASE            — fired externally via fireFirstChase
@@ -52,12 +56,22 @@ public class NexulvorrathMilestoneTracker {
     public static void onPlayerSleep(PlayerSleepInBedEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!(player.level() instanceof ServerLevel serverLevel)) return;
+        if (isSleepRefused(serverLevel, player, event.getPos() != null ? event.getPos() : player.blockPosition())) return;
 
         tryFireMilestone(serverLevel, player,
                 NexulvorrathMilestoneData.Milestone.FIRST_SLEEP,
                 NexulvorrathMarkerData.MarkerReason.FIRST_SLEEP,
                 event.getPos() != null ? event.getPos() : player.blockPosition(),
                 "");
+    }
+
+    /**
+     * The event comes before the game decides: it refuses sleep by day and, out of creative,
+     * with a monster within 8 blocks across and 5 up or down of the bed.
+     */
+    static boolean isSleepRefused(ServerLevel serverLevel, Player player, BlockPos bed) {
+        return serverLevel.isDay() || !player.isCreative() && !serverLevel.getEntitiesOfClass(Monster.class,
+                AABB.ofSize(Vec3.atBottomCenterOf(bed), 16, 10, 16), monster -> monster.isPreventingPlayerRest(player)).isEmpty();
     }
 
     // -------------------------------------------------------------------------

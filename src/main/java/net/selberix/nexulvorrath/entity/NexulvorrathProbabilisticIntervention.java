@@ -224,6 +224,7 @@ public class NexulvorrathProbabilisticIntervention {
     @SubscribeEvent
     public static void onLivingDrops(LivingDropsEvent event) {
         if (!(event.getEntity().level() instanceof ServerLevel serverLevel)) return;
+        if (!(event.getEntity() instanceof Mob)) return; // Tylko moby — nie gracz i jego własne przedmioty
         if (event.getEntity().getPersistentData().getBoolean("nexulvorrath_formation_unit")) return;
 
         BlockPos deathPos = event.getEntity().blockPosition();

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AbstractFurnaceMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
 import net.minecraft.world.level.ChunkPos;
@@ -162,7 +163,7 @@ public class NexulvorrathProfileListener {
         if (!isMainTarget(player, serverLevel)) return;
 
         AbstractContainerMenu menu = event.getContainer();
-        if (!(menu instanceof ChestMenu) && !(menu instanceof ShulkerBoxMenu)) return;
+        if (!(menu instanceof ChestMenu) && !(menu instanceof ShulkerBoxMenu) && !(menu instanceof AbstractFurnaceMenu)) return;
 
         // Spróbuj wyciągnąć pozycję z raycaster
         HitResult hit = player.pick(5.0D, 0.0f, false);

@@ -178,8 +178,8 @@ public class NexulvorrathSplitPerspective {
     private static boolean placeUnloggedBlock(ServerLevel level, Player player, Random random) {
         BlockPos center = player.blockPosition();
         float yaw = player.getYRot();
-        double backX = -Math.sin(Math.toRadians(yaw)) * 8;
-        double backZ =  Math.cos(Math.toRadians(yaw)) * 8;
+        double backX =  Math.sin(Math.toRadians(yaw)) * 8;
+        double backZ = -Math.cos(Math.toRadians(yaw)) * 8;
 
         int x = center.getX() + (int) backX + random.nextInt(5) - 2;
         int z = center.getZ() + (int) backZ + random.nextInt(5) - 2;

@@ -13,7 +13,12 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlac
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class NexulvorrathStructureBuilder {
+
+    private static final Logger LOGGER = LogManager.getLogger("Nexulvorrath");
 
     public static final ResourceLocation ABANDONED_CABIN =
         ResourceLocation.fromNamespaceAndPath("nexulvorrath", "abandoned_cabin");
@@ -89,6 +94,7 @@ public class NexulvorrathStructureBuilder {
             return template.placeInWorld(level, origin, origin, settings, level.random, 2);
 
         } catch (Exception e) {
+            LOGGER.warn("[NEXULVORRATH] Structure {} could not be placed at {}", structureId, origin, e);
             return false;
         }
     }
