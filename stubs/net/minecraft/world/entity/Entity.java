@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -76,6 +77,8 @@ public abstract class Entity {
     public RandomSource getRandom() { return random; }
 
     public MinecraftServer getServer() { return level.getServer(); }
+
+    public DamageSources damageSources() { return new DamageSources(); }
 
     // ---- position and rotation -------------------------------------------
 

@@ -223,6 +223,20 @@ class EntityBehaviourTest {
     }
 
     @Test
+    void aHitThatWouldKillTheMainTargetStopsAtTheFloor() {
+        TestGame game = TestGame.start(world).run("tick 600");
+        // The main target at 12 health, hit for 12: it is left at 4, and the entity lets go.
+        NexulvorrathEntity striker = ModEntityTypes.NEXULVORRATH.get().create(game.overworld());
+        striker.setTarget(game.player());
+        game.player().setHealth(12f);
+        assertTrue(striker.doHurtTarget(game.player()));
+        assertTrue(game.player().isAlive());
+        assertEquals(4f, game.player().getHealth());
+        assertEquals(null, striker.getTarget());
+        game.stop();
+    }
+
+    @Test
     void breachWalksOverGrassAndBreaksAWallBlockEveryThirtyTicks() {
         TestGame game = TestGame.start(world).run("tick 600");
         NexulvorrathEntity e = entity(game);

@@ -137,7 +137,10 @@ class WorldEventsTest {
         assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 20000, () -> game.overworld().getBlockState(underFeet).is(Blocks.NETHERRACK)));
         assertTrue(game.saw("[sound] minecraft:entity.enderman.teleport BLOCKS at 0.5 63.5 0.5"));
         long flashed = System.currentTimeMillis();
-        while (!game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK) && System.currentTimeMillis() - flashed < 5000) Thread.sleep(50);
+        while (!game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK) && System.currentTimeMillis() - flashed < 5000) {
+            Thread.sleep(50); // restored on a server tick after 1.5 s of real time
+            game.run("tick 1");
+        }
         assertTrue(System.currentTimeMillis() - flashed > 1400, "restored after 1.5 s of real time");
         assertTrue(game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK));
 
@@ -164,6 +167,13 @@ class WorldEventsTest {
         game.run("tick 1");
         assertTrue(TestGame.read("anchors/home.json").contains("\"visit_tally\": " + memory.getChunkVisitTally(game.player().getUUID(), new ChunkPos(0, 0))));
         assertTrue(TestGame.read("observations.dat").contains("PERIODIC_FLUSH"));
+
+        // A turn to netherrack is undone 1.5 s later even when the entity is gone by then.
+        assertTrue(repeat(game, entity, "hallucinationCooldown", 0, 20000, () -> game.overworld().getBlockState(underFeet).is(Blocks.NETHERRACK)));
+        entity.discard();
+        Thread.sleep(1600);
+        game.run("tick 1");
+        assertTrue(game.overworld().getBlockState(underFeet).is(Blocks.GRASS_BLOCK));
         game.stop();
     }
 

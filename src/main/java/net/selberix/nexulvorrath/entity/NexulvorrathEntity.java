@@ -846,7 +846,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                 targetPlayer.setDeltaMovement(Vec3.ZERO);
                 targetPlayer.hurtMarked = true;
 
-                // Send the wipe sequence from a background thread so the AI tick isn't blocked
+                // Pace the wipe sequence from a background thread so the AI tick isn't blocked; each step runs on the server thread
                 if (!closeLockWipeStarted) new Thread(() -> {
                     try {
                         String[] wipeSequence = {
@@ -860,14 +860,14 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                         };
 
                         for (String msg : wipeSequence) {
-                            targetPlayer.sendSystemMessage(Component.literal(msg));
+                            targetPlayer.getServer().execute(() -> targetPlayer.sendSystemMessage(Component.literal(msg)));
                             Thread.sleep(800);
                         }
 
                         if (targetPlayer instanceof ServerPlayer serverPlayer) {
-                            serverPlayer.connection.disconnect(
+                            serverPlayer.getServer().execute(() -> serverPlayer.connection.disconnect(
                                     Component.literal("§4§l[NEXULVORRATH EXCEPTION 0x666]\n\n§cThe active sector was forcibly terminated by an external observer.\nWorld file integrity compromised.")
-                            );
+                            ));
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -982,22 +982,25 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                     new Thread(() -> {
                         try {
                             Thread.sleep(2000);
-                            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("<§4" + player.getName().getString() + "§r> Why are you watching me?"));
+                            player.getServer().execute(() -> player.sendSystemMessage(net.minecraft.network.chat.Component.literal("<§4" + player.getName().getString() + "§r> Why are you watching me?")));
                         } catch (InterruptedException e) { e.printStackTrace(); }
                     }).start();
                 } else {
                     BlockPos underFeet = player.blockPosition().below();
                     BlockState originalState = level().getBlockState(underFeet);
-                    // Apenas transforma blocos sólidos
-                    if (originalState.isSolidRender(level(), underFeet)) {
+                    // Apenas transforma blocos sólidos; netherrack that an earlier turn left is not taken as the block to restore
+                    if (originalState.isSolidRender(level(), underFeet) && !originalState.is(Blocks.NETHERRACK)) {
                         level().setBlock(underFeet, Blocks.NETHERRACK.defaultBlockState(), 3);
                         level().playSound(null, underFeet, SoundEvents.ENDERMAN_TELEPORT, SoundSource.BLOCKS, 0.5f, 0.5f);
                         new Thread(() -> {
                             try {
                                 Thread.sleep(1500);
-                                if (this.isAlive()) {
-                                    level().setBlock(underFeet, originalState, 3);
-                                }
+                                // Restored on the server thread while the netherrack is still there, whether or not the entity lives
+                                player.getServer().execute(() -> {
+                                    if (level().getBlockState(underFeet).is(Blocks.NETHERRACK)) {
+                                        level().setBlock(underFeet, originalState, 3);
+                                    }
+                                });
                             } catch (InterruptedException e) { e.printStackTrace(); }
                         }).start();
                     }
@@ -1191,7 +1194,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         }
 
         // Gaze hold check (5% chance per tick)
-        if (!gazeHoldFired && random.nextFloat() < 0.05f) {
+        if (gazeHoldFired && random.nextFloat() < 0.05f) {
             gazeHoldFired = false; // reset for next window
         }
     }
@@ -1416,14 +1419,13 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
                     level().playSound(null,
                         mainTargetPlayer.getX(), mainTargetPlayer.getY(), mainTargetPlayer.getZ(),
                         SoundEvents.WARDEN_NEARBY_CLOSE, SoundSource.AMBIENT, 0.4f, 0.6f);
-                    if (level().isClientSide()) {
-                        for (int i = 0; i < 8; i++) {
-                            level().addParticle(ParticleTypes.SCULK_SOUL,
-                                mainTargetPlayer.getX() + random.nextGaussian() * 3.0,
-                                mainTargetPlayer.getY() + random.nextDouble() * 2.0,
-                                mainTargetPlayer.getZ() + random.nextGaussian() * 3.0,
-                                0.0, 0.05, 0.0);
-                        }
+                    // Sent from the server to the players near; a count of 0 makes (0, 0.05, 0) the particle's motion
+                    for (int i = 0; i < 8; i++) {
+                        serverLevel.sendParticles(ParticleTypes.SCULK_SOUL,
+                            mainTargetPlayer.getX() + random.nextGaussian() * 3.0,
+                            mainTargetPlayer.getY() + random.nextDouble() * 2.0,
+                            mainTargetPlayer.getZ() + random.nextGaussian() * 3.0,
+                            0, 0.0, 0.05, 0.0, 1.0);
                     }
                 }
             }
@@ -2702,7 +2704,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
     private void buildCatalogRoom(ServerLevel serverLevel, BlockPos origin,
             List<ItemStack> items, NexulvorrathMemoryData memoryData, java.util.UUID mainTargetId) {
         int width = 5;
-        int height = 4;
+        int height = 5; // three rows of three frames on the back wall hold the nine items
         int depth = 5;
 
         List<BlockPos> placedBlocks = new ArrayList<>();
@@ -2724,7 +2726,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
 
         int frameY = origin.getY() + 1;
         int x = 1, placed = 0;
-        while (x < width - 1 && placed < items.size()) {
+        while (frameY < origin.getY() + height - 1 && placed < items.size()) {
             BlockPos framePos = origin.offset(x, frameY - origin.getY(), 1);
             ItemFrame frame = new ItemFrame(serverLevel, framePos, Direction.SOUTH);
             frame.setItem(items.get(placed));
@@ -2732,6 +2734,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             memoryData.trackStructureEntity(mainTargetId, frame.getUUID());
             placed++;
             x++;
+            if (x == width - 1) { x = 1; frameY++; }
         }
 
         BlockPos signPos = origin.offset(width / 2, 1, depth - 2);
@@ -3565,11 +3568,16 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             UUID mainTargetId = savedData.getMainTargetId();
             isMainTarget = mainTargetId != null && mainTargetId.equals(player.getUUID());
         }
-        boolean attackLanded = super.doHurtTarget(target);
+        float floor = 4.0F;
+        // A blow that would take the main target past the floor lands only down to it, so it cannot kill; the floor counts as hit
+        boolean pastFloor = isMainTarget && target instanceof LivingEntity struck
+                && struck.getHealth() - (float) getAttributeValue(Attributes.ATTACK_DAMAGE) < floor;
+        boolean attackLanded = pastFloor && target instanceof LivingEntity struck
+                ? struck.hurt(damageSources().mobAttack(this), Math.max(0.0F, struck.getHealth() - floor))
+                : super.doHurtTarget(target);
         if (attackLanded && isMainTarget && target instanceof LivingEntity livingTarget) {
-            float floor = 4.0F;
-            if (livingTarget.getHealth() < floor && livingTarget.isAlive()) {
-                livingTarget.setHealth(floor);
+            if ((pastFloor || livingTarget.getHealth() < floor) && livingTarget.isAlive()) {
+                livingTarget.setHealth(Math.max(livingTarget.getHealth(), floor));
                 if (!level().isClientSide && level() instanceof ServerLevel) {
                     BlockPos myPos = blockPosition();
                     double angle = random.nextDouble() * Math.PI * 2.0;
@@ -3878,6 +3886,9 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
     // ===================== REACTIVATION EVENTS ====================
 
     private int reactivationCheckCooldown = 0;
+    // The intervals of the current micro-breach and low-frequency waits, each rolled once per wait (-1 until rolled)
+    private long microBreachIntervalMillis = -1L;
+    private long lowFrequencyIntervalMillis = -1L;
 
     /**
      * Cek dan trigger reactivation event setiap 600 tick (~30 detik).
@@ -3920,7 +3931,8 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                         net.selberix.nexulvorrath.data.NexulvorrathMemoryData.ReactivationPhase.LOW_FREQUENCY);
                 return;
             }
-            long breachInterval = (2L + this.random.nextInt(2)) * 24L * 60L * 60L * 1000L;
+            if (microBreachIntervalMillis < 0) microBreachIntervalMillis = (2L + this.random.nextInt(2)) * 24L * 60L * 60L * 1000L;
+            long breachInterval = microBreachIntervalMillis;
             if (mem.getRealMillisSincePhaseStart(mainTarget) < breachInterval) return;
             // Probabilitas rendah
             if (this.random.nextFloat() > 0.03F) return;
@@ -3928,6 +3940,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             Player p = slev.getPlayerByUUID(mainTarget);
             if (p == null) return;
             fireMicroBreachEvent(slev, p, mainTarget, mem);
+            microBreachIntervalMillis = -1L;
             mem.incrementMicroBreachCount(mainTarget);
             mem.setReactivationPhase(mainTarget,
                     net.selberix.nexulvorrath.data.NexulvorrathMemoryData.ReactivationPhase.MICRO_BREACH);
@@ -3949,8 +3962,9 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                 return;
             }
             // Interval: 5-10 hari berdasarkan waktu nyata
-            long intervalMillis = 5L * 24L * 60L * 60L * 1000L
+            if (lowFrequencyIntervalMillis < 0) lowFrequencyIntervalMillis = 5L * 24L * 60L * 60L * 1000L
                     + (long)(this.random.nextDouble() * 4.32E8);
+            long intervalMillis = lowFrequencyIntervalMillis;
             if (mem.getRealMillisSincePhaseStart(mainTarget) < intervalMillis) return;
             if (this.random.nextFloat() > 0.04F) return;
 
@@ -3958,6 +3972,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             if (p == null) return;
             boolean fired = fireRecontextualizationEvent(slev, p, mainTarget, mem);
             if (fired) {
+                lowFrequencyIntervalMillis = -1L;
                 mem.incrementEventsSinceCognitiveReset(mainTarget);
                 mem.setReactivationPhase(mainTarget,
                         net.selberix.nexulvorrath.data.NexulvorrathMemoryData.ReactivationPhase.LOW_FREQUENCY);
