@@ -72,7 +72,8 @@ class StartTest {
         List<NexulvorrathEntity> found = game.overworld().getEntitiesOfClass(NexulvorrathEntity.class, game.player().getBoundingBox().inflate(200));
         assertEquals(1, found.size());
         double distance = Math.sqrt(found.get(0).distanceToSqr(game.player()));
-        assertTrue(distance >= 127 && distance <= 181, "distance " + distance);
+        // 128 to 180 blocks, less up to a block's diagonal where the spot is taken as a whole block
+        assertTrue(distance >= 126.5 && distance <= 181, "distance " + distance);
         NexulvorrathSavedData state = NexulvorrathSavedData.get(game.overworld());
         assertEquals(NexulvorrathSavedData.State.ALIVE, state.getState());
         assertEquals(game.player().getUUID(), state.getMainTargetId());
