@@ -15,7 +15,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -23,8 +23,8 @@ import net.minecraftforge.eventbus.api.Event;
 public final class ForgeHooks {
     private ForgeHooks() {}
 
-    public static void onLivingHurt(LivingEntity entity, DamageSource source, float amount) {
-        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(entity, source, amount));
+    public static void onLivingDamage(LivingEntity entity, DamageSource source, float amount) {
+        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(entity, source, amount));
     }
 
     public static void onLivingDeath(LivingEntity entity, DamageSource source) {

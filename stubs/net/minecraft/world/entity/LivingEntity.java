@@ -121,7 +121,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide() || isDeadOrDying()) return false;
-        ForgeHooks.onLivingHurt(this, source, amount);
+        ForgeHooks.onLivingDamage(this, source, amount);
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;

@@ -131,6 +131,11 @@ class MendsTest {
         assertEquals(NexulvorrathArmyData.FormationState.DISPERSED, f.state); // 7 of 17 left
         assertTrue(NexulvorrathArmyData.get(game.overworld()).canStageMore(), "a dispersed formation leaves room for the next");
         game.stop();
+
+        NexulvorrathArmyData data = new NexulvorrathArmyData();
+        data.createFormation(far);
+        data.addUnit(far, unit, id);
+        assertEquals(id, data.getFormation(far).unitIds.get(0), "the first unit of a formation not yet planned is recorded");
     }
 
     @Test

@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -104,7 +103,7 @@ public class NexulvorrathActivityHotspots extends SavedData {
     // ── SavedData serialization ──────────────────────────────────────────────
 
     private static final SavedData.Factory<NexulvorrathActivityHotspots> FACTORY =
-            new SavedData.Factory<>(NexulvorrathActivityHotspots::new, NexulvorrathActivityHotspots::load, DataFixTypes.LEVEL);
+            new SavedData.Factory<>(NexulvorrathActivityHotspots::new, NexulvorrathActivityHotspots::load, null);
 
     public static NexulvorrathActivityHotspots get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);

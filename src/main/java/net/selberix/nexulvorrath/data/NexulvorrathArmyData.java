@@ -16,7 +16,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -34,7 +33,7 @@ public class NexulvorrathArmyData extends SavedData {
     public static final Factory<NexulvorrathArmyData> FACTORY = new Factory<>(
             NexulvorrathArmyData::new,
             NexulvorrathArmyData::load,
-            DataFixTypes.LEVEL
+            null
     );
 
     // ── Formation state ──────────────────────────────────────────────────────
@@ -128,6 +127,8 @@ public class NexulvorrathArmyData extends SavedData {
     public void addUnit(ChunkPos chunk, BlockPos pos, UUID entityId) {
         Formation f = formations.get(chunk.toLong());
         if (f != null) {
+            while (f.unitPositions.size() <= f.unitsPlaced) f.unitPositions.add(null);
+            while (f.unitIds.size() <= f.unitsPlaced) f.unitIds.add(null);
             f.unitPositions.set(f.unitsPlaced, pos.immutable());
             f.unitIds.set(f.unitsPlaced, entityId);
             f.unitsPlaced++;

@@ -4,7 +4,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -84,7 +83,7 @@ public class NexulvorrathAttackTrigger extends SavedData {
     private static final Factory<NexulvorrathAttackTrigger> FACTORY = new Factory<>(
             NexulvorrathAttackTrigger::new,
             NexulvorrathAttackTrigger::load,
-            DataFixTypes.LEVEL
+            null
     );
 
     public static NexulvorrathAttackTrigger get(ServerLevel level) {

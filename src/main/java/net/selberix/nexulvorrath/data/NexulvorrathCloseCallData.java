@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -187,7 +186,7 @@ public class NexulvorrathCloseCallData extends SavedData {
     private static final SavedData.Factory<NexulvorrathCloseCallData> FACTORY = new SavedData.Factory<>(
             NexulvorrathCloseCallData::new,
             NexulvorrathCloseCallData::load,
-            DataFixTypes.LEVEL);
+            null);
 
     public static NexulvorrathCloseCallData get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);

@@ -185,7 +185,7 @@ public class NexulvorrathEpisodeTracker {
     }
 
     private static void finishEpisode(EpisodeOutcome outcome, BlockPos endPos) {
-        if (currentTicks < MIN_EPISODE_TICKS) return;
+        if (currentTicks < MIN_EPISODE_TICKS && outcome != EpisodeOutcome.ABANDONED) return;
         lastCompletedEpisode = new EpisodeRecord(
                 currentType,
                 outcome,

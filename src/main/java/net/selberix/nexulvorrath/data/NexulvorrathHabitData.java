@@ -14,7 +14,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -25,7 +24,7 @@ public class NexulvorrathHabitData extends SavedData {
     private static final String DATA_KEY      = "nexulvorrath_habits";
     private static final int    BUFFER_SIZE   = 64;
     public static final Factory<NexulvorrathHabitData> FACTORY =
-            new Factory<>(NexulvorrathHabitData::new, NexulvorrathHabitData::load, DataFixTypes.LEVEL);
+            new Factory<>(NexulvorrathHabitData::new, NexulvorrathHabitData::load, null);
 
     public static NexulvorrathHabitData get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);

@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -123,7 +122,7 @@ public class NexulvorrathMarkerData extends SavedData {
             new SavedData.Factory<>(
                     NexulvorrathMarkerData::new,
                     NexulvorrathMarkerData::load,
-                    DataFixTypes.LEVEL
+                    null
             );
 
     public static NexulvorrathMarkerData get(ServerLevel level) {

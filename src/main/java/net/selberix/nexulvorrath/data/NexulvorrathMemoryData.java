@@ -17,7 +17,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -28,7 +27,7 @@ public class NexulvorrathMemoryData extends SavedData {
     public static final Factory<NexulvorrathMemoryData> FACTORY = new Factory<>(
             NexulvorrathMemoryData::new,
             NexulvorrathMemoryData::load,
-            DataFixTypes.LEVEL
+            null
     );
 
     public static class Milestone {

@@ -9,7 +9,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -49,7 +48,7 @@ public class NexulvorrathMilestoneData extends SavedData {
             new SavedData.Factory<>(
                     NexulvorrathMilestoneData::new,
                     NexulvorrathMilestoneData::load,
-                    DataFixTypes.LEVEL
+                    null
             );
 
     public static NexulvorrathMilestoneData get(ServerLevel level) {

@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public class NexulvorrathOfflineData extends SavedData {
@@ -20,7 +19,7 @@ public class NexulvorrathOfflineData extends SavedData {
             new SavedData.Factory<>(
                     NexulvorrathOfflineData::new,
                     NexulvorrathOfflineData::load,
-                    DataFixTypes.LEVEL
+                    null
             );
 
     private long logoutTimeMillis = 0;

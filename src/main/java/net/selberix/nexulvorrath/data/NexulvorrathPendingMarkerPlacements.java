@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -65,7 +64,7 @@ public class NexulvorrathPendingMarkerPlacements extends SavedData {
             new SavedData.Factory<>(
                     NexulvorrathPendingMarkerPlacements::new,
                     NexulvorrathPendingMarkerPlacements::load,
-                    DataFixTypes.LEVEL
+                    null
             );
 
     public static NexulvorrathPendingMarkerPlacements get(ServerLevel level) {

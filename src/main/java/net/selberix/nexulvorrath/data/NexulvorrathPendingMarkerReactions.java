@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -70,7 +69,7 @@ public class NexulvorrathPendingMarkerReactions extends SavedData {
             new SavedData.Factory<>(
                     NexulvorrathPendingMarkerReactions::new,
                     NexulvorrathPendingMarkerReactions::load,
-                    DataFixTypes.LEVEL
+                    null
             );
 
     public static NexulvorrathPendingMarkerReactions get(ServerLevel level) {

@@ -9,7 +9,6 @@ import net.selberix.nexulvorrath.entity.NexulvorrathIntentEngine;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -40,7 +39,7 @@ public class NexulvorrathSavedData extends SavedData {
     public static final Factory<NexulvorrathSavedData> FACTORY = new Factory<>(
             NexulvorrathSavedData::new,
             NexulvorrathSavedData::load,
-            DataFixTypes.LEVEL
+            null
     );
 
     public static NexulvorrathSavedData get(ServerLevel serverLevel) {

@@ -1706,7 +1706,7 @@ private void tickContextualTriggers() {
     this.miningCommentCooldown++;
     if (!NexulvorrathEpisodeTracker.hasUnconsumedEpisode()) return;
     NexulvorrathEpisodeTracker.EpisodeRecord episode = NexulvorrathEpisodeTracker.consumeLastEpisode();
-    if (episode == null || !episode.isMeaningful()) return;
+    if (episode == null || (!episode.isMeaningful() && !episode.wasAbandoned)) return;
 
     NexulvorrathIntentEngine.IntentType currentIntent = savedData.getCurrentIntent();
     if (currentIntent != NexulvorrathIntentEngine.IntentType.SPEAK) return;

@@ -3,7 +3,6 @@ package net.selberix.nexulvorrath.entity;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public class NexulvorrathSpeechHistory extends SavedData {
@@ -11,7 +10,7 @@ public class NexulvorrathSpeechHistory extends SavedData {
     private static final String DATA_KEY = "nexulvorrath_speech";
 
     public static final SavedData.Factory<NexulvorrathSpeechHistory> FACTORY =
-            new SavedData.Factory<>(NexulvorrathSpeechHistory::new, NexulvorrathSpeechHistory::load, DataFixTypes.LEVEL);
+            new SavedData.Factory<>(NexulvorrathSpeechHistory::new, NexulvorrathSpeechHistory::load, null);
 
     public static NexulvorrathSpeechHistory get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_KEY);

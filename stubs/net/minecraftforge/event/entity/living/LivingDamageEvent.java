@@ -1,14 +1,14 @@
-// Stand-in for Forge's LivingHurtEvent: damage about to be taken.
+// Stand-in for Forge's LivingDamageEvent: damage about to be taken, after armor and absorption.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-public class LivingHurtEvent extends LivingEvent {
+public class LivingDamageEvent extends LivingEvent {
     private final DamageSource source;
     private final float amount;
 
-    public LivingHurtEvent(LivingEntity entity, DamageSource source, float amount) {
+    public LivingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
         this.source = source;
         this.amount = amount;
