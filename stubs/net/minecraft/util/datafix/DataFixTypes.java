@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's DataFixTypes (passed through only: no data is upgraded).
+// Stand-in for Minecraft 1.21.1's DataFixTypes: the type of SavedData.Factory's data fix argument, which the mod leaves null.
 package net.minecraft.util.datafix;
 
-public enum DataFixTypes { LEVEL, SAVED_DATA_COMMAND_STORAGE }
+public enum DataFixTypes {}
