@@ -69,7 +69,7 @@ public class NexulvorrathEpisodeTracker {
         }
 
         public boolean isMeaningful() {
-            return durationTicks >= 20 * 30;  // 30+ seconds qualifies as an episode
+            return durationTicks >= MIN_EPISODE_TICKS;  // 30+ seconds qualifies as an episode
         }
     }
 
