@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -442,7 +443,7 @@ public class NexulvorrathHabitData extends SavedData {
                         HabitPattern h = new HabitPattern(type);
 
                         if (hTag.contains("buffer")) {
-                            ListTag bufferTag = hTag.getList("buffer", 10); // 10 = COMPOUND
+                            ListTag bufferTag = hTag.getList("buffer", Tag.TAG_COMPOUND);
                             for (int i = 0; i < bufferTag.size(); i++) {
                                 h.buffer.addLast(bufferTag.getCompound(i).getFloat("v"));
                             }
