@@ -161,9 +161,9 @@ public class NexulvorrathArmyData extends SavedData {
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         // Ever-staged chunks
         ListTag everStagedTag = new ListTag();
-        for (long l : everStagedChunks) {
+        for (long packed : everStagedChunks) {
             CompoundTag ct = new CompoundTag();
-            ct.putLong("packed", l);
+            ct.putLong("packed", packed);
             everStagedTag.add(ct);
         }
         tag.put("everStaged", everStagedTag);
