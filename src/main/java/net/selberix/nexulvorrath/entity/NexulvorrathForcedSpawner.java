@@ -1270,9 +1270,8 @@ public class NexulvorrathForcedSpawner {
     private static final long MIN_RESPECT_INTERVAL_MILLIS = 14L * 24L * 60L * 60L * 1000L;
 
     private static void tickHostilePlacement(ServerLevel overworld) {
-        final long THREE_DAY_INTERVAL = MIN_PLACEMENT_INTERVAL_MILLIS;
         long now = System.currentTimeMillis();
-        if (now - lastHostilePlacementMillis < THREE_DAY_INTERVAL) return;
+        if (now - lastHostilePlacementMillis < MIN_PLACEMENT_INTERVAL_MILLIS) return;
 
         NexulvorrathSavedData savedData = NexulvorrathSavedData.get(overworld);
         java.util.UUID mainTargetId = savedData.getMainTargetId();
