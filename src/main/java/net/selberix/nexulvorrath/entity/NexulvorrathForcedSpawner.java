@@ -1508,14 +1508,14 @@ public class NexulvorrathForcedSpawner {
 
         var hotspots = NexulvorrathActivityHotspots.get(overworld);
         long maxAge = 7L * 24L * 60L * 60L * 1000L;
-        var h = hotspots.pickCandidateFor(mainTargetId, 20, maxAge);
-        if (h == null) return;
+        var hotspot = hotspots.pickCandidateFor(mainTargetId, 20, maxAge);
+        if (hotspot == null) return;
 
         var rand = new java.util.Random();
         if (rand.nextFloat() >= 0.10f) return;
 
         NexulvorrathMarkerData markerData = NexulvorrathMarkerData.get(overworld);
-        BlockPos center = h.centerPos();
+        BlockPos center = hotspot.centerPos();
 
         for (int attempt = 0; attempt < 8; attempt++) {
             int dx = -3 + rand.nextInt(7);
@@ -1525,7 +1525,7 @@ public class NexulvorrathForcedSpawner {
                     new BlockPos(center.getX() + dx, 0, center.getZ() + dz));
             BlockPos markerPos = surface.below();
 
-            if (Math.abs(markerPos.getY() - h.approxY) > 40) continue;
+            if (Math.abs(markerPos.getY() - hotspot.approxY) > 40) continue;
             if (overworld.isLoaded(markerPos)) return; // safety: skip if still loaded
 
             var below = overworld.getBlockState(markerPos);
@@ -1545,17 +1545,17 @@ public class NexulvorrathForcedSpawner {
 
             overworld.getChunk(markerPos); // force-load to guarantee placement
             overworld.setBlock(markerPos, ModBlocks.MARKER.get().defaultBlockState(), 3);
-            String detail = "activity:" + h.kind.name().toLowerCase()
-                    + " count:" + h.count
-                    + " bucket:" + h.bucketX() + "," + h.bucketZ();
+            String detail = "activity:" + hotspot.kind.name().toLowerCase()
+                    + " count:" + hotspot.count
+                    + " bucket:" + hotspot.bucketX() + "," + hotspot.bucketZ();
             markerData.recordPlacement(markerPos,
                     NexulvorrathMarkerData.MarkerReason.HABIT_HOTSPOT, detail);
             NexulvorrathFileSystem.appendObservation("MARKER_PLACED", markerPos,
                     "reason:habit_hotspot tier:2 " + detail);
-            hotspots.markPlaced(h);
+            hotspots.markPlaced(hotspot);
             lastHabitPlacementMillis = now;
             LOGGER.info("[NEXULVORRATH] Habit hotspot marker placed at {} (activity: {}, count: {})",
-                    markerPos, h.kind, h.count);
+                    markerPos, hotspot.kind, hotspot.count);
             return;
         }
     }
