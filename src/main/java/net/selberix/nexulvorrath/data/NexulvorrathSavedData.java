@@ -474,8 +474,7 @@ public class NexulvorrathSavedData extends SavedData {
      * with aggression and boundary scores of zero. Not persisted.
      */
     public RelationshipTier getRelationshipTier() {
-        float agg = 0.0f;
-        return computeRelationshipTier(familiarity, curiosity, agg, 0.0f);
+        return computeRelationshipTier(familiarity, curiosity, 0.0f, 0.0f);
     }
 
     private boolean directionalHintGiven = false;
