@@ -672,7 +672,6 @@ public class NexulvorrathSavedData extends SavedData {
         recentStressEvents.addLast(now);
         long cutoff48h = now - 172800000L;
         recentStressEvents.removeIf(t -> t < cutoff48h);
-        long cutoff7d = now - 604800000L;
         if (noveltyWindowStartMillis == 0L || now - noveltyWindowStartMillis > 604800000L) {
             recentNoveltyCategories.clear();
             noveltyWindowStartMillis = now;
