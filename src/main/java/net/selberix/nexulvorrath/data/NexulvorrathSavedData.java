@@ -540,8 +540,8 @@ public class NexulvorrathSavedData extends SavedData {
      */
     public void queueCorrection(String claim, int minDelayDays, int maxDelayDays) {
         pendingCorrectionClaim  = claim;
-        long min = (long) minDelayDays * 24L * 60L * 60L * 1000L;
-        long max = (long) maxDelayDays * 24L * 60L * 60L * 1000L;
+        long min = minDelayDays * 24L * 60L * 60L * 1000L;
+        long max = maxDelayDays * 24L * 60L * 60L * 1000L;
         correctionEligibleMillis = System.currentTimeMillis()
                 + min + (long) (Math.random() * (max - min));
         setDirty();
@@ -724,7 +724,7 @@ public class NexulvorrathSavedData extends SavedData {
     public float getQuietPeriodDaysRemaining() {
         long remaining = quietPeriodUntilMillis - System.currentTimeMillis();
         if (remaining <= 0L) return 0f;
-        return (float) remaining / 86_400_000f;
+        return remaining / 86_400_000f;
     }
 
     // =========================================================================
