@@ -474,8 +474,7 @@ public class NexulvorrathSavedData extends SavedData {
      * with aggression and boundary scores of zero. Not persisted.
      */
     public RelationshipTier getRelationshipTier() {
-        float agg = 0.0f;
-        return computeRelationshipTier(familiarity, curiosity, agg, 0.0f);
+        return computeRelationshipTier(familiarity, curiosity, 0.0f, 0.0f);
     }
 
     private boolean directionalHintGiven = false;
@@ -541,8 +540,8 @@ public class NexulvorrathSavedData extends SavedData {
      */
     public void queueCorrection(String claim, int minDelayDays, int maxDelayDays) {
         pendingCorrectionClaim  = claim;
-        long min = (long) minDelayDays * 24L * 60L * 60L * 1000L;
-        long max = (long) maxDelayDays * 24L * 60L * 60L * 1000L;
+        long min = minDelayDays * 24L * 60L * 60L * 1000L;
+        long max = maxDelayDays * 24L * 60L * 60L * 1000L;
         correctionEligibleMillis = System.currentTimeMillis()
                 + min + (long) (Math.random() * (max - min));
         setDirty();
@@ -673,7 +672,6 @@ public class NexulvorrathSavedData extends SavedData {
         recentStressEvents.addLast(now);
         long cutoff48h = now - 172800000L;
         recentStressEvents.removeIf(t -> t < cutoff48h);
-        long cutoff7d = now - 604800000L;
         if (noveltyWindowStartMillis == 0L || now - noveltyWindowStartMillis > 604800000L) {
             recentNoveltyCategories.clear();
             noveltyWindowStartMillis = now;
@@ -726,7 +724,7 @@ public class NexulvorrathSavedData extends SavedData {
     public float getQuietPeriodDaysRemaining() {
         long remaining = quietPeriodUntilMillis - System.currentTimeMillis();
         if (remaining <= 0L) return 0f;
-        return (float) remaining / 86_400_000f;
+        return remaining / 86_400_000f;
     }
 
     // =========================================================================
