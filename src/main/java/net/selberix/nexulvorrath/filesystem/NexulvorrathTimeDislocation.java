@@ -132,7 +132,7 @@ public class NexulvorrathTimeDislocation {
 
         long worldStart = memoryData.getRealMillisSinceWorldFirstSeen() > 0
                 ? System.currentTimeMillis() - memoryData.getRealMillisSinceWorldFirstSeen()
-                : System.currentTimeMillis() - 7L * 24 * HOURS; // Fallback: asumir 7 días
+                : System.currentTimeMillis() - 7L * DAYS; // Fallback: asumir 7 días
 
         // Aplicar drift retroactivo a un máximo de 5 eventos
         // que aún no tengan drift (diferencia de 1 minuto o menos)
@@ -145,7 +145,7 @@ public class NexulvorrathTimeDislocation {
             if (eventIndex >= logDepth / 2) continue;
             // Drift suave hacia atrás
             long offsetHours = 1 + random.nextInt(8);
-            event.perceivedTimeMillis = event.realTimeMillis - (offsetHours * 60_000L * 60);
+            event.perceivedTimeMillis = event.realTimeMillis - (offsetHours * HOURS);
             applied++;
         }
 
