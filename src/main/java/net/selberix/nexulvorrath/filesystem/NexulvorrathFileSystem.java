@@ -572,8 +572,8 @@ public class NexulvorrathFileSystem {
      * Return anchors not visited for at least minDaysSinceVisit days,
      * sorted by last_visit ascending.
      */
-    public static java.util.List<ForgottenPlace> getForgottenPlaces(int minVisits, int minDaysSinceVisit) {
-        java.util.List<ForgottenPlace> result = new java.util.ArrayList<>();
+    public static List<ForgottenPlace> getForgottenPlaces(int minVisits, int minDaysSinceVisit) {
+        List<ForgottenPlace> result = new ArrayList<>();
         if (anchorsDir == null || !anchorsDir.exists()) return result;
 
         File[] files = anchorsDir.listFiles();
@@ -584,7 +584,7 @@ public class NexulvorrathFileSystem {
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
-            try (java.io.Reader r = new java.io.FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader r = new FileReader(f, StandardCharsets.UTF_8)) {
                 JsonObject obj = GSON.fromJson(r, JsonObject.class);
                 if (obj == null) continue;
 
@@ -596,8 +596,8 @@ public class NexulvorrathFileSystem {
 
                 long lastVisitMillis;
                 try {
-                    lastVisitMillis = java.time.LocalDateTime.parse(lastVisit, TIMESTAMP)
-                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    lastVisitMillis = LocalDateTime.parse(lastVisit, TIMESTAMP)
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception ex) { continue; }
 
                 if (now - lastVisitMillis < thresholdMillis) continue; // not forgotten yet
@@ -620,8 +620,8 @@ public class NexulvorrathFileSystem {
      * Return active anchors (visited within maxDaysSinceVisit days),
      * sorted by most recently visited.
      */
-    public static java.util.List<ForgottenPlace> getActiveAnchors(int minVisits, int maxDaysSinceVisit) {
-        java.util.List<ForgottenPlace> result = new java.util.ArrayList<>();
+    public static List<ForgottenPlace> getActiveAnchors(int minVisits, int maxDaysSinceVisit) {
+        List<ForgottenPlace> result = new ArrayList<>();
         if (anchorsDir == null || !anchorsDir.exists()) return result;
 
         File[] files = anchorsDir.listFiles();
@@ -632,7 +632,7 @@ public class NexulvorrathFileSystem {
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
-            try (java.io.Reader r = new java.io.FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader r = new FileReader(f, StandardCharsets.UTF_8)) {
                 JsonObject obj = GSON.fromJson(r, JsonObject.class);
                 if (obj == null) continue;
 
@@ -644,8 +644,8 @@ public class NexulvorrathFileSystem {
 
                 long lastVisitMillis;
                 try {
-                    lastVisitMillis = java.time.LocalDateTime.parse(lastVisit, TIMESTAMP)
-                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    lastVisitMillis = LocalDateTime.parse(lastVisit, TIMESTAMP)
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception ex) { continue; }
 
                 if (now - lastVisitMillis > thresholdMillis) continue; // not recent enough
