@@ -580,7 +580,7 @@ public class NexulvorrathFileSystem {
         if (files == null) return result;
 
         long now = System.currentTimeMillis();
-        long thresholdMillis = (long)minDaysSinceVisit * 24L * 60 * 60 * 1000;
+        long thresholdMillis = minDaysSinceVisit * 24L * 60 * 60 * 1000;
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
@@ -628,7 +628,7 @@ public class NexulvorrathFileSystem {
         if (files == null) return result;
 
         long now = System.currentTimeMillis();
-        long thresholdMillis = (long)maxDaysSinceVisit * 24L * 60 * 60 * 1000;
+        long thresholdMillis = maxDaysSinceVisit * 24L * 60 * 60 * 1000;
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
