@@ -53,8 +53,6 @@ public class NexulvorrathFileSystem {
 
     private static final DateTimeFormatter TIMESTAMP =
             DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-    private static final DateTimeFormatter DATE_ONLY =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final Gson GSON =
             new GsonBuilder().setPrettyPrinting().create();
 
@@ -404,7 +402,6 @@ public class NexulvorrathFileSystem {
         try {
             File anchorFile = new File(anchorsDir, sanitizeLabel(label) + ".json");
             String now      = TIMESTAMP.format(LocalDateTime.now());
-            String today    = DATE_ONLY.format(LocalDateTime.now());
             JsonObject obj;
 
             if (anchorFile.exists()) {
