@@ -53,8 +53,6 @@ public class NexulvorrathFileSystem {
 
     private static final DateTimeFormatter TIMESTAMP =
             DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-    private static final DateTimeFormatter DATE_ONLY =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final Gson GSON =
             new GsonBuilder().setPrettyPrinting().create();
 
@@ -404,7 +402,6 @@ public class NexulvorrathFileSystem {
         try {
             File anchorFile = new File(anchorsDir, sanitizeLabel(label) + ".json");
             String now      = TIMESTAMP.format(LocalDateTime.now());
-            String today    = DATE_ONLY.format(LocalDateTime.now());
             JsonObject obj;
 
             if (anchorFile.exists()) {
@@ -572,19 +569,19 @@ public class NexulvorrathFileSystem {
      * Return anchors not visited for at least minDaysSinceVisit days,
      * sorted by last_visit ascending.
      */
-    public static java.util.List<ForgottenPlace> getForgottenPlaces(int minVisits, int minDaysSinceVisit) {
-        java.util.List<ForgottenPlace> result = new java.util.ArrayList<>();
+    public static List<ForgottenPlace> getForgottenPlaces(int minVisits, int minDaysSinceVisit) {
+        List<ForgottenPlace> result = new ArrayList<>();
         if (anchorsDir == null || !anchorsDir.exists()) return result;
 
         File[] files = anchorsDir.listFiles();
         if (files == null) return result;
 
         long now = System.currentTimeMillis();
-        long thresholdMillis = (long)minDaysSinceVisit * 24L * 60 * 60 * 1000;
+        long thresholdMillis = minDaysSinceVisit * 24L * 60 * 60 * 1000;
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
-            try (java.io.Reader r = new java.io.FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader r = new FileReader(f, StandardCharsets.UTF_8)) {
                 JsonObject obj = GSON.fromJson(r, JsonObject.class);
                 if (obj == null) continue;
 
@@ -596,8 +593,8 @@ public class NexulvorrathFileSystem {
 
                 long lastVisitMillis;
                 try {
-                    lastVisitMillis = java.time.LocalDateTime.parse(lastVisit, TIMESTAMP)
-                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    lastVisitMillis = LocalDateTime.parse(lastVisit, TIMESTAMP)
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception ex) { continue; }
 
                 if (now - lastVisitMillis < thresholdMillis) continue; // not forgotten yet
@@ -620,19 +617,19 @@ public class NexulvorrathFileSystem {
      * Return active anchors (visited within maxDaysSinceVisit days),
      * sorted by most recently visited.
      */
-    public static java.util.List<ForgottenPlace> getActiveAnchors(int minVisits, int maxDaysSinceVisit) {
-        java.util.List<ForgottenPlace> result = new java.util.ArrayList<>();
+    public static List<ForgottenPlace> getActiveAnchors(int minVisits, int maxDaysSinceVisit) {
+        List<ForgottenPlace> result = new ArrayList<>();
         if (anchorsDir == null || !anchorsDir.exists()) return result;
 
         File[] files = anchorsDir.listFiles();
         if (files == null) return result;
 
         long now = System.currentTimeMillis();
-        long thresholdMillis = (long)maxDaysSinceVisit * 24L * 60 * 60 * 1000;
+        long thresholdMillis = maxDaysSinceVisit * 24L * 60 * 60 * 1000;
 
         for (File f : files) {
             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
-            try (java.io.Reader r = new java.io.FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader r = new FileReader(f, StandardCharsets.UTF_8)) {
                 JsonObject obj = GSON.fromJson(r, JsonObject.class);
                 if (obj == null) continue;
 
@@ -644,8 +641,8 @@ public class NexulvorrathFileSystem {
 
                 long lastVisitMillis;
                 try {
-                    lastVisitMillis = java.time.LocalDateTime.parse(lastVisit, TIMESTAMP)
-                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    lastVisitMillis = LocalDateTime.parse(lastVisit, TIMESTAMP)
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception ex) { continue; }
 
                 if (now - lastVisitMillis > thresholdMillis) continue; // not recent enough
