@@ -527,9 +527,9 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
             }
 
             // Regeneração de tokens de fala
-            if (++speechTokenRegenCooldown >= 72000) {
+            if (++speechTokenRegenCooldown >= TOKEN_REGEN_TICKS) {
                 speechTokenRegenCooldown = 0;
-                if (speechTokens < 6) speechTokens++;
+                if (speechTokens < MAX_SPEECH_TOKENS) speechTokens++;
             }
 
             // Chat Observer: verifica mensagens prontas a cada 10 minutos
@@ -1095,13 +1095,13 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         }
 
         // FULL_MANIFESTATION decays back to LOCALIZED after 5 min outside attack state
-        if (presenceMode == PresenceMode.FULL_MANIFESTATION && presenceModeTicks >= 6000) {
+        if (presenceMode == PresenceMode.FULL_MANIFESTATION && presenceModeTicks >= FULL_MANIFESTATION_MAX_TICKS) {
             setPresenceMode(PresenceMode.LOCALIZED_PRESENCE);
             return;
         }
 
         // Mode changes require >= 600t (30 s) in the current mode
-        if (presenceModeTicks < 600) return;
+        if (presenceModeTicks < PRESENCE_MODE_MIN_TICKS) return;
 
         // Silence intent steps the mode down
         if (intent == NexulvorrathIntentEngine.IntentType.SILENCE) {
@@ -1961,7 +1961,7 @@ private void tickGazeHold(Player player) {
     float step = Math.min(Math.abs(delta), 5.0F) * Math.signum(delta);
     this.setYRot(currentYaw + step);
     this.setYHeadRot(currentYaw + step);
-    if (this.gazeHoldTicks >= 40) {
+    if (this.gazeHoldTicks >= GAZE_HOLD_DURATION) {
         BlockPos myPos = this.blockPosition();
         double fleeAngle = this.random.nextDouble() * Math.PI * 2.0D;
         this.teleportTo(
@@ -3821,7 +3821,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                                 || s.is(net.minecraft.world.level.block.Blocks.WALL_TORCH)
                                 || s.is(net.minecraft.world.level.block.Blocks.LANTERN)) {
                             if (origin.closerThan(tp, torchRadius) && !dimmingTorches.containsKey(tp)) {
-                                dimmingTorches.put(tp.immutable(), 60); // 60 siklus sebelum padam
+                                dimmingTorches.put(tp.immutable(), DIM_DURATION_TICKS); // 60 siklus sebelum padam
                             }
                         }
                     }
