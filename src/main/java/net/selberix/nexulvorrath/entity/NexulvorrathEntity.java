@@ -2048,12 +2048,11 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
         if (!savedDataAdv.hasFiredFakeAdvancement(NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU) &&
                 target instanceof net.minecraft.server.level.ServerPlayer spAdv) {
             savedDataAdv.markFakeAdvancementFired(NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU);
-            final net.minecraft.server.level.ServerPlayer finalSp = spAdv;
             new Thread(() -> {
                 try { Thread.sleep(1200); } catch (InterruptedException ignored) {}
                 serverLevel.getServer().execute(() ->
                         NexulvorrathFakeAdvancement.sendFakeAdvancement(
-                                finalSp,
+                                spAdv,
                                 NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU));
             }).start();
         }
@@ -3932,8 +3931,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                 return;
             }
             if (microBreachIntervalMillis < 0) microBreachIntervalMillis = (2L + this.random.nextInt(2)) * 24L * 60L * 60L * 1000L;
-            long breachInterval = microBreachIntervalMillis;
-            if (mem.getRealMillisSincePhaseStart(mainTarget) < breachInterval) return;
+            if (mem.getRealMillisSincePhaseStart(mainTarget) < microBreachIntervalMillis) return;
             // Probabilitas rendah
             if (this.random.nextFloat() > 0.03F) return;
 
@@ -3964,8 +3962,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             // Interval: 5-10 hari berdasarkan waktu nyata
             if (lowFrequencyIntervalMillis < 0) lowFrequencyIntervalMillis = 5L * 24L * 60L * 60L * 1000L
                     + (long)(this.random.nextDouble() * 4.32E8);
-            long intervalMillis = lowFrequencyIntervalMillis;
-            if (mem.getRealMillisSincePhaseStart(mainTarget) < intervalMillis) return;
+            if (mem.getRealMillisSincePhaseStart(mainTarget) < lowFrequencyIntervalMillis) return;
             if (this.random.nextFloat() > 0.04F) return;
 
             Player p = slev.getPlayerByUUID(mainTarget);
