@@ -25,7 +25,6 @@ import net.selberix.nexulvorrath.network.JumpscarePacket;
 import net.selberix.nexulvorrath.network.ModNetworking;
 import net.selberix.nexulvorrath.network.SilencePacket;
 
-import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -1010,7 +1009,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         // On the client the distance is the local player's: the game never sends a mob's target to the client
         if (this.level().isClientSide() && Minecraft.getInstance().player != null) {
             double distanceSq = this.distanceToSqr(Minecraft.getInstance().player);
-            long windowHandle = ((Window)Window.class.cast(Minecraft.getInstance().getWindow())).getWindow();
+            long windowHandle = Minecraft.getInstance().getWindow().getWindow();
             if (distanceSq < 400.0 && !this.isProvoked()) {
                 GLFW.glfwSetWindowTitle(windowHandle, "N E X U L V O R R A T H   I S   W A T C H I N G");
             } else if (this.isProvoked()) {
@@ -1814,8 +1813,8 @@ private void fireDirectionalHint(
 
     // Place a small supply chest 40-80 blocks away in the chosen direction.
     double dist = 40.0D + this.random.nextDouble() * 40.0D;
-    int cx = (int) (target.getX() + (double) chosen.getStepX() * dist);
-    int cz = (int) (target.getZ() + (double) chosen.getStepZ() * dist);
+    int cx = (int) (target.getX() + chosen.getStepX() * dist);
+    int cz = (int) (target.getZ() + chosen.getStepZ() * dist);
     int cy = serverLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, cx, cz);
     if (cy <= 0 || cy >= 255) return;
 
