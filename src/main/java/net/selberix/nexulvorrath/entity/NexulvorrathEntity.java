@@ -787,8 +787,8 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         if (!this.level().isClientSide && this.tickCount % 200 == 0 && !inAttackState) {
             Player nearestPlayer = this.level().getNearestPlayer(this, 10000.0);
             if (nearestPlayer != null) {
-                double distanceToNearest = this.distanceToSqr(nearestPlayer);
-                if (distanceToNearest > 400.0) {
+                double distanceSqToNearest = this.distanceToSqr(nearestPlayer);
+                if (distanceSqToNearest > 400.0) {
                     this.teleportTo(nearestPlayer.getX() + (random.nextInt(10) - 5), nearestPlayer.getY(), nearestPlayer.getZ() + (random.nextInt(10) - 5));
                 }
             }
@@ -3027,8 +3027,8 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
         NexulvorrathMemoryData memoryData = NexulvorrathMemoryData.get(serverLevel);
         if (memoryData.isTemporalAttackUsed(mainTargetId)) return;
 
-        String pendingMessage = memoryData.getPendingIntention(mainTargetId);
-        if (pendingMessage == null) return;
+        String pendingIntention = memoryData.getPendingIntention(mainTargetId);
+        if (pendingIntention == null) return;
 
         Long statedGameTime = memoryData.getPendingIntentionGameTime(mainTargetId);
         if (statedGameTime == null) return;
