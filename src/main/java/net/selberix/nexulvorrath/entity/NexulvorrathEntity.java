@@ -3989,20 +3989,20 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                 List<BlockPos> torches = new java.util.ArrayList<>();
                 for (int dx = -12; dx <= 12; dx++) for (int dy = -3; dy <= 3; dy++)
                     for (int dz = -12; dz <= 12; dz++) {
-                        BlockPos sp = pos.offset(dx, dy, dz);
-                        if (this.level().getBlockState(sp).is(Blocks.WALL_TORCH))
-                            torches.add(sp.immutable());
+                        BlockPos scanPos = pos.offset(dx, dy, dz);
+                        if (this.level().getBlockState(scanPos).is(Blocks.WALL_TORCH))
+                            torches.add(scanPos.immutable());
                     }
                 if (!torches.isEmpty()) {
-                    BlockPos t = torches.get(this.random.nextInt(torches.size()));
-                    if (!this.canPlayerSeePosition(p, t)) {
-                        net.minecraft.world.level.block.state.BlockState ts = this.level().getBlockState(t);
-                        Direction old = ts.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING);
-                        Direction nd = old.getClockWise();
-                        this.level().setBlock(t, ts.setValue(
-                                net.minecraft.world.level.block.WallTorchBlock.FACING, nd), 3);
-                        mem.logEvent(pid, "micro_torch", t, "breach_" + nd.name());
-                        NexulvorrathFileSystem.recordAnomaly("micro_breach_torch", t, "low",
+                    BlockPos torchPos = torches.get(this.random.nextInt(torches.size()));
+                    if (!this.canPlayerSeePosition(p, torchPos)) {
+                        net.minecraft.world.level.block.state.BlockState torchState = this.level().getBlockState(torchPos);
+                        Direction old = torchState.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING);
+                        Direction newFacing = old.getClockWise();
+                        this.level().setBlock(torchPos, torchState.setValue(
+                                net.minecraft.world.level.block.WallTorchBlock.FACING, newFacing), 3);
+                        mem.logEvent(pid, "micro_torch", torchPos, "breach_" + newFacing.name());
+                        NexulvorrathFileSystem.recordAnomaly("micro_breach_torch", torchPos, "low",
                                 "post-silence breach. torch rotated. subject may not notice.");
                     }
                 }
