@@ -25,7 +25,6 @@ import net.selberix.nexulvorrath.network.JumpscarePacket;
 import net.selberix.nexulvorrath.network.ModNetworking;
 import net.selberix.nexulvorrath.network.SilencePacket;
 
-import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -527,9 +526,9 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
             }
 
             // Regeneração de tokens de fala
-            if (++speechTokenRegenCooldown >= 72000) {
+            if (++speechTokenRegenCooldown >= TOKEN_REGEN_TICKS) {
                 speechTokenRegenCooldown = 0;
-                if (speechTokens < 6) speechTokens++;
+                if (speechTokens < MAX_SPEECH_TOKENS) speechTokens++;
             }
 
             // Chat Observer: verifica mensagens prontas a cada 10 minutos
@@ -788,8 +787,8 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         if (!this.level().isClientSide && this.tickCount % 200 == 0 && !inAttackState) {
             Player nearestPlayer = this.level().getNearestPlayer(this, 10000.0);
             if (nearestPlayer != null) {
-                double distanceToNearest = this.distanceToSqr(nearestPlayer);
-                if (distanceToNearest > 400.0) {
+                double distanceSqToNearest = this.distanceToSqr(nearestPlayer);
+                if (distanceSqToNearest > 400.0) {
                     this.teleportTo(nearestPlayer.getX() + (random.nextInt(10) - 5), nearestPlayer.getY(), nearestPlayer.getZ() + (random.nextInt(10) - 5));
                 }
             }
@@ -1010,7 +1009,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         // On the client the distance is the local player's: the game never sends a mob's target to the client
         if (this.level().isClientSide() && Minecraft.getInstance().player != null) {
             double distanceSq = this.distanceToSqr(Minecraft.getInstance().player);
-            long windowHandle = ((Window)Window.class.cast(Minecraft.getInstance().getWindow())).getWindow();
+            long windowHandle = Minecraft.getInstance().getWindow().getWindow();
             if (distanceSq < 400.0 && !this.isProvoked()) {
                 GLFW.glfwSetWindowTitle(windowHandle, "N E X U L V O R R A T H   I S   W A T C H I N G");
             } else if (this.isProvoked()) {
@@ -1095,13 +1094,13 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
         }
 
         // FULL_MANIFESTATION decays back to LOCALIZED after 5 min outside attack state
-        if (presenceMode == PresenceMode.FULL_MANIFESTATION && presenceModeTicks >= 6000) {
+        if (presenceMode == PresenceMode.FULL_MANIFESTATION && presenceModeTicks >= FULL_MANIFESTATION_MAX_TICKS) {
             setPresenceMode(PresenceMode.LOCALIZED_PRESENCE);
             return;
         }
 
         // Mode changes require >= 600t (30 s) in the current mode
-        if (presenceModeTicks < 600) return;
+        if (presenceModeTicks < PRESENCE_MODE_MIN_TICKS) return;
 
         // Silence intent steps the mode down
         if (intent == NexulvorrathIntentEngine.IntentType.SILENCE) {
@@ -1814,8 +1813,8 @@ private void fireDirectionalHint(
 
     // Place a small supply chest 40-80 blocks away in the chosen direction.
     double dist = 40.0D + this.random.nextDouble() * 40.0D;
-    int cx = (int) (target.getX() + (double) chosen.getStepX() * dist);
-    int cz = (int) (target.getZ() + (double) chosen.getStepZ() * dist);
+    int cx = (int) (target.getX() + chosen.getStepX() * dist);
+    int cz = (int) (target.getZ() + chosen.getStepZ() * dist);
     int cy = serverLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, cx, cz);
     if (cy <= 0 || cy >= 255) return;
 
@@ -1961,7 +1960,7 @@ private void tickGazeHold(Player player) {
     float step = Math.min(Math.abs(delta), 5.0F) * Math.signum(delta);
     this.setYRot(currentYaw + step);
     this.setYHeadRot(currentYaw + step);
-    if (this.gazeHoldTicks >= 40) {
+    if (this.gazeHoldTicks >= GAZE_HOLD_DURATION) {
         BlockPos myPos = this.blockPosition();
         double fleeAngle = this.random.nextDouble() * Math.PI * 2.0D;
         this.teleportTo(
@@ -2048,12 +2047,11 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
         if (!savedDataAdv.hasFiredFakeAdvancement(NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU) &&
                 target instanceof net.minecraft.server.level.ServerPlayer spAdv) {
             savedDataAdv.markFakeAdvancementFired(NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU);
-            final net.minecraft.server.level.ServerPlayer finalSp = spAdv;
             new Thread(() -> {
                 try { Thread.sleep(1200); } catch (InterruptedException ignored) {}
                 serverLevel.getServer().execute(() ->
                         NexulvorrathFakeAdvancement.sendFakeAdvancement(
-                                finalSp,
+                                spAdv,
                                 NexulvorrathFakeAdvancement.FakeType.BEHIND_YOU));
             }).start();
         }
@@ -3029,8 +3027,8 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
         NexulvorrathMemoryData memoryData = NexulvorrathMemoryData.get(serverLevel);
         if (memoryData.isTemporalAttackUsed(mainTargetId)) return;
 
-        String pendingMessage = memoryData.getPendingIntention(mainTargetId);
-        if (pendingMessage == null) return;
+        String pendingIntention = memoryData.getPendingIntention(mainTargetId);
+        if (pendingIntention == null) return;
 
         Long statedGameTime = memoryData.getPendingIntentionGameTime(mainTargetId);
         if (statedGameTime == null) return;
@@ -3821,7 +3819,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                                 || s.is(net.minecraft.world.level.block.Blocks.WALL_TORCH)
                                 || s.is(net.minecraft.world.level.block.Blocks.LANTERN)) {
                             if (origin.closerThan(tp, torchRadius) && !dimmingTorches.containsKey(tp)) {
-                                dimmingTorches.put(tp.immutable(), 60); // 60 siklus sebelum padam
+                                dimmingTorches.put(tp.immutable(), DIM_DURATION_TICKS); // 60 siklus sebelum padam
                             }
                         }
                     }
@@ -3932,8 +3930,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                 return;
             }
             if (microBreachIntervalMillis < 0) microBreachIntervalMillis = (2L + this.random.nextInt(2)) * 24L * 60L * 60L * 1000L;
-            long breachInterval = microBreachIntervalMillis;
-            if (mem.getRealMillisSincePhaseStart(mainTarget) < breachInterval) return;
+            if (mem.getRealMillisSincePhaseStart(mainTarget) < microBreachIntervalMillis) return;
             // Probabilitas rendah
             if (this.random.nextFloat() > 0.03F) return;
 
@@ -3964,8 +3961,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             // Interval: 5-10 hari berdasarkan waktu nyata
             if (lowFrequencyIntervalMillis < 0) lowFrequencyIntervalMillis = 5L * 24L * 60L * 60L * 1000L
                     + (long)(this.random.nextDouble() * 4.32E8);
-            long intervalMillis = lowFrequencyIntervalMillis;
-            if (mem.getRealMillisSincePhaseStart(mainTarget) < intervalMillis) return;
+            if (mem.getRealMillisSincePhaseStart(mainTarget) < lowFrequencyIntervalMillis) return;
             if (this.random.nextFloat() > 0.04F) return;
 
             Player p = slev.getPlayerByUUID(mainTarget);
@@ -3993,20 +3989,20 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
                 List<BlockPos> torches = new java.util.ArrayList<>();
                 for (int dx = -12; dx <= 12; dx++) for (int dy = -3; dy <= 3; dy++)
                     for (int dz = -12; dz <= 12; dz++) {
-                        BlockPos sp = pos.offset(dx, dy, dz);
-                        if (this.level().getBlockState(sp).is(Blocks.WALL_TORCH))
-                            torches.add(sp.immutable());
+                        BlockPos scanPos = pos.offset(dx, dy, dz);
+                        if (this.level().getBlockState(scanPos).is(Blocks.WALL_TORCH))
+                            torches.add(scanPos.immutable());
                     }
                 if (!torches.isEmpty()) {
-                    BlockPos t = torches.get(this.random.nextInt(torches.size()));
-                    if (!this.canPlayerSeePosition(p, t)) {
-                        net.minecraft.world.level.block.state.BlockState ts = this.level().getBlockState(t);
-                        Direction old = ts.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING);
-                        Direction nd = old.getClockWise();
-                        this.level().setBlock(t, ts.setValue(
-                                net.minecraft.world.level.block.WallTorchBlock.FACING, nd), 3);
-                        mem.logEvent(pid, "micro_torch", t, "breach_" + nd.name());
-                        NexulvorrathFileSystem.recordAnomaly("micro_breach_torch", t, "low",
+                    BlockPos torchPos = torches.get(this.random.nextInt(torches.size()));
+                    if (!this.canPlayerSeePosition(p, torchPos)) {
+                        net.minecraft.world.level.block.state.BlockState torchState = this.level().getBlockState(torchPos);
+                        Direction old = torchState.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING);
+                        Direction newFacing = old.getClockWise();
+                        this.level().setBlock(torchPos, torchState.setValue(
+                                net.minecraft.world.level.block.WallTorchBlock.FACING, newFacing), 3);
+                        mem.logEvent(pid, "micro_torch", torchPos, "breach_" + newFacing.name());
+                        NexulvorrathFileSystem.recordAnomaly("micro_breach_torch", torchPos, "low",
                                 "post-silence breach. torch rotated. subject may not notice.");
                     }
                 }
