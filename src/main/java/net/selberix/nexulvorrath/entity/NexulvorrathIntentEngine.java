@@ -92,7 +92,6 @@ public class NexulvorrathIntentEngine {
             Random random) {
 
         long now = System.currentTimeMillis();
-        long lastFired = savedData.getIntentLastFiredMillis();
         long suppressUntil = savedData.getIntentSuppressUntilMillis();
 
         // Previous intent is still suppressing new selections
