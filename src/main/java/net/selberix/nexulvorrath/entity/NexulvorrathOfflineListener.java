@@ -323,8 +323,7 @@ public class NexulvorrathOfflineListener {
                 if (be instanceof SignBlockEntity signEntity) {
                     SignText text = new SignText();
                     // write message across lines
-                    String msg = change.detail;
-                    String[] words = msg.split(" ");
+                    String[] words = change.detail.split(" ");
                     List<String> lines = new ArrayList<>();
                     StringBuilder current_line = new StringBuilder();
                     for (String word : words) {
