@@ -102,7 +102,7 @@ public class NexulvorrathMemoryListener {
         memData.recordChatMessage(player.getUUID(), event.getRawText());
 
         // Check for future-intention keywords — record for later follow-up detection
-        String lowerText = event.getRawText().toLowerCase(java.util.Locale.ROOT);
+        String lowerText = event.getRawText().toLowerCase(Locale.ROOT);
         for (String keyword : FUTURE_INTENTION_KEYWORDS) {
             if (lowerText.contains(keyword)) {
                 memData.recordPendingIntention(

@@ -146,7 +146,7 @@ public class NexulvorrathMilestoneTracker {
      * Fires the FIRST_ATTACK_ON_ENTITY milestone for the given player.
      */
     public static void fireFirstAttackOnEntity(
-            ServerLevel serverLevel, ServerPlayer player, net.minecraft.core.BlockPos pos) {
+            ServerLevel serverLevel, ServerPlayer player, BlockPos pos) {
         tryFireMilestone(serverLevel, player,
                 NexulvorrathMilestoneData.Milestone.FIRST_ATTACK_ON_ENTITY,
                 NexulvorrathMarkerData.MarkerReason.FIRST_ATTACK_ON_ENTITY,
@@ -157,7 +157,7 @@ public class NexulvorrathMilestoneTracker {
     // FIRST_CHASE — called externally
     // -------------------------------------------------------------------------
     public static void fireFirstChase(
-            ServerLevel serverLevel, ServerPlayer player, net.minecraft.core.BlockPos pos) {
+            ServerLevel serverLevel, ServerPlayer player, BlockPos pos) {
         tryFireMilestone(serverLevel, player,
                 NexulvorrathMilestoneData.Milestone.FIRST_CHASE,
                 NexulvorrathMarkerData.MarkerReason.FIRST_CHASE,
@@ -183,7 +183,7 @@ public class NexulvorrathMilestoneTracker {
     }
 
     public static void fireFirstNightSurvived(
-            ServerLevel serverLevel, ServerPlayer player, net.minecraft.core.BlockPos pos) {
+            ServerLevel serverLevel, ServerPlayer player, BlockPos pos) {
         tryFireMilestone(serverLevel, player,
                 NexulvorrathMilestoneData.Milestone.FIRST_NIGHT_SURVIVED,
                 NexulvorrathMarkerData.MarkerReason.FIRST_NIGHT_SURVIVED,
@@ -198,7 +198,7 @@ public class NexulvorrathMilestoneTracker {
             ServerPlayer player,
             NexulvorrathMilestoneData.Milestone milestone,
             NexulvorrathMarkerData.MarkerReason reason,
-            net.minecraft.core.BlockPos pos,
+            BlockPos pos,
             String detail) {
 
         // Only fire for the bound main target
