@@ -2312,7 +2312,7 @@ private void sendBystanderDisagreement(ServerLevel serverLevel, Player mainTarge
             if (canPlayerSeePosition(mainTargetPlayer, torchPos)) return;
             // Rotate the torch clockwise (at most 3 rotations per lifetime).
             NexulvorrathMemoryData memData = NexulvorrathMemoryData.get(serverLevel);
-            if (memData.getTorchRotationLifetimeCount(mainTargetId) >= 3) return;
+            if (memData.getTorchRotationLifetimeCount(mainTargetId) >= NexulvorrathMemoryData.MAX_TORCH_ROTATIONS_LIFETIME) return;
             net.minecraft.world.level.block.state.BlockState state =
                     level().getBlockState(torchPos);
             net.minecraft.core.Direction currentFacing =
