@@ -839,8 +839,7 @@ public class NexulvorrathEntity extends Monster implements GeoEntity {
             }
 
             // Close-range lock: within 2 blocks, lock the player in place
-            if (target instanceof Player && !level().isClientSide && distanceSq < 4.0D) {
-                final Player targetPlayer = (Player) target;
+            if (target instanceof Player targetPlayer && !level().isClientSide && distanceSq < 4.0D) {
                 // Hold them in place
                 targetPlayer.setDeltaMovement(Vec3.ZERO);
                 targetPlayer.hurtMarked = true;
